@@ -1,0 +1,11 @@
+/*
+ * No-op progress callback: implements (Float) -> Unit and ignores every value.
+ */
+package com.jalsavio.app.data
+
+/** 上传进度回调的默认空实现。 */
+internal object JalsavioRepositoryUpload2 : (Float) -> Unit {
+    override fun invoke(progress: Float) {
+        return
+    }
+}

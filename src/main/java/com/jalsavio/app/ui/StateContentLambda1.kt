@@ -1,0 +1,10 @@
+/*
+ * Wraps SkeletonList in a parameterless composable value that adds no state.
+ */
+package com.jalsavio.app.ui
+
+import androidx.compose.runtime.Composable
+
+internal val `StateContentLambda-1`: @Composable (() -> Unit) = @Composable {
+    SkeletonList()
+}

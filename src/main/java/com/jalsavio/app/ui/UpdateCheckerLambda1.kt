@@ -1,0 +1,14 @@
+/*
+ * Provides a fixed label for a row-scoped slot, drawn in the heavier AppType.bodyStrong text
+ * style.
+ */
+package com.jalsavio.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.jalsavio.app.ui.theme.AppType
+
+internal val `UpdateCheckerLambda-1`: @Composable (RowScope.() -> Unit) = @Composable {
+    Text("稍后", style = AppType.bodyStrong)
+}

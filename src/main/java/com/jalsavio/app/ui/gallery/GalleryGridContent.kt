@@ -1,0 +1,81 @@
+/*
+ * Feeds a lazy grid with one ImageCard per image, keyed by id, then adds a full-width spinner
+ * footer while vm.page is below vm.lastPage. Taps and long presses go through GalleryViewModel's
+ * selection and manage-mode state, or set the shared viewerItem state. Composing the footer is
+ * what calls vm.loadMore(), so paging happens as the user scrolls to the end.
+ */
+package com.jalsavio.app.ui.gallery
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.jalsavio.app.data.ImageItem
+
+internal class GalleryGridContent(
+    private val images: List<ImageItem>,
+    private val vm: GalleryViewModel,
+    private val viewerItem: MutableState<ImageItem?>,
+) : (LazyGridScope) -> kotlin.Unit {
+    override fun invoke(scope: LazyGridScope) {
+        // Keys come from the item id, so ids must be unique within images, because lazy grids
+        // reject duplicate keys.
+        scope.items(
+            items = images,
+            key = { it.id },
+            itemContent =
+                { item ->
+                    ImageCard(
+                        item = item,
+                        selected = item.id in vm.selectedIds,
+                        inSelectionMode = vm.manageMode,
+                        compact = vm.isCompactGrid,
+                        onClick = {
+                            if (vm.manageMode) {
+                                vm.toggleSelect(item.id)
+                            } else {
+                                // Outside manage mode, a tap only publishes the item to
+                                // viewerItem, and whatever observes that state acts on it.
+                                viewerItem.value = item
+                            }
+                        },
+                        onLongClick = {
+                            if (!vm.manageMode) {
+                                // Entering manage mode first and then toggling makes the pressed
+                                // card the first item toggled, while in manage mode a long press
+                                // works just like a tap.
+                                vm.enterManageMode()
+                            }
+                            vm.toggleSelect(item.id)
+                        },
+                    )
+                },
+        )
+        // Footer that loads the next page while more pages remain
+        if (vm.page < vm.lastPage) {
+            // The footer spans vm.columns cells so the spinner fills a whole row, and this must
+            // match the column count the grid is built with.
+            scope.item(
+                span = { GridItemSpan(vm.columns) },
+                content = {
+                    LaunchedEffect(Unit) { vm.loadMore() }
+                    Box(
+                        modifier = Modifier.fillMaxWidth().padding(16.dp),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
+                    }
+                },
+            )
+        }
+    }
+}

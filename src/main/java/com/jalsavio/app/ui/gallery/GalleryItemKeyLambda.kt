@@ -1,0 +1,10 @@
+/*
+ * Grid key for an image: its key, else its pathname, else its hash code as a string.
+ */
+package com.jalsavio.app.ui.gallery
+
+import com.jalsavio.app.data.ImageItem
+
+private object GalleryItemKeyLambda : (ImageItem) -> Any? {
+    override fun invoke(p1: ImageItem) = p1.key ?: p1.pathname ?: p1.hashCode().toString()
+}

@@ -1,0 +1,15 @@
+/*
+ * Saves each account-field edit and clears the view model's error, so stale messages disappear.
+ */
+package com.jalsavio.app.ui.login
+
+import androidx.compose.runtime.MutableState
+
+private class AccountChangedCallback(
+    private val vm: LoginViewModel,
+    private val account: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        account.value = it; vm.clearError()
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Saves every captcha answer edit and clears the view model's error, so an old failure disappears.
+ */
+package com.jalsavio.app.ui.login
+
+import androidx.compose.runtime.MutableState
+
+private class CaptchaAnswerChangedCallback(
+    private val vm: LoginViewModel,
+    private val captchaAnswer: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        captchaAnswer.value = it; vm.clearError()
+    }
+}

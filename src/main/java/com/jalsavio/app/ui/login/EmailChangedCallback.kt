@@ -1,0 +1,15 @@
+/*
+ * Saves each email edit and clears the view model's error, so an old message goes away.
+ */
+package com.jalsavio.app.ui.login
+
+import androidx.compose.runtime.MutableState
+
+private class EmailChangedCallback(
+    private val vm: LoginViewModel,
+    private val email: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        email.value = it; vm.clearError()
+    }
+}

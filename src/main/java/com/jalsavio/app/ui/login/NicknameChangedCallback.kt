@@ -1,0 +1,15 @@
+/*
+ * Saves each nickname edit and clears the view model's error, so an old message goes away.
+ */
+package com.jalsavio.app.ui.login
+
+import androidx.compose.runtime.MutableState
+
+private class NicknameChangedCallback(
+    private val vm: LoginViewModel,
+    private val nickname: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        nickname.value = it; vm.clearError()
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Saves each login password edit and clears the view model's error so stale messages vanish.
+ */
+package com.jalsavio.app.ui.login
+
+import androidx.compose.runtime.MutableState
+
+private class PasswordChangedCallback(
+    private val vm: LoginViewModel,
+    private val password: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        password.value = it; vm.clearError()
+    }
+}

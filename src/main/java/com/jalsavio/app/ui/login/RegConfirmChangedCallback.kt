@@ -1,0 +1,15 @@
+/*
+ * Saves each confirm-password edit and clears the view model's error, so stale messages disappear.
+ */
+package com.jalsavio.app.ui.login
+
+import androidx.compose.runtime.MutableState
+
+private class RegConfirmChangedCallback(
+    private val vm: LoginViewModel,
+    private val regConfirm: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        regConfirm.value = it; vm.clearError()
+    }
+}

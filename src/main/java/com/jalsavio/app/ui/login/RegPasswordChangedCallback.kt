@@ -1,0 +1,16 @@
+/*
+ * Saves each registration password edit and clears the view model's error, so stale messages
+ * disappear.
+ */
+package com.jalsavio.app.ui.login
+
+import androidx.compose.runtime.MutableState
+
+private class RegPasswordChangedCallback(
+    private val vm: LoginViewModel,
+    private val regPassword: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        regPassword.value = it; vm.clearError()
+    }
+}

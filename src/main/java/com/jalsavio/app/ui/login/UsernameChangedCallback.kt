@@ -1,0 +1,15 @@
+/*
+ * Saves each username edit and clears the view model's error, so an old message goes away.
+ */
+package com.jalsavio.app.ui.login
+
+import androidx.compose.runtime.MutableState
+
+private class UsernameChangedCallback(
+    private val vm: LoginViewModel,
+    private val username: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        username.value = it; vm.clearError()
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Click handler that sets the shared visibility state to true when invoked.
+ */
+package com.jalsavio.app.ui.more
+
+import androidx.compose.runtime.MutableState
+
+internal class AlbumsScreenPublicClick(
+    private val isPublicDelegate: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        isPublicDelegate.value = true
+    }
+}

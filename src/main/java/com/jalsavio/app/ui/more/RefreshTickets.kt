@@ -1,0 +1,1 @@
+package com.jalsavio.app.ui.more

@@ -1,0 +1,13 @@
+/*
+ * Writes each new text value into the shared reply state, replacing whatever it held.
+ */
+package com.jalsavio.app.ui.more
+
+import androidx.compose.runtime.MutableState
+
+internal class TicketReplyTextUpdater(private val replyState: MutableState<String>) : Function1<String, Unit> {
+    override fun invoke(it: String): Unit {
+        replyState.value = it
+        return
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Closes the logout confirmation by clearing its flag, then starts logout, passing onLoggedOut
+ * along.
+ */
+package com.jalsavio.app.ui.profile
+
+import androidx.compose.runtime.MutableState
+
+private fun ConfirmLogoutAction(vm: ProfileViewModel, onLoggedOut: () -> Unit, confirmLogoutState: MutableState<Boolean>) {
+    confirmLogoutState.value = false; vm.logout(onLoggedOut)
+}

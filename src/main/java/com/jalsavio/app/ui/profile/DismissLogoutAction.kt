@@ -1,0 +1,8 @@
+/*
+ * Cancels the logout confirmation by clearing its flag without logging out.
+ */
+package com.jalsavio.app.ui.profile
+
+import androidx.compose.runtime.MutableState
+
+private fun DismissLogoutAction(confirmLogoutState: MutableState<Boolean>) { confirmLogoutState.value = false }

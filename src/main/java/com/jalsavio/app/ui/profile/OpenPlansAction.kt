@@ -1,0 +1,10 @@
+/*
+ * Asks the caller's navigation callback to open the plans sub-page.
+ */
+package com.jalsavio.app.ui.profile
+
+import com.jalsavio.app.ui.more.SubPage
+
+private fun OpenPlansAction(onOpenSub: (SubPage) -> Unit) {
+    onOpenSub(SubPage.PLANS)
+}

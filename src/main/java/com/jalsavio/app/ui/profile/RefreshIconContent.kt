@@ -1,0 +1,23 @@
+/*
+ * Composable refresh button: an icon button whose click builds a RefreshAction over the same view
+ * model.
+ */
+package com.jalsavio.app.ui.profile
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+internal class RefreshIconContent(
+    private val vm: ProfileViewModel,
+) {
+    @Composable
+    operator fun invoke() {
+        IconButton(onClick = RefreshAction(vm)) {
+            // A null description leaves the icon without an accessibility label.
+            Icon(Icons.Default.Refresh, contentDescription = null)
+        }
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Fixed Compose colors for success, warning and danger states; success and warning each have a
+ * Dark variant, while Danger has only a single value.
+ */
+package com.jalsavio.app.ui.theme
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Semantic status colors, kept as named tokens so cards can pick them without
+ * reaching for raw hex.
+ */
+object AppColors {
+    val Success = Color(0xFF00B42A)
+    val SuccessDark = Color(0xFF23C343)
+    val Warning = Color(0xFFFF7D00)
+    val WarningDark = Color(0xFFFF9A2E)
+    val Danger = Color(0xFFF53F3F)
+}

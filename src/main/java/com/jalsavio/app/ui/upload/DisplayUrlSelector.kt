@@ -1,0 +1,8 @@
+/*
+ * Gives the task result's displayUrl, or an empty string when it has none.
+ */
+package com.jalsavio.app.ui.upload
+
+private object DisplayUrlSelector : (UploadTask) -> CharSequence {
+    override fun invoke(task: UploadTask): CharSequence = task.result?.displayUrl ?: ""
+}

@@ -1,0 +1,8 @@
+/*
+ * Returns null for any input, so no item gets a content type.
+ */
+package com.jalsavio.app.ui.upload
+
+private object NoContentType : (Any?) -> Nothing? {
+    override fun invoke(index: Any?): Nothing? = null
+}

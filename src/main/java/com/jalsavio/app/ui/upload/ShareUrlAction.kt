@@ -1,0 +1,13 @@
+/*
+ * Bound to one URL, invoking it hands that URL to the share callback.
+ */
+package com.jalsavio.app.ui.upload
+
+private class ShareUrlAction(
+    private val onShare: (String) -> Unit,
+    private val url: String,
+) : () -> Unit {
+    override fun invoke() {
+        onShare(url)
+    }
+}
