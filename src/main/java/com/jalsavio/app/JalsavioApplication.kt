@@ -36,7 +36,9 @@ class JalsavioApplication : Application(), ImageLoaderFactory {
         repository = JalsavioRepository(tokenStore)
         // Because the lambda reads the cache lazily, requests see token changes without rewiring,
         // and before loading ends it may yield no token.
-        ApiClient.tokenProvider = { tokenStore.getCachedToken() }
+        ApiClient.tokenProvider = { tokenStore.cachedToken }
+        // A token refreshed on a 401 is stored, so the next request carries it.
+        ApiClient.tokenSaver = { t -> appScope.launch { tokenStore.save(t, tokenStore.cachedAccount) } }
         // JalsavioRoot also calls loadCache, so either call may finish first.
         appScope.launch { tokenStore.loadCache() }
     }

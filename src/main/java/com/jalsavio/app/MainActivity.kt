@@ -77,13 +77,13 @@ private fun JalsavioRoot() {
     LaunchedEffect(Unit) {
         app.tokenStore.loadCache()
         // A null or blank cached token counts as logged out.
-        loggedIn = !app.tokenStore.getCachedToken().isNullOrBlank()
+        loggedIn = !app.tokenStore.cachedToken.isNullOrBlank()
         ready = true
     }
 
     when {
         !ready -> LoadingBox(fillMaxSize = false)
-        !loggedIn -> LoginScreen(onLoginSuccess = { loggedIn = true })
+        !loggedIn -> LoginScreen(onLoggedIn = { loggedIn = true })
         else -> MainScreen(onLoggedOut = { loggedIn = false })
     }
 }

@@ -25,6 +25,9 @@ object ApiClient {
 
     const val BASE_URL = "https://jalsavio.cn/app-api/"
 
+    /** The API base in use: the system property jalsavio.baseUrl (runs and tests point it at the stub server), else BASE_URL. */
+    val baseUrl: String get() = System.getProperty("jalsavio.baseUrl") ?: BASE_URL
+
     /** 提供当前 token */
     @Volatile
     internal var tokenProvider: (() -> String?)? = null
@@ -100,7 +103,7 @@ object ApiClient {
                 .build()
             val body = FormBody.Builder().build()
             val req = Request.Builder()
-                .url(BASE_URL.trimEnd('/') + "/auth/refresh")
+                .url(baseUrl.trimEnd('/') + "/auth/refresh")
                 .header("Authorization", "Bearer $current")
                 .header("Accept", "application/json")
                 .post(body)
@@ -123,7 +126,7 @@ object ApiClient {
      */
     val api: JalsavioApi by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(baseUrl)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

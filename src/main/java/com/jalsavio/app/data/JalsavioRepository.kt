@@ -102,7 +102,7 @@ class JalsavioRepository(private val tokenStore: TokenStore) {
      * part is added.
      */
     suspend fun upload(file: File, mimeType: String? = null): UploadData =
-        upload(file, {}, mimeType)
+        upload(file, JalsavioRepositoryUpload2, mimeType)
 
     /** 上传单张图片，文件部分经 [ProgressRequestBody] 包装以回报进度。 */
     suspend fun upload(
@@ -125,7 +125,7 @@ class JalsavioRepository(private val tokenStore: TokenStore) {
         // malformed caller-supplied type instead of throwing.
         val body = ProgressRequestBody(
             file = file,
-            mediaType = resolvedMimeType.toMediaTypeOrNull(),
+            contentType = resolvedMimeType.toMediaTypeOrNull(),
             onProgress = onProgress,
         )
         // The multipart form always carries the file under the field name "file", with the file's

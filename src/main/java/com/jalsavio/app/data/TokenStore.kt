@@ -6,11 +6,17 @@
 package com.jalsavio.app.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** The app's one preferences store (token and account). */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "jalsavio")
 
 class TokenStore(private val context: Context) {
     private val tokenKey = stringPreferencesKey("token")
@@ -43,8 +49,8 @@ class TokenStore(private val context: Context) {
         cachedToken = token
         cachedAccount = account
         context.dataStore.edit {
-            it[tokenKey] = token
-            it[accountKey] = account
+            if (token != null) it[tokenKey] = token else it.remove(tokenKey)
+            if (account != null) it[accountKey] = account else it.remove(accountKey)
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.content.FileProvider
 import androidx.core.content.pm.PackageInfoCompat
+import com.jalsavio.app.BuildConfig
 import com.jalsavio.app.data.VersionInfo
 import java.io.File
 import java.io.IOException
@@ -22,10 +23,10 @@ object AppUpdate {
     private const val KEY_SKIPPED = "skipped_version_code"
 
     // 本地版本号
-    fun localCode(): Int = 49
+    fun localCode(): Int = BuildConfig.APP_VERSION_CODE
 
     // 显示版本号
-    fun localName(): String = "1.9.1"
+    fun localName(): String = BuildConfig.APP_VERSION_NAME
 
     fun isNewer(latest: VersionInfo): Boolean =
         latest.versionCode > localCode() &&

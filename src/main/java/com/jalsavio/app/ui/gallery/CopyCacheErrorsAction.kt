@@ -21,6 +21,6 @@ internal class CopyCacheErrorsAction(private val context: Context, private val v
             // the copied text.
             vm.cacheErrorSamples.forEach { sample -> appendLine(sample).appendLine() }
         }
-        context.copyToClipboard(report, "失败明细已复制")
+        copyToClipboard(context, report, "失败明细已复制")
     }
 }

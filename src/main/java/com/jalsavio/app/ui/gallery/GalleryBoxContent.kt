@@ -28,7 +28,7 @@ private class GalleryBoxContent(
     private val vm: GalleryViewModel,
     private val gridState: LazyGridState,
     private val viewerItem: MutableState<ImageItem?>,
-) : @Composable (images: List<ImageItem>) -> kotlin.Unit {
+) : @Composable (List<ImageItem>) -> kotlin.Unit {
     @Composable
     override fun invoke(images: List<ImageItem>) {
         Box(
@@ -48,7 +48,7 @@ private class GalleryBoxContent(
                                 // ignored.
                                 val pointer = event.changes.first()
                                 if (!pointer.pressed) {
-                                    if (!hasMovement) vm.exitManageMode()
+                                    if (!hasMovement) vm.toggleManage(false)
                                     break
                                 }
                                 // Movement is judged per event, not added up: a step of (6, 8) has

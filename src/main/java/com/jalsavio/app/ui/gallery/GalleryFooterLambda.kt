@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import com.jalsavio.app.ui.LoadMoreFooter
 
-private class GalleryFooterLambda(
+internal class GalleryFooterLambda(
     private val vm: GalleryViewModel,
 ) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
@@ -16,7 +16,7 @@ private class GalleryFooterLambda(
         // hasMore is always true here; only loading follows view model state.
         LoadMoreFooter(
             hasMore = true,
-            loading = vm.loadingMore,
+            loadingMore = vm.loadingMore,
             onLoadMore = vm::loadMore,
         )
     }

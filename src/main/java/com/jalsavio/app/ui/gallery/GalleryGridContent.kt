@@ -1,5 +1,5 @@
 /*
- * Feeds a lazy grid with one ImageCard per image, keyed by id, then adds a full-width spinner
+ * Feeds a lazy grid with one GalleryCell per image, keyed by image key, then adds a full-width spinner
  * footer while vm.page is below vm.lastPage. Taps and long presses go through GalleryViewModel's
  * selection and manage-mode state, or set the shared viewerItem state. Composing the footer is
  * what calls vm.loadMore(), so paging happens as the user scrolls to the end.
@@ -27,21 +27,21 @@ internal class GalleryGridContent(
     private val viewerItem: MutableState<ImageItem?>,
 ) : (LazyGridScope) -> kotlin.Unit {
     override fun invoke(scope: LazyGridScope) {
-        // Keys come from the item id, so ids must be unique within images, because lazy grids
-        // reject duplicate keys.
+        // Keys come from the image key (with GalleryItemKeyLambda's fallbacks), so keys must be
+        // unique within images, because lazy grids reject duplicate keys.
         scope.items(
             items = images,
-            key = { it.id },
+            key = GalleryItemKeyLambda,
             itemContent =
                 { item ->
-                    ImageCard(
+                    GalleryCell(
                         item = item,
-                        selected = item.id in vm.selectedIds,
-                        inSelectionMode = vm.manageMode,
-                        compact = vm.isCompactGrid,
+                        uri = vm.localUri(item.key),
+                        selected = item.key in vm.selectedKeys,
+                        manageMode = vm.manageMode,
                         onClick = {
                             if (vm.manageMode) {
-                                vm.toggleSelect(item.id)
+                                item.key?.let(vm::toggleSelect)
                             } else {
                                 // Outside manage mode, a tap only publishes the item to
                                 // viewerItem, and whatever observes that state acts on it.
@@ -53,9 +53,9 @@ internal class GalleryGridContent(
                                 // Entering manage mode first and then toggling makes the pressed
                                 // card the first item toggled, while in manage mode a long press
                                 // works just like a tap.
-                                vm.enterManageMode()
+                                vm.toggleManage(true)
                             }
-                            vm.toggleSelect(item.id)
+                            item.key?.let(vm::toggleSelect)
                         },
                     )
                 },

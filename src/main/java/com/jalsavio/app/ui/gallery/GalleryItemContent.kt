@@ -14,14 +14,14 @@ private class GalleryItemContent(
     private val items: List<ImageItem>,
     private val vm: GalleryViewModel,
     private val viewerItemState: MutableState<ImageItem?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(p1: LazyGridItemScope, p2: Int) {
         val item = items[p2]
         // A cell shows as selected only when its image has a non-null key found in selectedKeys.
         GalleryCell(
             item = item,
-            thumbUri = vm.localUri(item.key),
+            uri = vm.localUri(item.key),
             manageMode = vm.manageMode,
             selected =
                 item.key != null &&

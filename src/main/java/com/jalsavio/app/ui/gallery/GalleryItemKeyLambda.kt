@@ -5,6 +5,6 @@ package com.jalsavio.app.ui.gallery
 
 import com.jalsavio.app.data.ImageItem
 
-private object GalleryItemKeyLambda : (ImageItem) -> Any? {
+internal object GalleryItemKeyLambda : (ImageItem) -> Any {
     override fun invoke(p1: ImageItem) = p1.key ?: p1.pathname ?: p1.hashCode().toString()
 }

@@ -11,20 +11,27 @@
 package com.jalsavio.app.ui.gallery
 
 import android.Manifest
+import android.net.Uri
 import android.content.pm.PackageManager
 import android.os.Build
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -37,11 +44,14 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.RadioButtonUnchecked
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.ContentCopy
 import androidx.compose.material.icons.rounded.Delete
@@ -72,12 +82,18 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.painter.ColorPainter
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
+import coil.compose.AsyncImage
 import com.jalsavio.app.data.ImageItem
 import com.jalsavio.app.ui.AnimatedProgress
 import com.jalsavio.app.ui.ImageViewerDialog
@@ -100,14 +116,19 @@ fun GalleryScreen() {
     val model: GalleryViewModel = viewModel()
     var searchText by remember { mutableStateOf("") }
     var viewerItem by remember { mutableStateOf<ImageItem?>(null) }
-    var deleteTarget by remember { mutableStateOf<ImageItem?>(null) }
-    var confirmBatchDelete by remember { mutableStateOf(false) }
+    val deleteTargetState = remember { mutableStateOf<ImageItem?>(null) }
+    var deleteTarget by deleteTargetState
+    val confirmBatchDeleteState = remember { mutableStateOf(false) }
+    var confirmBatchDelete by confirmBatchDeleteState
     var showColumnsDialog by remember { mutableStateOf(false) }
-    var showCacheConfirm by remember { mutableStateOf(false) }
-    var showCacheErrors by remember { mutableStateOf(false) }
+    val showCacheConfirmState = remember { mutableStateOf(false) }
+    var showCacheConfirm by showCacheConfirmState
+    val showCacheErrorsState = remember { mutableStateOf(false) }
+    var showCacheErrors by showCacheErrorsState
     // Kept outside the grid so the load-more effect below can read its layout info.
     val gridState = rememberLazyGridState()
-    var menuOpen by remember { mutableStateOf(false) }
+    val menuOpenState = remember { mutableStateOf(false) }
+    var menuOpen by menuOpenState
 
     // 缓存提示：6 秒后自动清除
     if (model.cacheMessage != null) {
@@ -213,6 +234,10 @@ fun GalleryScreen() {
                         Icon(Icons.Rounded.MoreVert, contentDescription = "更多", tint = MaterialTheme.colorScheme.onSurface)
                     }
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                        DropdownMenuItem(
+                            text = { Text("刷新", style = AppType.body) },
+                            onClick = RefreshAndCloseMenuAction(model, menuOpenState),
+                        )
                         DropdownMenuItem(
                             text = { Text("列数与显示", style = AppType.body) },
                             onClick = { menuOpen = false; showColumnsDialog = true },
@@ -360,15 +385,13 @@ fun GalleryScreen() {
                     items = model.images,
                     emptyText = if (model.query.isBlank()) "还没有上传图片" else "没有找到匹配的图片",
                     onRetry = { model.refresh() },
-                    emptyHint = if (model.query.isBlank()) "在「上传」页选择图片，上传成功后就能在这里管理外链" else "换个关键词试试，或点右上角刷新",
+                    emptyDescription = if (model.query.isBlank()) "在「上传」页选择图片，上传成功后就能在这里管理外链" else "换个关键词试试，或点右上角刷新",
                     // 未搜索时提供扫描本地图片的入口
-                    emptyAction = {
-                        if (model.query.isBlank() && !model.caching) {
-                            // The local-scan shortcut is hidden while searching and while a cache
-                            // job runs.
-                            EmptyActionButton("扫描设备本地图片") { model.scanLocalDevice() }
-                        }
-                    },
+                    // The local-scan shortcut is hidden while searching and while a cache job
+                    // runs.
+                    emptyActionLabel = if (model.query.isBlank() && !model.caching) "扫描设备本地图片" else null,
+                    onEmptyAction = { model.refreshLocal() },
+                    skeleton = GallerySkeletonGridLambda(model),
                     content = {
                         LazyVerticalGrid(
                             state = gridState,
@@ -376,27 +399,29 @@ fun GalleryScreen() {
                             contentPadding = PaddingValues(bottom = if (model.manageMode) 88.dp else Dimens.space2),
                             horizontalArrangement = Arrangement.spacedBy(Dimens.gridGap),
                             verticalArrangement = Arrangement.spacedBy(Dimens.gridGap),
+                            modifier = Modifier.pointerInput(model.manageMode) { galleryDragSelect(model, gridState) },
                         ) {
                             // Items are keyed by image key, the same key used for selection, so
                             // selection stays attached to the right tile when pages are appended.
-                            items(model.images, key = { it.key }) { image ->
-                                ImageTile(
-                                    image = image,
+                            items(model.images, key = GalleryItemKeyLambda) { image ->
+                                GalleryCell(
+                                    item = image,
+                                    uri = model.localUri(image.key),
                                     selected = image.key in model.selectedKeys,
                                     manageMode = model.manageMode,
                                     onClick = {
-                                        if (model.manageMode) model.toggleSelect(image) else viewerItem = image
+                                        if (model.manageMode) image.key?.let(model::toggleSelect) else viewerItem = image
                                     },
                                     onLongClick = {
                                         if (!model.manageMode) model.toggleManage(true)
-                                        model.toggleSelect(image)
+                                        image.key?.let(model::toggleSelect)
                                     },
                                 )
                             }
                             // The footer takes a full row and exists only while pages remain; it
                             // also counts toward totalItemsCount in the load-more check.
                             if (model.page < model.lastPage) {
-                                item(span = { GridItemSpan(maxLineSpan) }) { ListLoadingFooter(model.loading) }
+                                item(span = { GridItemSpan(maxLineSpan) }, content = GalleryFooterLambda(model))
                             }
                         }
                     },
@@ -449,13 +474,13 @@ fun GalleryScreen() {
                             Modifier
                                 .fillMaxWidth()
                                 .clip(AppShapes.chip)
-                                .clickable { model.setColumns(n); showColumnsDialog = false }
+                                .clickable { model.updateColumns(n); showColumnsDialog = false }
                                 .padding(vertical = Dimens.space1),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             // The radio button repeats the row's click action, so tapping either
                             // one applies the choice and closes the dialog.
-                            RadioButton(selected = model.columns == n, onClick = { model.setColumns(n); showColumnsDialog = false })
+                            RadioButton(selected = model.columns == n, onClick = { model.updateColumns(n); showColumnsDialog = false })
                             Spacer(Modifier.width(Dimens.space2))
                             Text("$n 张 / 行", style = AppType.body)
                             Spacer(Modifier.weight(1f))
@@ -474,16 +499,14 @@ fun GalleryScreen() {
 
     // 失败详情弹窗（按失败原因分组 + 失败样本）
     if (showCacheErrors) {
-        // The copy button copies only the failure samples, not the reason summary, and leaves the
+        // The copy button copies the counts, the reason summary and the samples, and leaves the
         // dialog open.
         AlertDialog(
             onDismissRequest = { showCacheErrors = false },
             confirmButton = {
-                TextButton(onClick = {
-                    copyToClipboard(context, model.cacheErrorSamples.joinToString("\n"), "已复制失败详情")
-                }) { Text("复制详情") }
+                TextButton(onClick = CopyCacheErrorsAction(context, model)) { Text("复制详情") }
             },
-            dismissButton = { TextButton(onClick = { showCacheErrors = false }) { Text("知道了") } },
+            dismissButton = { TextButton(onClick = CloseCacheErrorsAction(showCacheErrorsState)) { Text("知道了") } },
             title = { Text("缓存失败详情", style = AppType.subtitle) },
             text = {
                 Column(
@@ -524,20 +547,10 @@ fun GalleryScreen() {
             onDismissRequest = { showCacheConfirm = false },
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        showCacheConfirm = false
-                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P ||
-                            ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            == PackageManager.PERMISSION_GRANTED
-                        ) {
-                            model.cacheAll()
-                        } else {
-                            storagePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        }
-                    },
+                    onClick = StartCacheAllAction(context, storagePermission, model, showCacheConfirmState),
                 ) { Text("开始缓存") }
             },
-            dismissButton = { TextButton(onClick = { showCacheConfirm = false }) { Text("取消") } },
+            dismissButton = { TextButton(onClick = DismissCacheConfirmAction(showCacheConfirmState)) { Text("取消") } },
             title = { Text("缓存管理图片", style = AppType.subtitle) },
             text = {
                 Column {
@@ -578,16 +591,11 @@ fun GalleryScreen() {
         AlertDialog(
             onDismissRequest = { deleteTarget = null },
             confirmButton = {
-                TextButton(onClick = {
-                    deleteTarget = null
-                    model.delete(
-                        pending,
-                        onSuccess = { Toast.makeText(context, "已删除", Toast.LENGTH_SHORT).show() },
-                        onError = { msg -> Toast.makeText(context, msg, Toast.LENGTH_LONG).show() },
-                    )
-                }) { Text("删除", color = MaterialTheme.colorScheme.error) }
+                TextButton(onClick = DeleteImageAction(pending, model, context, deleteTargetState)) {
+                    Text("删除", color = MaterialTheme.colorScheme.error)
+                }
             },
-            dismissButton = { TextButton(onClick = { deleteTarget = null }) { Text("取消") } },
+            dismissButton = { TextButton(onClick = DismissDeleteTargetAction(deleteTargetState)) { Text("取消") } },
             title = { Text("删除图片") },
             text = { Text("确定删除「${pending.originName ?: pending.name ?: "该图片"}」吗？删除后外链将立即失效，且无法恢复。", style = AppType.body) },
         )
@@ -595,19 +603,16 @@ fun GalleryScreen() {
 
     // 批量删除确认
     if (confirmBatchDelete) {
-        // The count in the text is read when the dialog is composed. deleteSelected reports
-        // success and failure counts through the callback once it finishes.
+        // The count in the text is read when the dialog is composed. batchDelete reports its
+        // result message through a toast once it finishes.
         AlertDialog(
             onDismissRequest = { confirmBatchDelete = false },
             confirmButton = {
-                TextButton(onClick = {
-                    confirmBatchDelete = false
-                    model.deleteSelected { ok, fail ->
-                        Toast.makeText(context, "删除完成：成功 $ok，失败 $fail", Toast.LENGTH_LONG).show()
-                    }
-                }) { Text("删除", color = MaterialTheme.colorScheme.error) }
+                TextButton(onClick = ConfirmBatchDeleteAction(model, confirmBatchDeleteState, context)) {
+                    Text("删除", color = MaterialTheme.colorScheme.error)
+                }
             },
-            dismissButton = { TextButton(onClick = { confirmBatchDelete = false }) { Text("取消") } },
+            dismissButton = { TextButton(onClick = DismissBatchDeleteAction(confirmBatchDeleteState)) { Text("取消") } },
             title = { Text("批量删除") },
             text = { Text("将删除选中的 ${model.selectedKeys.size} 张图片，外链会立即失效且无法恢复。", style = AppType.body) },
         )
@@ -656,6 +661,150 @@ fun BatchBar(
                 BulkAction("复制直链", Icons.Rounded.ContentCopy, enabled = selectedCount > 0, onClick = onCopy)
                 BulkAction("下载到本机", Icons.Rounded.Download, enabled = selectedCount > 0 && !acting, onClick = onDownload)
                 BulkAction("批量删除", Icons.Rounded.Delete, destructive = true, enabled = selectedCount > 0 && !acting, onClick = onDelete)
+            }
+        }
+    }
+}
+
+/** 底部栏里的一个操作：图标在上、文字在下；destructive 时用错误色，禁用时变灰。 */
+@Composable
+private fun BulkAction(
+    label: String,
+    icon: ImageVector,
+    enabled: Boolean = true,
+    destructive: Boolean = false,
+    onClick: () -> Unit,
+) {
+    val color = when {
+        !enabled -> MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f)
+        destructive -> MaterialTheme.colorScheme.error
+        else -> MaterialTheme.colorScheme.primary
+    }
+    Column(
+        Modifier
+            .clip(AppShapes.chip)
+            .clickable(enabled = enabled, onClick = onClick)
+            .padding(horizontal = Dimens.space3, vertical = Dimens.space1),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(icon, contentDescription = null, tint = color, modifier = Modifier.size(Dimens.iconMd))
+        Spacer(Modifier.height(2.dp))
+        Text(label, style = AppType.micro, color = color)
+    }
+}
+
+/**
+ * Stacked InfoLines line their values up in one column because every label gets the same fixed
+ * width.
+ */
+@Composable
+private fun InfoLine(label: String, value: String) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = Dimens.space1),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start,
+    ) {
+        // At 72 dp, a longer label wraps inside its slot and never pushes the value sideways.
+        Text(
+            text = label,
+            modifier = Modifier.width(72.dp),
+            style = AppType.caption,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        Text(
+            text = value,
+            style = AppType.body,
+        )
+    }
+}
+
+// One square image tile; in manage mode it shows a selection marker and a tint when selected.
+// A long press goes to onLongClick (the screen uses it to enter manage mode).
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+internal fun GalleryCell(
+    item: ImageItem,
+    uri: Uri?,
+    manageMode: Boolean,
+    selected: Boolean,
+    onClick: () -> Unit,
+    onLongClick: () -> Unit = {},
+) {
+    val shape = AppShapes.cardSmall
+    // Animates toward 1.15f when selected and back to 1f when not, over 150 ms, so the check icon
+    // grows slightly when chosen. Only the marker icon reads this value.
+    val scale by animateFloatAsState(
+        targetValue = if (selected) 1.15f else 1f,
+        animationSpec = tween(150),
+        label = "check-scale"
+    )
+    // One surface-variant painter serves as both the placeholder and the error image, so a tile
+    // that is loading or has failed blends into the column background.
+    val placeholder = ColorPainter(MaterialTheme.colorScheme.surfaceVariant)
+    val borderWidth = if (selected) 2.dp else Dimens.border
+    val borderColor = if (selected) {
+        MaterialTheme.colorScheme.primary
+    } else {
+        MaterialTheme.colorScheme.outline.copy(alpha = 0.35f)
+    }
+
+    // Clipping comes first so the background and the click ripple follow the card shape. The
+    // border is then drawn with the same shape on top of the background.
+    Column(
+        modifier = Modifier
+            .clip(shape)
+            .background(MaterialTheme.colorScheme.surfaceVariant)
+            .border(borderWidth, borderColor, shape)
+            .combinedClickable(onClick = onClick, onLongClick = onLongClick)
+    ) {
+        // fillMaxWidth together with aspectRatio(1f) makes the height equal the width the grid
+        // gives the cell. For example, a 120dp-wide cell becomes 120x120.
+        Box(modifier = Modifier.fillMaxWidth().aspectRatio(1f)) {
+            // A non-null uri is loaded instead of item.displayUrl. Crop fills the square and cuts
+            // off any overflow. The description falls back from originName to name to a fixed
+            // label.
+            AsyncImage(
+                model = uri ?: item.displayUrl,
+                contentDescription = item.originName ?: item.name ?: "图片缩略图",
+                modifier = Modifier.fillMaxSize(),
+                placeholder = placeholder,
+                error = placeholder,
+                contentScale = ContentScale.Crop
+            )
+            // Outside manage mode a selected item still gets the thicker primary border, but no
+            // marker or tint.
+            if (manageMode) {
+                // 右上角 CheckBox
+                Box(
+                    modifier = Modifier
+                        .align(Alignment.TopEnd)
+                        .padding(Dimens.space1)
+                        .size(Dimens.iconLg)
+                        .clip(CircleShape)
+                        .background(Color.Black.copy(alpha = 0.32f)),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Icon(
+                        imageVector = if (selected) Icons.Filled.CheckCircle else Icons.Filled.RadioButtonUnchecked,
+                        contentDescription = if (selected) "已选中" else "未选中",
+                        modifier = Modifier
+                            .size(Dimens.iconMd)
+                            .scale(scale),
+                        tint = if (selected) MaterialTheme.colorScheme.primary else Color.White
+                    )
+                }
+                // 选中蒙层
+                if (selected) {
+                    // As the last child of the Box, this translucent layer is drawn above both the
+                    // image and the marker.
+                    Box(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.18f))
+                    )
+                }
             }
         }
     }

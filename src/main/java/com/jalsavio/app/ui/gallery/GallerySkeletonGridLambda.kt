@@ -6,7 +6,7 @@ package com.jalsavio.app.ui.gallery
 import androidx.compose.runtime.Composable
 import com.jalsavio.app.ui.SkeletonGrid
 
-private class GallerySkeletonGridLambda(
+internal class GallerySkeletonGridLambda(
     private val vm: GalleryViewModel,
 ) : @Composable () -> Unit {
     @Composable

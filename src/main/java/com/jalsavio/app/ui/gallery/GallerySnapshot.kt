@@ -5,7 +5,7 @@ package com.jalsavio.app.ui.gallery
 
 import com.jalsavio.app.data.ImageItem
 
-private data class GallerySnapshot(
+internal data class GallerySnapshot(
     val images: List<ImageItem> = emptyList(),
     val page: Int = 1,
     val lastPage: Int = 1,

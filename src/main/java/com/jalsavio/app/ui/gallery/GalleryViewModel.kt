@@ -55,6 +55,8 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
     var lastPage by mutableIntStateOf(1); private set
     var total by mutableIntStateOf(0); private set
     var query by mutableStateOf(""); private set
+    /** More pages remain on the server; the screen's near-bottom check reads it. */
+    val hasMore: Boolean get() = page < lastPage
 
     // 相册列数：2..6，SharedPreferences 持久化
     private val prefs = app.getSharedPreferences("gallery_prefs", Context.MODE_PRIVATE)
@@ -125,7 +127,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
         if (query.isNotEmpty()) return
         viewModelScope.launch {
             val cached = withContext(Dispatchers.IO) {
-                ClientCache.get(getApplication(), "gallery_first_page", GallerySnapshot::class.java)
+                ClientCache.get<GallerySnapshot>(getApplication(), "gallery_first_page", GallerySnapshot::class.java)
             } ?: return@launch
             // An empty saved page is ignored, and data already shown is never overwritten.
             if (images.isEmpty() && cached.images.isNotEmpty()) {
@@ -402,7 +404,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
                 total = (total - keys.size).coerceAtLeast(0)
                 // Clears the selection and leaves manage mode, but only when the batch delete
                 // succeeds.
-                selectedKeys = emptySet(); manageMode = false
+                selectedKeys = emptySet(); selectionOrder = emptyList(); manageMode = false
                 onDone("已删除 ${keys.size} 张图片")
             } catch (e: Exception) {
                 onDone(e.message ?: "批量删除失败")

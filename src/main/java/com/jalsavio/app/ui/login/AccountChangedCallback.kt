@@ -5,7 +5,7 @@ package com.jalsavio.app.ui.login
 
 import androidx.compose.runtime.MutableState
 
-private class AccountChangedCallback(
+internal class AccountChangeHandler(
     private val vm: LoginViewModel,
     private val account: MutableState<String>,
 ) : (String) -> Unit {

@@ -5,7 +5,7 @@ package com.jalsavio.app.ui.login
 
 import androidx.compose.runtime.MutableState
 
-private class CaptchaAnswerChangedCallback(
+internal class CaptchaAnswerChangeHandler(
     private val vm: LoginViewModel,
     private val captchaAnswer: MutableState<String>,
 ) : (String) -> Unit {

@@ -5,7 +5,7 @@ package com.jalsavio.app.ui.login
 
 import androidx.compose.runtime.MutableState
 
-private class EmailChangedCallback(
+internal class EmailChangeHandler(
     private val vm: LoginViewModel,
     private val email: MutableState<String>,
 ) : (String) -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 
 // 登录按钮点击处理：清除焦点后交给 ViewModel。
-private class LoginClickCallback(
+internal class LoginSubmitHandler(
     private val focusManager: FocusManager,
     private val vm: LoginViewModel,
     private val onLoggedIn: () -> Unit,

@@ -44,9 +44,6 @@ import androidx.compose.material.icons.filled.Calculate
 import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Person
-import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material.icons.filled.Visibility
-import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -230,19 +227,20 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                                 regPassword, { regPassword = it },
                                 regConfirm, { regConfirm = it },
                                 regPasswordVisible, { regPasswordVisible = !regPasswordVisible },
-                                vm.captchaQuestion, vm.captchaLoading, regCaptchaAnswer, { regCaptchaAnswer = it },
+                                vm.captcha, vm.captchaLoading, regCaptchaAnswer, { regCaptchaAnswer = it },
                                 { vm.refreshCaptcha() }, emailHint(vm.options), focus,
                                 {
                                     // Clearing focus before submitting takes the caret off the
                                     // answer field, so the keyboard can close while the request
                                     // runs.
                                     focus.clearFocus()
-                                    // onLoggedIn is handed through unchanged, and onSuccess adds
-                                    // only the short toast. Both callbacks are given to
-                                    // vm.register, which decides when to invoke them.
-                                    vm.register(regUsername, regNickname, regEmail, regPassword, regConfirm, regCaptchaAnswer, onLoggedIn,
-                                        onSuccess = {
-                                            Toast.makeText(context, "注册成功，已自动登录", Toast.LENGTH_SHORT).show()
+                                    // vm.register reports whether email verification is pending;
+                                    // only without it was a token saved, so only then does
+                                    // onLoggedIn run.
+                                    vm.register(regUsername, regNickname, regEmail, regPassword, regConfirm, regCaptchaAnswer,
+                                        onSuccess = { needVerify ->
+                                            Toast.makeText(context, if (needVerify) "注册成功，验证邮件已发送到你的邮箱" else "注册成功，已自动登录", Toast.LENGTH_SHORT).show()
+                                            if (!needVerify) onLoggedIn()
                                         })
                                 },
                             )
@@ -263,9 +261,10 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                         {
                             focus.clearFocus()
                             if (auth.value == 0) vm.login(email, password, onLoggedIn)
-                            else vm.register(regUsername, regNickname, regEmail, regPassword, regConfirm, regCaptchaAnswer, onLoggedIn,
-                                onSuccess = {
-                                    Toast.makeText(context, "注册成功，已自动登录", Toast.LENGTH_SHORT).show()
+                            else vm.register(regUsername, regNickname, regEmail, regPassword, regConfirm, regCaptchaAnswer,
+                                onSuccess = { needVerify ->
+                                    Toast.makeText(context, if (needVerify) "注册成功，验证邮件已发送到你的邮箱" else "注册成功，已自动登录", Toast.LENGTH_SHORT).show()
+                                    if (!needVerify) onLoggedIn()
                                 })
                         },
                         loading = vm.loading,
@@ -338,7 +337,7 @@ private val BrandBandHeight = 320.dp
 private val FieldHeight = 56.dp  // 验证码题目框高度，与输入框等高
 
 /** 注册邮箱提示语：白名单开启且有域名时列出前几个合法域名，否则为空。 */
-private fun emailHint(options: RegisterOptions?): String {
+internal fun emailHint(options: RegisterOptions?): String {
     // A null options object or a null domain list both become an empty list here, which falls
     // through to the empty hint.
     val domains = options?.emailDomains.orEmpty()
@@ -391,7 +390,7 @@ private fun SegmentedTabs(selected: Int, onSelect: (Int) -> Unit) {
  * pressing Done on the password field calls onSubmit.
  */
 @Composable
-private fun LoginForm(
+internal fun LoginForm(
     email: String,
     onEmail: (String) -> Unit,
     password: String,
@@ -418,7 +417,7 @@ private fun LoginForm(
  * value and callback supplied by LoginScreen.
  */
 @Composable
-private fun RegisterForm(
+internal fun RegisterForm(
     username: String,
     onUsername: (String) -> Unit,
     nickname: String,
@@ -506,9 +505,7 @@ private fun RegisterForm(
             Spacer(Modifier.width(Dimens.space1))
             // This button is disabled while captchaLoading is true, so it cannot start a second
             // fetch on top of one already running.
-            IconButton(onClick = onRefreshCaptcha, enabled = !captchaLoading) {
-                Icon(Icons.Default.Refresh, null)
-            }
+            IconButton(onClick = onRefreshCaptcha, enabled = !captchaLoading, content = `lambda-4`)
         }
     }
 }
@@ -543,9 +540,7 @@ private fun AuthField(
         },
         trailingIcon = if (password && onToggleVisible != null) {
             {
-                IconButton(onClick = onToggleVisible) {
-                    Icon(if (passwordVisible) Icons.Default.VisibilityOff else Icons.Default.Visibility, null)
-                }
+                IconButton(onClick = onToggleVisible) { AuthFieldTrailingIcon(passwordVisible)() }
             }
         } else null,
         supportingText = supporting?.let { { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = AppType.micro) } },

@@ -53,8 +53,8 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val r = repo.exchange(code)
                 // A blank server message falls back to a fixed text, so error is never left empty
-                // on failure.
-                if (r.status) onSuccess() else error = r.message.ifBlank { "快捷登录失败，请重试" }
+                // on failure. Without a token nothing was saved, so that counts as a failure.
+                if (r.status && !r.data?.token.isNullOrBlank()) onSuccess() else error = r.message.ifBlank { "快捷登录失败，请重试" }
             } catch (e: Exception) {
                 error = e.message ?: "网络异常，请检查网络后重试"
             } finally {

@@ -5,7 +5,7 @@ package com.jalsavio.app.ui.login
 
 import androidx.compose.runtime.MutableState
 
-private class NicknameChangedCallback(
+internal class NicknameChangeHandler(
     private val vm: LoginViewModel,
     private val nickname: MutableState<String>,
 ) : (String) -> Unit {

@@ -17,7 +17,7 @@ internal class OpenAuthPageAction(
 ) : () -> Unit {
     override fun invoke() {
         runCatching {
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://imagehost.example/app-auth")))
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(appAuthUrl())))
         }.onFailure {
             Toast.makeText(context, "没有可用的浏览器", Toast.LENGTH_SHORT).show()
         }

@@ -1,5 +1,5 @@
 /*
- * Opens the forgot-password web page with an ACTION_VIEW intent. Any exception from startActivity
+ * Opens the site root (where a forgotten password is reset) with an ACTION_VIEW intent. Any exception from startActivity
  * is caught and dropped, so the tap does nothing when no app can open the link.
  */
 package com.jalsavio.app.ui.login
@@ -15,7 +15,7 @@ internal class OpenForgotPasswordAction(
 ) : () -> Unit {
     override fun invoke() {
         runCatching {
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://imagehost.example/forgot-password")))
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(siteRoot())))
         }
     }
 }

@@ -5,7 +5,7 @@ package com.jalsavio.app.ui.login
 
 import androidx.compose.runtime.MutableState
 
-private class PasswordChangedCallback(
+internal class PasswordChangeHandler(
     private val vm: LoginViewModel,
     private val password: MutableState<String>,
 ) : (String) -> Unit {

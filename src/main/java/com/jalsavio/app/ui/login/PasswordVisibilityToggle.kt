@@ -5,7 +5,7 @@ package com.jalsavio.app.ui.login
 
 import androidx.compose.runtime.MutableState
 
-private class PasswordVisibilityToggle(
+internal class PasswordVisibilityToggle(
     private val passwordVisible: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

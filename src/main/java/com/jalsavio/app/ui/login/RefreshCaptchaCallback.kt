@@ -3,7 +3,7 @@
  */
 package com.jalsavio.app.ui.login
 
-private class RefreshCaptchaCallback(
+internal class CaptchaRefreshAction(
     private val vm: LoginViewModel,
 ) : () -> Unit {
     override fun invoke() {

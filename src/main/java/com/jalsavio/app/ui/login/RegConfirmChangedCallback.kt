@@ -5,7 +5,7 @@ package com.jalsavio.app.ui.login
 
 import androidx.compose.runtime.MutableState
 
-private class RegConfirmChangedCallback(
+internal class RegConfirmChangeHandler(
     private val vm: LoginViewModel,
     private val regConfirm: MutableState<String>,
 ) : (String) -> Unit {

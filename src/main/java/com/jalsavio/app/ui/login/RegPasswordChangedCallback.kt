@@ -6,7 +6,7 @@ package com.jalsavio.app.ui.login
 
 import androidx.compose.runtime.MutableState
 
-private class RegPasswordChangedCallback(
+internal class RegPasswordChangeHandler(
     private val vm: LoginViewModel,
     private val regPassword: MutableState<String>,
 ) : (String) -> Unit {

@@ -5,7 +5,7 @@ package com.jalsavio.app.ui.login
 
 import androidx.compose.runtime.MutableState
 
-private class RegPasswordVisibilityToggle(
+internal class RegPasswordVisibilityToggle(
     private val regPasswordVisible: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -9,8 +9,8 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 
-// 注册按钮点击处理：注册成功后清空并刷新验证码，toast 提示结果后回调 onLoggedIn。
-private class RegisterClickCallback(
+// 注册按钮点击处理：注册成功后清空并刷新验证码，toast 提示结果；已自动登录时回调 onLoggedIn。
+internal class RegisterSubmitAction(
     private val focusManager: FocusManager,
     private val vm: LoginViewModel,
     private val username: MutableState<String>,
@@ -37,8 +37,8 @@ private class RegisterClickCallback(
             val msg = if (needVerify) "注册成功，验证邮件已发送到你的邮箱" else "注册成功，已自动登录"
             // A long toast is used because this message is longer than most.
             Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
-            // Runs in both branches, even when only a verification email was sent.
-            onLoggedIn()
+            // Only a signed-in account moves on; with a pending verification no token was saved.
+            if (!needVerify) onLoggedIn()
         }
     }
 }

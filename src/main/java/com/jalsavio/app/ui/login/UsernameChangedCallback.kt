@@ -5,7 +5,7 @@ package com.jalsavio.app.ui.login
 
 import androidx.compose.runtime.MutableState
 
-private class UsernameChangedCallback(
+internal class UsernameChangeHandler(
     private val vm: LoginViewModel,
     private val username: MutableState<String>,
 ) : (String) -> Unit {

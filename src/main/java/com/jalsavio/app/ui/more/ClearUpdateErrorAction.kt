@@ -5,7 +5,7 @@ package com.jalsavio.app.ui.more
 
 import androidx.compose.runtime.MutableState
 
-private class ClearUpdateErrorAction(
+internal class ClearUpdateErrorAction(
     private val updateError: MutableState<String?>,
 ) : () -> Unit {
         override fun invoke() {

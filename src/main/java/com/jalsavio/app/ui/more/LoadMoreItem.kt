@@ -1,6 +1,7 @@
 /*
- * Full-width text button placed as the last LazyColumn item; clicking it calls loadMore on vm, and
- * its label comes from a shared composable lambda. The LazyItemScope receiver is unused.
+ * Full-width text button placed as the last LazyColumn item; clicking it calls onLoadMore (a list's
+ * loadMore), and its label comes from a shared composable lambda. The LazyItemScope receiver is
+ * unused.
  */
 package com.jalsavio.app.ui.more
 
@@ -9,17 +10,18 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import com.jalsavio.app.ui.`StateContentLambda-2`
 
 // 列表末尾的加载更多按钮
-private class LoadMoreItem(
-    private val vm: TicketsViewModel
+internal class LoadMoreItem(
+    private val onLoadMore: () -> Unit
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(receiver: LazyItemScope) {
         TextButton(
-            onClick = vm::loadMore,
+            onClick = onLoadMore,
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$TicketsScreenKt`.`lambda-3`
+            content = `StateContentLambda-2`
         )
     }
 }

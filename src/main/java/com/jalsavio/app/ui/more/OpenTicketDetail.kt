@@ -7,7 +7,7 @@ package com.jalsavio.app.ui.more
 import com.jalsavio.app.data.TicketItem
 
 // 点击工单卡片：有工单号时打开详情
-private class OpenTicketDetail(
+internal class OpenTicketDetail(
     private val ticket: TicketItem,
     private val vm: TicketsViewModel
 ) : () -> Unit {

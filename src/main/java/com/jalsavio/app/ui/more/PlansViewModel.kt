@@ -81,7 +81,7 @@ class PlansViewModel(app: Application) : AndroidViewModel(app) {
     private fun loadCached() {
         viewModelScope.launch {
             val snap = withContext(Dispatchers.IO) {
-                ClientCache.get(cacheCtx, "plans_snapshot", PlansSnapshot::class.java)
+                ClientCache.get<PlansSnapshot>(cacheCtx, "plans_snapshot", PlansSnapshot::class.java)
             } ?: return@launch
             // Snapshot values only fill lists that are still empty, so a refresh that finished
             // first is never overwritten by older cached data.
@@ -147,7 +147,7 @@ class PlansViewModel(app: Application) : AndroidViewModel(app) {
             submitting = true
             message = null
             try {
-                order = repo.createOrder(planId, priceIndex, couponCode = coupon?.trim()?.ifEmpty { null })
+                order = repo.createOrder(planId, priceIndex, coupon = coupon?.trim()?.ifEmpty { null })
             } catch (e: Exception) {
                 message = e.message ?: "下单失败"
             } finally {

@@ -7,7 +7,7 @@ package com.jalsavio.app.ui.more
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyListScope
 
-private class SharesListContent(
+internal class SharesListContent(
     private val vm: SharesViewModel,
     private val context: Context,
 ) : (LazyListScope) -> Unit {
@@ -17,12 +17,12 @@ private class SharesListContent(
         val shares = vm.items
         lazyColumn.items(
             shares.size,
-            key = { index -> shareKey(shares[index]) },
+            key = { index -> ShareItemIdKey(shares[index]) },
         ) { index ->
             ShareItemContent(shares, context, vm, index)
         }
         // Offer loading the next page while more pages remain
-        if (vm.page < vm.lastPage) lazyColumn.item { LoadMoreItem(vm) }
+        if (vm.page < vm.lastPage) lazyColumn.item { LoadMoreItem(vm::loadMore)(this) }
         lazyColumn.item { SpacerContent() }
     }
 }

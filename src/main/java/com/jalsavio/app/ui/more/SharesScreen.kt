@@ -1,19 +1,22 @@
 /*
  * Shows the user's shares from SharesViewModel in one of four states: loading, error with retry,
- * an empty message, or a list of cards. Each card prints the share's URL and has copy and delete
+ * an empty message, or a paged list of cards (SharesListContent). Each card prints the share's URL
+ * and has copy and delete
  * buttons. Their click handlers are small action objects built for each item from the current
  * context, the share and the model. Pull-to-refresh and retry both call model.refresh().
  */
 package com.jalsavio.app.ui.more
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Share
@@ -26,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.jalsavio.app.data.ShareItem
 import com.jalsavio.app.ui.EmptyBox
 import com.jalsavio.app.ui.ErrorBox
 import com.jalsavio.app.ui.LoadingBox
@@ -46,24 +50,34 @@ fun SharesScreen() {
             model.items.isEmpty() -> EmptyBox("还没有创建分享")
             else -> LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Keying rows by share id keeps each card's identity when a delete or refresh
-                // changes the list.
-                items(model.items, key = ShareItemIdKey) { share ->
-                    Card(Modifier.fillMaxWidth()) {
-                        Column(Modifier.padding(12.dp)) {
-                            // A null URL shows as blank text.
-                            Text(share.url.orEmpty())
-                            Row {
-                                IconButton(onClick = CopyLinkAction(context, share)) {
-                                    Icon(Icons.Default.Share, contentDescription = null)
-                                }
-                                IconButton(onClick = DeleteShareAction(model, share, context)) {
-                                    Icon(Icons.Default.Delete, contentDescription = null)
-                                }
-                            }
-                        }
-                    }
+                // changes the list; a load-more row follows while pages remain.
+                SharesListContent(model, context)(this)
+            }
+        }
+    }
+}
+
+@Composable
+internal fun ShareItemContent(shares: List<ShareItem>, context: Context, model: SharesViewModel, index: Int) {
+    val share = shares[index]
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp)) {
+            // A null URL shows as blank text.
+            Text(share.url.orEmpty())
+            Row {
+                IconButton(onClick = CopyLinkAction(context, share)) {
+                    Icon(Icons.Default.Share, contentDescription = "复制链接")
+                }
+                IconButton(onClick = DeleteShareAction(model, share, context)) {
+                    Icon(Icons.Default.Delete, contentDescription = "删除")
                 }
             }
         }
     }
+}
+
+// 列表末尾留白
+@Composable
+internal fun SpacerContent() {
+    Spacer(Modifier.height(8.dp))
 }

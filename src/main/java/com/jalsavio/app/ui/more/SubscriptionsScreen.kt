@@ -87,7 +87,7 @@ fun SubscriptionsScreen() {
         } else if (vm.items.isEmpty()) {
             EmptyBox(
                 "还没有生效中的套餐",
-                subtitle = "在「套餐」页选择会员或存储套餐，购买后这里会显示有效期与容量",
+                description = "在「套餐」页选择会员或存储套餐，购买后这里会显示有效期与容量",
             )
         } else {
             Column(

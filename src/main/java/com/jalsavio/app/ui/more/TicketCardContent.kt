@@ -26,7 +26,7 @@ import com.jalsavio.app.ui.formatTime
 import com.jalsavio.app.ui.theme.AppShapes
 
 // 工单卡片内容：标题与状态标签、工单号、创建时间
-private class TicketCardContent(
+internal class TicketCardContent(
     private val ticket: TicketItem
 ) : @Composable (ColumnScope) -> Unit {
     @Composable

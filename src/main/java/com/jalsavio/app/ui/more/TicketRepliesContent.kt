@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.items
 import com.jalsavio.app.data.TicketDetailData
 import com.jalsavio.app.data.TicketReplyItem
 
-private class TicketRepliesContent(
+internal class TicketRepliesContent(
     val data: TicketDetailData,
     val myId: Int
 ) : Function1<LazyListScope, Unit> {

@@ -6,7 +6,7 @@ package com.jalsavio.app.ui.more
 
 import androidx.compose.runtime.MutableState
 
-private class TicketReplySendAction(val onReply: Function1<String, Unit>, val replyState: MutableState<String>) : Function0<Unit> {
+internal class TicketReplySendAction(val onReply: Function1<String, Unit>, val replyState: MutableState<String>) : Function0<Unit> {
     override operator fun invoke(): Unit {
         onReply(replyState.value)
         replyState.value = ""

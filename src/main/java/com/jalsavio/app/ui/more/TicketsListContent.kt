@@ -19,16 +19,16 @@ fun LazyListScope.ticketsListContent(vm: TicketsViewModel) {
     // Keying by id keeps each card's state tied to its ticket when items shift.
     items(vm.items, key = { it.id }) { t ->
         Card(
-            onClick = { vm.openDetail(t.id) },
+            onClick = OpenTicketDetail(t, vm),
             modifier = Modifier.fillMaxWidth(),
             shape = AppShapes.cardSmall,
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
         ) {
-            TicketCardContent(t)
+            TicketCardContent(t)(this)
         }
     }
     if (vm.page < vm.lastPage) {
-        item { TicketsLoadMoreItem(vm) }
+        item { LoadMoreItem(vm::loadMore)(this) }
     }
     item { ticketsFooter() }
 }

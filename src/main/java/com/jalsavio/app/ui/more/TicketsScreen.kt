@@ -153,7 +153,9 @@ fun TicketsScreen() {
                             }
                         }
                     }
-                    item { Spacer(Modifier.height(8.dp)) } // 给底部提交按钮留空间
+                    // The load-more row appears while pages remain, as in ticketsListContent.
+                    if (vm.page < vm.lastPage) item { LoadMoreItem(vm::loadMore)(this) }
+                    item { ticketsFooter() } // 给底部提交按钮留空间
                 }
             }
         }
@@ -222,17 +224,17 @@ private fun CreateTicketDialog(
 ) {
     // These drafts live only while the dialog is composed, so every reopen starts with an empty
     // title and description and level 1.
-    var title by remember { mutableStateOf("") }
-    var content by remember { mutableStateOf("") }
-    var level by remember { mutableIntStateOf(1) }
+    val titleState = remember { mutableStateOf("") }
+    val contentState = remember { mutableStateOf("") }
+    val levelState = remember { mutableIntStateOf(1) }
 
-    // Confirm sends trimmed values without checking for blanks, so any validation of empty input
-    // is left to vm.create.
+    // Confirm goes through CreateTicketDialogSubmit, which skips a blank title or description, and
+    // sends trimmed values.
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(
-                onClick = { onSubmit(title.trim(), level, content.trim()) },
+                onClick = CreateTicketDialogSubmit({ t, l, c -> onSubmit(t.trim(), l, c.trim()) }, titleState, contentState, levelState),
                 enabled = !submitting,
             ) { Text("提交", style = AppType.button) }
         },
@@ -243,27 +245,23 @@ private fun CreateTicketDialog(
         text = {
             Column(horizontalAlignment = Alignment.Start) {
                 OutlinedTextField(
-                    value = title, onValueChange = { title = it },
+                    value = titleState.value, onValueChange = CreateTicketDialogTitleInput(titleState),
                     label = { Text("工单标题", style = AppType.label) },
                     singleLine = true, modifier = Modifier.fillMaxWidth(),
                 )
                 Spacer(Modifier.height(8.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    // Levels 1, 2 and 3 map to low, medium and high; the chosen one is marked only
-                    // by the primary text colour.
+                    // Levels 1, 2 and 3 map to low, medium and high; the chosen one is marked by a
+                    // check mark and the primary text colour.
                     listOf(1 to "低", 2 to "中", 3 to "高").forEach { (v, lbl) ->
-                        TextButton(onClick = { level = v }) {
-                            androidx.compose.material3.Text(
-                                lbl, style = AppType.button,
-                                color = if (level == v) MaterialTheme.colorScheme.primary
-                                else MaterialTheme.colorScheme.onSurfaceVariant,
-                            )
+                        TextButton(onClick = CreateTicketDialogSelectLevel(v, levelState)) {
+                            CreateTicketDialogLevelLabel(v, lbl, levelState)
                         }
                     }
                 }
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
-                    value = content, onValueChange = { content = it },
+                    value = contentState.value, onValueChange = CreateTicketDialogContentInput(contentState),
                     label = { Text("问题描述", style = AppType.label) },
                     modifier = Modifier.fillMaxWidth(), minLines = 4,
                 )
@@ -286,17 +284,20 @@ private fun TicketDetailDialog(
     onClose: () -> Unit,
     onUrge: () -> Unit,
 ) {
-    // The reply draft is kept for as long as the dialog stays composed; nothing in this function
+    // The reply draft is kept for as long as the dialog stays composed; TicketReplySendAction
     // clears it after sending.
-    var reply by remember { mutableStateOf("") }
+    val replyState = remember { mutableStateOf("") }
+    var reply by replyState
     val listState = rememberLazyListState()
 
     // 回复增加后滚动到最后一条
     LaunchedEffect(data.replies.size) {
         // The effect is keyed on the reply count, so it runs when the dialog first appears and
-        // again only when the count changes, not on other recompositions.
+        // again only when the count changes, not on other recompositions. The original question,
+        // when present, is item 0, so the last reply sits at replies.size.
         if (data.replies.isNotEmpty()) {
-            listState.animateScrollToItem(data.replies.size - 1)
+            val hasOrigin = data.entries.any { it.type != "3" }
+            listState.animateScrollToItem(if (hasOrigin) data.replies.size else data.replies.size - 1)
         }
     }
 
@@ -415,11 +416,9 @@ private fun TicketDetailDialog(
                     )
                     Spacer(Modifier.width(6.dp))
                     // Enabling uses isNotBlank and onClick trims again and skips empty text, so a
-                    // whitespace-only reply is never sent.
+                    // whitespace-only reply is never sent; the draft is then cleared.
                     Button(
-                        onClick = {
-                            val c = reply.trim(); if (c.isNotEmpty()) onReply(c)
-                        },
+                        onClick = TicketReplySendAction({ val c = it.trim(); if (c.isNotEmpty()) onReply(c) }, replyState),
                         enabled = !acting && reply.isNotBlank(),
                         modifier = Modifier.height(48.dp),
                         shape = AppShapes.cardSmall,
@@ -441,6 +440,8 @@ private fun TicketDetailDialog(
                         onClick = onUrge, enabled = !acting,
                     ) { Text("催一催", style = AppType.button) }
                     Spacer(Modifier.weight(1f))
+                    // onClose closes the ticket itself (vm.close); the status badge then shows it.
+                    TextButton(onClick = onClose) { Text("关闭工单", style = AppType.button) }
                     // This button only dismisses the dialog, the same as tapping outside it.
                     TextButton(onClick = onDismiss) { Text("关闭", style = AppType.button) }
                 }
@@ -461,13 +462,7 @@ private val RICH_MD_IMG = Regex("""!\[[^\]]*]\((https?://[^\s)]+)\)""")
  */
 private val RICH_BARE_IMG = Regex("""https?://[^\s]+\.(?:png|jpe?g|gif|webp|bmp)(?:\?[^\s]*)?""", RegexOption.IGNORE_CASE)
 
-/**
- * A message body is modelled as a flat list of text runs and image URLs, shown in order.
- */
-private sealed class RichPart {
-    data class Txt(val value: String) : RichPart()
-    data class Img(val url: String) : RichPart()
-}
+// A message body is modelled as a flat list of text runs and image URLs (RichPart), shown in order.
 
 private fun splitRich(text: String): List<RichPart> {
     val parts = mutableListOf<RichPart>()
@@ -499,7 +494,7 @@ private fun splitRich(text: String): List<RichPart> {
 }
 
 @Composable
-private fun TicketRichText(s: String) {
+internal fun TicketRichText(s: String) {
     // remember(s) re-parses only when the string changes, not on every recomposition.
     val parts = remember(s) { splitRich(s) }
     Column(horizontalAlignment = Alignment.Start) {

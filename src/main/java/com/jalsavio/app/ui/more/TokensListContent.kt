@@ -37,7 +37,7 @@ internal class TokensListContent(
         // The load-more row appears only while the current page is below the last page: page 2 of
         // 3 shows it, page 3 of 3 does not.
         if (vm.page < vm.lastPage) {
-            scope.item(content = { LoadMoreItem(vm)() })
+            scope.item(content = { LoadMoreItem(vm::loadMore)(this) })
         }
 
         // The footer is always appended last.

@@ -2,13 +2,11 @@
  * Shows the user's API tokens and lets them create new ones. A pull-to-refresh area chooses among
  * loading, error, empty and list states from the view model's loading, error and items. A bottom
  * button opens a creation dialog that collects a name and a set of ability keys, then hands them
- * to createToken. While the model holds a createdToken, a second dialog shows it as selectable
- * text with a clipboard copy action until clearCreated is called.
+ * to CreateTokenAction. While the model holds a createdToken, a second dialog shows it as
+ * selectable text with a clipboard copy action until clearCreated is called.
  */
 package com.jalsavio.app.ui.more
 
-import android.content.ClipData
-import android.content.ClipboardManager
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -50,7 +48,7 @@ fun TokensScreen() {
     val context = LocalContext.current
     val model = viewModel<TokensViewModel>()
     // Controls whether the creation dialog is shown; it is cleared by dismissing the dialog or its
-    // cancel button, and it is also passed to createToken.
+    // cancel button, and it is also passed to CreateTokenAction.
     val showCreate = remember { mutableStateOf(false) }
     Box(Modifier.fillMaxSize()) {
         // The refresh indicator spins only when items are already on screen. On the first load the
@@ -60,14 +58,14 @@ fun TokensScreen() {
                 model.loading && model.items.isEmpty() -> LoadingBox()
                 // An error takes over the screen only when there is nothing to show. If a refresh
                 // fails while items exist, the list stays and no error appears here.
-                model.error != null && model.items.isEmpty() -> ErrorBox(model.error!!) { model.refresh() }
+                model.error != null && model.items.isEmpty() -> ErrorBox(model.error!!, { model.refresh() })
                 model.items.isEmpty() -> EmptyBox("还没有创建 API Token")
                 else -> LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    tokenList(model, context)
+                    TokensListContent(model, context)(this)
                 }
             }
         }
-        Button({ showCreate.value = true }, Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(16.dp).height(48.dp), shape = AppShapes.cardSmall) { }
+        Button({ showCreate.value = true }, Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(16.dp).height(48.dp), shape = AppShapes.cardSmall) { Text("创建 Token") }
     }
     if (showCreate.value) {
         // These states are remembered inside the if block, so they are dropped when the dialog
@@ -79,19 +77,19 @@ fun TokensScreen() {
         val labels = listOf("user:profile" to "读取账号资料", "image:tokens" to "获取上传 Token", "image:upload" to "上传图片", "image:list" to "查看图片列表", "image:delete" to "删除图片", "album:list" to "查看相册", "album:delete" to "删除相册", "strategy:list" to "查看存储线路")
         // Confirm is enabled only when the name has a non-space character and at least one ability
         // is checked. A name of "  " or an unchecked list keeps it disabled.
-        AlertDialog(onDismissRequest = { showCreate.value = false }, confirmButton = { TextButton({ createToken(abilities, model, name, context, showCreate) }, enabled = !name.value.isBlank() && abilities.isNotEmpty()) { } }, dismissButton = { TextButton({ showCreate.value = false }) { } }, title = { }, text = {
+        AlertDialog(onDismissRequest = DismissCreateAction(showCreate), confirmButton = { TextButton(CreateTokenAction(abilities, model, name, context, showCreate), enabled = !name.value.isBlank() && abilities.isNotEmpty()) { Text("创建") } }, dismissButton = { TextButton(DismissCreateAction(showCreate)) { Text("取消") } }, title = { Text("创建 API Token") }, text = {
             Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
-                OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = { }, singleLine = true)
+                OutlinedTextField(name.value, UpdateNameAction(name), Modifier.fillMaxWidth(), label = { Text("名称") }, singleLine = true)
                 Spacer(Modifier.height(10.dp)); Text("权限（至少一项）", style = androidx.compose.material3.MaterialTheme.typography.labelLarge)
                 // Both the row and its checkbox toggle the same key. The row checks contains
-                // before adding, and the checkbox reports checked only from an unchecked state, so
-                // a key is never added twice.
-                labels.forEach { (key, label) -> Row(Modifier.fillMaxWidth().clickable { if (abilities.contains(key)) abilities.remove(key) else abilities.add(key) }.padding(vertical = 2.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) { Checkbox(abilities.contains(key), { checked -> if (checked) abilities.add(key) else abilities.remove(key) }); Text(label, style = androidx.compose.material3.MaterialTheme.typography.bodyMedium) } }
+                // before adding, and the checkbox checks contains before adding too, so a key is
+                // never added twice.
+                labels.forEach { (key, label) -> Row(Modifier.fillMaxWidth().clickable(onClick = ToggleAbilityAction(abilities, key)).padding(vertical = 2.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) { Checkbox(abilities.contains(key), SetAbilityAction(abilities, key)); Text(label, style = androidx.compose.material3.MaterialTheme.typography.bodyMedium) } }
             }
         })
     }
-    // The copy button leaves the dialog open. If the clipboard service lookup returns null, the
-    // safe call skips copying without any error.
-    model.createdToken?.let { token -> AlertDialog(onDismissRequest = { model.clearCreated() }, confirmButton = { TextButton({ context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("API Token", token)) }) { } }, dismissButton = { TextButton({ model.clearCreated() }) { } }, title = { }, text = { Column { Text("请立即复制保存，此 Token 只显示一次。", color = androidx.compose.material3.MaterialTheme.colorScheme.error, style = androidx.compose.material3.MaterialTheme.typography.bodySmall); Spacer(Modifier.height(10.dp)); SelectionContainer { Text(token) } } })
+    // The copy button leaves the dialog open; CopyTokenAction puts the token on the clipboard and
+    // confirms with a toast.
+    model.createdToken?.let { token -> AlertDialog(onDismissRequest = ClearCreatedAction(model), confirmButton = { TextButton(CopyTokenAction(context, token)) { Text("复制") } }, dismissButton = { TextButton(ClearCreatedAction(model)) { Text("关闭") } }, title = { Text("Token 已创建") }, text = { Column { Text("请立即复制保存，此 Token 只显示一次。", color = androidx.compose.material3.MaterialTheme.colorScheme.error, style = androidx.compose.material3.MaterialTheme.typography.bodySmall); Spacer(Modifier.height(10.dp)); SelectionContainer { TokenText(token)() } } })
     }
 }

@@ -15,7 +15,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class UpdateClickAction(
+internal class UpdateClickAction(
     private val columnScope: ColumnScope,
     private val scope: CoroutineScope,
     private val readyFile: MutableState<File?>,

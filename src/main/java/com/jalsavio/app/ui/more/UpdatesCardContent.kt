@@ -21,7 +21,6 @@ import com.jalsavio.app.ui.PrimaryButton
 import com.jalsavio.app.ui.Tag
 import com.jalsavio.app.ui.theme.AppType
 import com.jalsavio.app.ui.theme.Dimens
-import kotlinx.coroutines.launch
 
 /**
  * 新版本卡内容：版本号 + 状态标签、发布时间、Changelog、下载/安装进度与按钮、错误说明。
@@ -70,25 +69,7 @@ internal fun UpdatesCardContent(
         } else {
             PrimaryButton(
                 text = if (readyFile.value != null) "重新打开安装" else "下载并安装",
-                onClick = {
-                    val f = readyFile.value
-                    if (f != null) {
-                        openApkInstaller(context, f)
-                    } else {
-                        downloading.value = true
-                        progress.value = 0f
-                        scope.launch {
-                            val apk = downloadApk(context, info.downloadUrl) { p -> progress.value = p }
-                            downloading.value = false
-                            if (apk != null) {
-                                readyFile.value = apk
-                                openApkInstaller(context, apk)
-                            } else {
-                                updateError.value = "下载失败，请检查网络后重试"
-                            }
-                        }
-                    }
-                },
+                onClick = UpdateClickAction(this, scope, readyFile, context, updateError, info, downloading, progress),
             ) {
                 Icon(Icons.Outlined.Download, contentDescription = null)
             }
@@ -96,7 +77,7 @@ internal fun UpdatesCardContent(
         updateError.value?.let { err ->
             Spacer(Modifier.height(Dimens.space2))
             Text(err, style = AppType.caption, color = MaterialTheme.colorScheme.error)
-            TextButton(onClick = { updateError.value = null }) { Text("知道了") }
+            TextButton(onClick = ClearUpdateErrorAction(updateError)) { Text("知道了") }
         }
     }
 }

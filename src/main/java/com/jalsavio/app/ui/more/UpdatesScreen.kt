@@ -6,7 +6,8 @@
  * download state is kept in remembered local state, not in the view model. It moves from idle to
  * downloading, then to either a downloaded file ready to install or an error banner with the
  * download button back. VersionHistoryItem draws each timeline row and uses ChangelogLines for its
- * bullets, and ResultBanner shows the download error.
+ * bullets, and ResultBanner shows the download error and the result of the manual "检查更新" check
+ * (vm.check, vm.checkState).
  */
 package com.jalsavio.app.ui.more
 
@@ -30,6 +31,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.SystemUpdate
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -67,14 +69,14 @@ import java.io.File
 import kotlinx.coroutines.launch
 
 /** Tabular-num title style for cards (numbers shown in this screen). File-private. */
-private val TabularTitle = AppType.title.copy(fontFeatureSettings = "tnum")
+internal val TabularTitle = AppType.title.copy(fontFeatureSettings = "tnum")
 /**
  * Each of these copies keeps its base style and adds only the "tnum" font feature, so digits take
  * equal widths and version numbers and dates line up from row to row.
  */
 private val TabularSubtitle = AppType.subtitle.copy(fontFeatureSettings = "tnum")
 private val TabularHeadline = AppType.headline.copy(fontFeatureSettings = "tnum")
-private val TabularCaption = AppType.caption.copy(fontFeatureSettings = "tnum")
+internal val TabularCaption = AppType.caption.copy(fontFeatureSettings = "tnum")
 private val TabularMicro = AppType.micro.copy(fontFeatureSettings = "tnum")
 
 // Fixed height shared by the error and empty panels of the history list.
@@ -137,7 +139,7 @@ fun UpdatesScreen() {
                         color = MaterialTheme.colorScheme.onSurface,
                         style = TabularHeadline,
                     )
-                    Tag("${AppUpdate.CURRENT_VERSION_CODE}", MaterialTheme.colorScheme.primary)
+                    Tag("${AppUpdate.localCode()}", MaterialTheme.colorScheme.primary)
                 }
                 Spacer(Modifier.height(Dimens.space3))
                 HorizontalDivider(color = MaterialTheme.colorScheme.outline)
@@ -275,6 +277,20 @@ fun UpdatesScreen() {
                         }
                     }
                 }
+                // 手动检查更新：结果以提示条显示（已是最新 / 有新版本 / 失败原因）。
+                Spacer(Modifier.height(Dimens.space3))
+                PrimaryAction(
+                    label = if (vm.checkState == CheckState.Checking) "检查中…" else "检查更新",
+                    icon = Icons.Default.Refresh,
+                    onClick = { vm.check() },
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                when (vm.checkState) {
+                    CheckState.UpToDate -> ResultBanner("当前已是最新版本", BannerTone.Success)
+                    CheckState.HasUpdate -> ResultBanner("有新版本 v${vm.latest?.versionName} 可用", BannerTone.Brand)
+                    CheckState.Failed -> ResultBanner(vm.checkError ?: "检查失败，请稍后重试", BannerTone.Error)
+                    else -> Unit
+                }
             }
 
             // ── 升级入口 ──
@@ -362,19 +378,18 @@ fun UpdatesScreen() {
                                     scope.launch {
                                         // The callback writes straight into Compose state, so each
                                         // reported fraction updates the percentage and the bar.
-                                        val result = AppUpdate.download(context, latest.apkUrl) { p ->
-                                            progress = p
+                                        // download throws on failure; then downloadedFile stays
+                                        // null and the download button returns. A failure whose
+                                        // message is null leaves downloadError null, so no banner
+                                        // appears.
+                                        try {
+                                            downloadedFile = AppUpdate.download(context, latest) { p ->
+                                                progress = p
+                                            }
+                                        } catch (e: Exception) {
+                                            downloadError = e.message
                                         }
-                                        // downloading is reset before the result is examined, so
-                                        // both outcomes leave the progress view. On failure
-                                        // downloadedFile stays null and the download button
-                                        // returns. A failure whose message is null leaves
-                                        // downloadError null, so no banner appears.
                                         downloading = false
-                                        result.fold(
-                                            onSuccess = { downloadedFile = it },
-                                            onFailure = { downloadError = it.message },
-                                        )
                                     }
                                 },
                                 modifier = Modifier.fillMaxWidth(),
@@ -387,14 +402,14 @@ fun UpdatesScreen() {
             Spacer(Modifier.height(Dimens.space4))
 
             // ── 历史版本时间轴 ──
-            SectionHeader(title = "版本历史")
+            SectionHeader(text = "版本历史")
             // Order matters here. The skeleton shows only for a load with no history, and the
             // error and empty panels also need empty history. A failed refresh with releases
             // already loaded therefore keeps the list. Index 0 is marked latest, which relies on
             // vm.history being newest first. isCurrent compares version name strings exactly with
             // AppUpdate.localName().
             when {
-                vm.loading && vm.history.isEmpty() -> SkeletonList(itemCount = 4)
+                vm.loading && vm.history.isEmpty() -> SkeletonList(rows = 4)
                 vm.error != null && vm.history.isEmpty() -> Box(
                     Modifier.fillMaxWidth().height(PanelHeight),
                 ) {
@@ -402,7 +417,7 @@ fun UpdatesScreen() {
                     // needed only because a property read cannot be smart-cast.
                     ErrorBox(
                         message = vm.error!!,
-                        onRetryClick = { vm.load() },
+                        onRetry = UpdatesLoadAction1(vm),
                     )
                 }
                 vm.history.isEmpty() -> Box(
@@ -412,8 +427,8 @@ fun UpdatesScreen() {
                         text = "暂无版本记录",
                         modifier = Modifier.fillMaxSize(),
                         icon = Icons.Default.History,
-                        actionText = "重新加载",
-                        onActionClick = { vm.load() },
+                        actionLabel = "重新加载",
+                        onAction = UpdatesLoadAction2(vm),
                     )
                 }
                 else -> vm.history.forEachIndexed { idx, release ->
@@ -482,15 +497,9 @@ private fun ResultBanner(text: String, tone: BannerTone) {
     }
 }
 
-/**
- * The tone selects colours and the icon in ResultBanner. Adding a constant requires a branch in
- * the when expressions that list every tone.
- */
-private enum class BannerTone { Success, Brand, Error }
-
 /** Bulleted changelog lines — same shape as the latest-version changelog block. */
 @Composable
-private fun ChangelogLines(text: String) {
+internal fun ChangelogLines(text: String) {
     // This uses the same split, trim, filter and prefix-strip steps as the latest-version block,
     // but spaces bullets by Dimens.space1 instead of 6.dp.
     Column(verticalArrangement = Arrangement.spacedBy(Dimens.space1)) {

@@ -22,14 +22,14 @@ internal class AccountSettingsGroup(
     operator fun invoke(scope: ColumnScope) {
         SettingsRow(
             icon = Icons.Default.Settings,
-            title = "账号设置",
+            label = "账号设置",
             onClick = remember(onOpenSub) { OpenSettings(onOpenSub) },
         )
         RowDivider()
         SettingsRow(
             icon = Icons.Default.SystemUpdate,
-            title = "版本更新",
-            subtitle = "v1.9.1",
+            label = "版本更新",
+            value = "v1.9.1",
             onClick = remember(onOpenSub) { OpenUpdates(onOpenSub) },
         )
     }

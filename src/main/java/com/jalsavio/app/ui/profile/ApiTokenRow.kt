@@ -19,7 +19,7 @@ internal class ApiTokenRow(
     operator fun invoke(scope: ColumnScope) {
         SettingsRow(
             icon = Icons.Default.Key,
-            title = "API Token",
+            label = "API Token",
             onClick = remember(onOpenSub) { OpenTokens(onOpenSub) },
         )
     }

@@ -6,6 +6,6 @@ package com.jalsavio.app.ui.profile
 
 import androidx.compose.runtime.MutableState
 
-private fun ConfirmLogoutAction(vm: ProfileViewModel, onLoggedOut: () -> Unit, confirmLogoutState: MutableState<Boolean>) {
+internal fun ConfirmLogoutAction(vm: ProfileViewModel, onLoggedOut: () -> Unit, confirmLogoutState: MutableState<Boolean>) {
     confirmLogoutState.value = false; vm.logout(onLoggedOut)
 }

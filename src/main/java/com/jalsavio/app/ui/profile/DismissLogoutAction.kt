@@ -5,4 +5,4 @@ package com.jalsavio.app.ui.profile
 
 import androidx.compose.runtime.MutableState
 
-private fun DismissLogoutAction(confirmLogoutState: MutableState<Boolean>) { confirmLogoutState.value = false }
+internal fun DismissLogoutAction(confirmLogoutState: MutableState<Boolean>) { confirmLogoutState.value = false }

@@ -20,7 +20,7 @@ import com.jalsavio.app.ui.theme.AppType
 import com.jalsavio.app.ui.theme.Dimens
 
 @Composable
-private fun LogoutButtonContent(vm: ProfileViewModel, rowScope: RowScope) {
+internal fun LogoutButtonContent(vm: ProfileViewModel, rowScope: RowScope) {
     Icon(Icons.AutoMirrored.Filled.Logout, null, Modifier.size(Dimens.iconSm), tint = MaterialTheme.colorScheme.error)
     Spacer(Modifier.width(6.dp))
     // The label is chosen from vm.loggingOut on each recomposition, so it shows the in-progress

@@ -5,6 +5,6 @@ package com.jalsavio.app.ui.profile
 
 import com.jalsavio.app.ui.more.SubPage
 
-private fun OpenPlansAction(onOpenSub: (SubPage) -> Unit) {
+internal fun OpenPlansAction(onOpenSub: (SubPage) -> Unit) {
     onOpenSub(SubPage.PLANS)
 }

@@ -28,33 +28,33 @@ internal class OrderSettingsGroup(
     operator fun invoke(scope: ColumnScope) {
         SettingsRow(
             icon = Icons.AutoMirrored.Filled.ReceiptLong,
-            title = "我的套餐",
+            label = "我的套餐",
             onClick = remember(onOpenSub) { OpenSubscribes(onOpenSub) },
         )
         // Dividers sit only between rows, so the five rows get four dividers.
         RowDivider()
         SettingsRow(
             icon = Icons.Default.Schedule,
-            title = "订单记录",
+            label = "订单记录",
             onClick = remember(onOpenSub) { OpenOrders(onOpenSub) },
         )
         RowDivider()
         SettingsRow(
             icon = Icons.Default.ShoppingCart,
-            title = "购买服务",
+            label = "购买服务",
             onClick = remember(onOpenSub) { OpenPlans(onOpenSub) },
         )
         RowDivider()
         SettingsRow(
             icon = Icons.Default.CardGiftcard,
-            title = "兑换码",
+            label = "兑换码",
             onClick = remember(onOpenSub) { OpenRedeem(onOpenSub) },
         )
         RowDivider()
         // This is the last row, so no divider follows it in this group.
         SettingsRow(
             icon = Icons.Default.SupportAgent,
-            title = "我的工单",
+            label = "我的工单",
             onClick = remember(onOpenSub) { OpenTickets(onOpenSub) },
         )
     }

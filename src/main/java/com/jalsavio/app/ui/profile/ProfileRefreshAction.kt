@@ -3,6 +3,6 @@
  */
 package com.jalsavio.app.ui.profile
 
-private fun ProfileRefreshAction(vm: ProfileViewModel) {
+internal fun ProfileRefreshAction(vm: ProfileViewModel) {
     vm.refresh()
 }

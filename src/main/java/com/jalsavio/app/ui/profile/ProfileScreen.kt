@@ -27,15 +27,11 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Code
-import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.PhotoAlbum
 import androidx.compose.material.icons.filled.PhotoLibrary
-import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Storage
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -67,7 +63,6 @@ import com.jalsavio.app.ui.PromoCard
 import com.jalsavio.app.ui.RefreshableBox
 import com.jalsavio.app.ui.SectionTitle
 import com.jalsavio.app.ui.SettingsGroup
-import com.jalsavio.app.ui.SettingsItem
 import com.jalsavio.app.ui.StatTile
 import com.jalsavio.app.ui.formatSizeKb
 import com.jalsavio.app.ui.more.SubPage
@@ -89,7 +84,7 @@ fun ProfileScreen(
     val viewModel: ProfileViewModel = viewModel()
     // Only local UI state; true while the logout confirmation dialog is shown, reset by both
     // dialog buttons and by dismissal.
-    var confirmLogout by remember { mutableStateOf(false) }
+    val confirmLogout = remember { mutableStateOf(false) }
 
     // Keyed on Unit, so this runs once each time the screen enters composition; it fetches only
     // when nothing is cached and no request is in flight, avoiding a duplicate request when
@@ -103,7 +98,7 @@ fun ProfileScreen(
     // together.
     RefreshableBox(
         refreshing = viewModel.loading && viewModel.profile != null,
-        onRefresh = { viewModel.refresh() },
+        onRefresh = { ProfileRefreshAction(viewModel) },
         modifier = Modifier.fillMaxSize(),
     ) {
         Column(
@@ -116,10 +111,7 @@ fun ProfileScreen(
             title = "我的",
             subtitle = "账号与功能",
         ) {
-            // Disabled while loading so repeated taps cannot start overlapping refreshes.
-            IconButton(onClick = { viewModel.refresh() }, enabled = !viewModel.loading) {
-                Icon(Icons.Default.Refresh, contentDescription = "刷新")
-            }
+            RefreshIconContent(viewModel)()
         }
 
         Spacer(Modifier.height(12.dp))
@@ -135,7 +127,7 @@ fun ProfileScreen(
             }
             viewModel.error != null && viewModel.profile == null -> {
                 Box(Modifier.fillMaxWidth().height(240.dp), contentAlignment = Alignment.TopStart) {
-                    ErrorBox(viewModel.error!!, onRetry = { viewModel.refresh() })
+                    ErrorBox(viewModel.error!!, onRetry = { ProfileRefreshAction(viewModel) })
                 }
             }
             // Covers the first frame before the effect has started loading, when profile is null,
@@ -190,7 +182,7 @@ fun ProfileScreen(
                             }
                         }
                         Spacer(Modifier.height(Dimens.space4))
-                        CapacityBar(sizeKb = p.sizeKb, capacityKb = p.capacityKb)
+                        CapacityBar(usedKb = p.sizeKb, totalKb = p.capacityKb)
                     }
                 }
 
@@ -222,49 +214,46 @@ fun ProfileScreen(
                         "容量快用完了",
                         "已用 $used%，加购存储套餐可继续上传",
                         "去加购",
-                        onClick = { onOpenSub(SubPage.Upgrade) },
+                        onClick = { OpenPlansAction(onOpenSub) },
                     )
                     !isPaid -> PromoCard(
                         "解锁 CDN-OS 加速",
                         "SVIP 专属国内加速线路，图片打开更快",
                         "去看看",
-                        onClick = { onOpenSub(SubPage.Upgrade) },
+                        onClick = { OpenPlansAltAction(onOpenSub) },
                     )
                 }
 
                 // 内容 / 服务 / 开发者 / 其他 分组
                 SectionTitle("内容")
                 SettingsGroup {
-                    SettingsItem(Icons.Default.PhotoAlbum, "相册管理", onClick = { onOpenSub(SubPage.Albums) })
+                    ProfileSettingsGroup(onOpenSub, this)
                 }
 
                 SectionTitle("服务")
                 SettingsGroup {
-                    SettingsItem(Icons.Default.Storage, "存储套餐", onClick = { onOpenSub(SubPage.Upgrade) })
+                    OrderSettingsGroup(onOpenSub)(this)
                 }
 
                 SectionTitle("开发者")
                 SettingsGroup {
-                    SettingsItem(Icons.Default.Code, "API Token", onClick = { onOpenSub(SubPage.Tokens) })
+                    ApiTokenRow(onOpenSub)(this)
                 }
 
                 SectionTitle("其他")
                 SettingsGroup {
-                    SettingsItem(Icons.Default.Info, "关于", onClick = { onOpenSub(SubPage.About) })
+                    AccountSettingsGroup(onOpenSub)(this)
                 }
 
                 Spacer(Modifier.height(Dimens.space5))
 
                 // 退出登录
                 TextButton(
-                    onClick = { confirmLogout = true },
+                    onClick = ShowLogoutConfirm(confirmLogout),
                     modifier = Modifier.fillMaxWidth().height(48.dp),
                     enabled = !viewModel.loggingOut,
                 ) {
-                    Text(
-                        if (viewModel.loggingOut) "正在退出…" else "退出登录",
-                        color = MaterialTheme.colorScheme.error,
-                    )
+                    LogoutButtonContent(viewModel, this)
                 }
 
                 Spacer(Modifier.height(Dimens.space2))
@@ -282,19 +271,16 @@ fun ProfileScreen(
 
     // Placed outside RefreshableBox so the dialog is composed independently of the scrolling
     // content and of which state branch is showing.
-    if (confirmLogout) {
+    if (confirmLogout.value) {
         AlertDialog(
-            onDismissRequest = { confirmLogout = false },
+            onDismissRequest = { DismissLogoutAction(confirmLogout) },
             title = { Text("退出登录") },
             text = { Text("确定要退出当前账号吗？") },
             confirmButton = {
-                TextButton(onClick = {
-                    confirmLogout = false
-                    viewModel.logout(onLoggedOut)
-                }) { Text("退出") }
+                TextButton(onClick = { ConfirmLogoutAction(viewModel, onLoggedOut, confirmLogout) }) { Text("退出") }
             },
             dismissButton = {
-                TextButton(onClick = { confirmLogout = false }) { Text("取消") }
+                TextButton(onClick = { DismissLogoutAction(confirmLogout) }) { Text("取消") }
             },
         )
     }
@@ -375,7 +361,7 @@ private fun StatCard(
     }
 }
 
-private const val CACHE_KEY_PROFILE = "profile_snapshot_v49"
+internal const val CACHE_KEY_PROFILE = "profile_snapshot_v49"
 
 /**
  * A zero or negative capacity yields 0 instead of dividing by zero, and the ratio is clamped to

@@ -16,7 +16,7 @@ import com.jalsavio.app.ui.more.SubPage
 import com.jalsavio.app.ui.theme.AppColors
 
 @Composable
-private fun ProfileSettingsGroup(onOpenSub: (SubPage) -> Unit, columnScope: ColumnScope) {
+internal fun ProfileSettingsGroup(onOpenSub: (SubPage) -> Unit, columnScope: ColumnScope) {
     SettingsRow(Icons.Default.PhotoAlbum, "我的相册") { onOpenSub(SubPage.ALBUMS) }
     RowDivider()
     SettingsRow(Icons.Default.Share, "我的分享") { onOpenSub(SubPage.SHARES) }

@@ -39,7 +39,7 @@ class ProfileViewModel(app: Application) : AndroidViewModel(app) {
     private fun loadCached() {
         viewModelScope.launch {
             val cached = withContext(Dispatchers.IO) {
-                ClientCache.get(cacheCtx, CACHE_KEY_PROFILE, UserProfile::class.java)
+                ClientCache.get<UserProfile>(cacheCtx, CACHE_KEY_PROFILE, UserProfile::class.java)
             } ?: return@launch
             // Cached data must not overwrite a profile that has already been fetched.
             if (profile == null) profile = cached

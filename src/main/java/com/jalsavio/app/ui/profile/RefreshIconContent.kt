@@ -15,9 +15,9 @@ internal class RefreshIconContent(
 ) {
     @Composable
     operator fun invoke() {
-        IconButton(onClick = RefreshAction(vm)) {
-            // A null description leaves the icon without an accessibility label.
-            Icon(Icons.Default.Refresh, contentDescription = null)
+        // Disabled while loading so repeated taps cannot start overlapping refreshes.
+        IconButton(onClick = RefreshAction(vm), enabled = !vm.loading) {
+            Icon(Icons.Default.Refresh, contentDescription = "刷新")
         }
     }
 }

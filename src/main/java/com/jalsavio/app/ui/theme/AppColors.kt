@@ -11,9 +11,9 @@ import androidx.compose.ui.graphics.Color
  * reaching for raw hex.
  */
 object AppColors {
-    val Success = Color(0xFF00B42A)
-    val SuccessDark = Color(0xFF23C343)
-    val Warning = Color(0xFFFF7D00)
-    val WarningDark = Color(0xFFFF9A2E)
-    val Danger = Color(0xFFF53F3F)
+    val success = Color(0xFF00B42A)
+    val successDark = Color(0xFF23C343)
+    val warning = Color(0xFFFF7D00)
+    val warningDark = Color(0xFFFF9A2E)
+    val danger = Color(0xFFF53F3F)
 }

@@ -8,24 +8,27 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 
 /** Shape tokens — named corner shapes built from the [Dimens] radii. */
 object AppShapes {
-    val Card = RoundedCornerShape(Dimens.RadiusMd)
+    val card = RoundedCornerShape(Dimens.radiusMd)
 
-    val CardSmall = RoundedCornerShape(Dimens.RadiusSm)
+    val cardSmall = RoundedCornerShape(Dimens.radiusSm)
 
-    val Hero = RoundedCornerShape(Dimens.RadiusLg)
+    val hero = RoundedCornerShape(Dimens.radiusLg)
 
     /**
      * Field and Button use RadiusSm, the same as CardSmall, so editing RadiusSm reshapes all
      * three.
      */
-    val Field = RoundedCornerShape(Dimens.RadiusSm)
+    val field = RoundedCornerShape(Dimens.radiusSm)
 
-    val Button = RoundedCornerShape(Dimens.RadiusSm)
+    val button = RoundedCornerShape(Dimens.radiusSm)
 
-    val ButtonSmall = RoundedCornerShape(Dimens.RadiusXs)
+    val buttonSmall = RoundedCornerShape(Dimens.radiusXs)
 
-    val Chip = RoundedCornerShape(Dimens.RadiusXs)
+    val chip = RoundedCornerShape(Dimens.radiusXs)
 
     /** Only the top corners are rounded. */
-    val Sheet = RoundedCornerShape(topStart = Dimens.RadiusXl, topEnd = Dimens.RadiusXl)
+    val sheet = RoundedCornerShape(topStart = Dimens.radiusXl, topEnd = Dimens.radiusXl)
+
+    /** Fully rounded ends, for tags and badges. */
+    val pill = RoundedCornerShape(50)
 }

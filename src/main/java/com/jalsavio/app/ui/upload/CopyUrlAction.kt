@@ -3,7 +3,7 @@
  */
 package com.jalsavio.app.ui.upload
 
-private class CopyUrlAction(
+internal class CopyUrlAction(
     private val onCopy: (String, String) -> Unit,
     private val url: String,
 ) : () -> Unit {

@@ -3,6 +3,6 @@
  */
 package com.jalsavio.app.ui.upload
 
-private object DisplayUrlSelector : (UploadTask) -> CharSequence {
+internal object DisplayUrlSelector : (UploadTask) -> CharSequence {
     override fun invoke(task: UploadTask): CharSequence = task.result?.displayUrl ?: ""
 }

@@ -6,7 +6,7 @@ package com.jalsavio.app.ui.upload
 
 import com.jalsavio.app.data.StrategyItem
 
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (StrategyItem) -> Nothing?,
     private val items: List<StrategyItem>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ package com.jalsavio.app.ui.upload
 
 import com.jalsavio.app.data.StrategyItem
 
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (StrategyItem) -> Int,
     private val items: List<StrategyItem>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@
  */
 package com.jalsavio.app.ui.upload
 
-private object NoContentType : (Any?) -> Nothing? {
+internal object NoContentType : (Any?) -> Nothing? {
     override fun invoke(index: Any?): Nothing? = null
 }

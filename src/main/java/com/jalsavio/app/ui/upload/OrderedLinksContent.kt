@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontFamily
 import com.jalsavio.app.ui.theme.AppType
 
-private class OrderedLinksContent(
+internal class OrderedLinksContent(
     private val orderedLinks: List<String>,
 ) : @Composable () -> Unit {
     @Composable

@@ -5,7 +5,7 @@ package com.jalsavio.app.ui.upload
 
 import com.jalsavio.app.data.StrategyItem
 
-private class SelectStrategyAction(
+internal class SelectStrategyAction(
     private val vm: UploadViewModel,
     private val item: StrategyItem,
 ) : () -> Unit {

@@ -3,7 +3,7 @@
  */
 package com.jalsavio.app.ui.upload
 
-private class ShareUrlAction(
+internal class ShareUrlAction(
     private val onShare: (String) -> Unit,
     private val url: String,
 ) : () -> Unit {

@@ -5,6 +5,6 @@ package com.jalsavio.app.ui.upload
 
 import com.jalsavio.app.data.StrategyItem
 
-private object StrategyIdKey : (StrategyItem) -> Int {
+internal object StrategyIdKey : (StrategyItem) -> Int {
     override fun invoke(item: StrategyItem): Int = item.id
 }

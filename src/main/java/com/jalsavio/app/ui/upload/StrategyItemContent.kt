@@ -23,10 +23,10 @@ import com.jalsavio.app.ui.theme.AppShapes
 import com.jalsavio.app.ui.theme.AppType
 import com.jalsavio.app.ui.theme.Dimens
 
-private class StrategyItemContent(
+internal class StrategyItemContent(
     private val items: List<StrategyItem>,
     private val vm: UploadViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or this lookup throws.
@@ -47,7 +47,7 @@ private class StrategyItemContent(
                     .clip(AppShapes.chip)
                     .background(background)
                     .border(Dimens.border, borderColor, AppShapes.chip)
-                    .clickable { vm.selectStrategy(item.id) }
+                    .clickable(onClick = SelectStrategyAction(vm, item))
                     .padding(horizontal = Dimens.space3, vertical = Dimens.space2),
                 contentAlignment = Alignment.TopStart
             ) {

@@ -87,7 +87,7 @@ class UploadViewModel(app: Application) : AndroidViewModel(app) {
         if (uris.isEmpty()) return
         val ctx = getApplication<Application>()
         // Ids go to the new tasks in the order the uris were given.
-        tasks = tasks + uris.map { UploadTask(id = nextId++, uri = it, fileName = displayName(ctx, it)) }
+        tasks = tasks + uris.map { UploadTask(id = nextId++, uri = it, name = displayName(ctx, it)) }
     }
 
     /**
@@ -153,8 +153,8 @@ class UploadViewModel(app: Application) : AndroidViewModel(app) {
     fun reset() { tasks = emptyList() }
 
     fun start() {
-        // If a batch is already running, this call does nothing. Tasks queued meanwhile wait for a
-        // later start call.
+        // If a batch is already running, this call does nothing: the running batch picks up tasks
+        // queued meanwhile once its current round ends.
         if (running) return
         viewModelScope.launch {
             running = true
@@ -162,14 +162,16 @@ class UploadViewModel(app: Application) : AndroidViewModel(app) {
                 // Caps parallel uploads at the policy limit. With 3 permits and 10 queued tasks,
                 // at most 3 uploadOne calls run at once.
                 val permits = Semaphore(concurrent)
-                // The queue is a snapshot taken at launch, so tasks retried or added later are not
-                // part of this batch.
-                val queue = tasks.filter { it.status == UploadStatus.QUEUED }
-                // Waits for every child upload to finish, so running turns false only after the
-                // whole batch is done.
-                coroutineScope {
-                    queue.forEach { task -> launch { permits.withPermit { uploadOne(task) } } }
-                }
+                // Each round takes a snapshot of the queued tasks; tasks retried or added during a
+                // round are run in the next one.
+                do {
+                    val queue = tasks.filter { it.status == UploadStatus.QUEUED }
+                    // Waits for every child upload to finish, so running turns false only after
+                    // the whole batch is done.
+                    coroutineScope {
+                        queue.forEach { task -> launch { permits.withPermit { uploadOne(task) } } }
+                    }
+                } while (tasks.any { it.status == UploadStatus.QUEUED })
             } finally {
                 running = false
             }
@@ -199,7 +201,7 @@ class UploadViewModel(app: Application) : AndroidViewModel(app) {
                 },
             )
             withContext(Dispatchers.IO) { file.delete() } // 上传完删除缓存文件
-            update(task.id) { it.copy(status = UploadStatus.SUCCESS, progress = 1f, data = data) }
+            update(task.id) { it.copy(status = UploadStatus.SUCCESS, progress = 1f, result = data) }
         } catch (e: Exception) {
             // Any exception, including one from copying to the cache file, marks the task FAILED
             // with its message or a fallback text.

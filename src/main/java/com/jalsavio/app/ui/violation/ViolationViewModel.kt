@@ -2,7 +2,7 @@
  * Keeps a paged list of violation records as Compose state. refresh and loadMore both go through
  * load, which fetches one page from the repository, replaces or appends the items, and copies the
  * returned page counters. loadMore uses those counters to decide when to stop. delete updates the
- * matching item in place instead of reloading the list.
+ * matching item in place instead of reloading the list; appeal reports the server's message.
  */
 package com.jalsavio.app.ui.violation
 
@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 
 /**
  * 违规记录列表：按页加载，支持下拉刷新与分页。
- * 每条记录可删除。
+ * 每条记录可申诉、可删除。
  */
 class ViolationViewModel(app: Application) : AndroidViewModel(app) {
     /**
@@ -64,6 +64,19 @@ class ViolationViewModel(app: Application) : AndroidViewModel(app) {
                 onDone("图片已删除")
             } catch (e: Exception) {
                 onDone(e.message ?: "删除失败")
+            } finally { acting = false }
+        }
+    }
+
+    /** 提交申诉，回调服务端返回的提示。 */
+    fun appeal(id: Int, onDone: (String) -> Unit) {
+        if (acting) return
+        viewModelScope.launch {
+            acting = true
+            try {
+                onDone(repo.appeal(id) ?: "申诉已提交")
+            } catch (e: Exception) {
+                onDone(e.message ?: "申诉失败")
             } finally { acting = false }
         }
     }

@@ -1,0 +1,75 @@
+/*
+ * Base of the app's tests: one stub server per test JVM (the app's base URL points at it), the
+ * stub and the stored session reset before each test, and MainActivity started as a user starts
+ * it, signed out or signed in as a seeded account.
+ */
+package com.jalsavio.app
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.jalsavio.stub.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    var scenario: ActivityScenario<MainActivity>? = null
+    val app: JalsavioApplication get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun resetState() {
+        stub.reset()
+        runBlocking { app.tokenStore.clear() }
+    }
+
+    @After
+    fun closeActivity() {
+        scenario?.close()
+    }
+
+    /** Starts MainActivity; with [user], as after an earlier login of that account. */
+    fun launch(user: String? = null): ActivityScenario<MainActivity> {
+        if (user != null) runBlocking { app.tokenStore.save(stub.tokenFor(user), user) }
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    }
+
+    /** Waits until [text] shows (as a substring), then returns its first node. */
+    fun waitText(text: String, timeout: Long = 15_000): SemanticsNodeInteraction {
+        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodesWithText(text, substring = true)[0]
+    }
+
+    fun waitGone(text: String, timeout: Long = 15_000) =
+        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+
+    fun clickText(text: String) = waitText(text).performClick()
+
+    fun clickIcon(description: String, timeout: Long = 15_000) {
+        compose.waitUntil(timeout) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription(description)[0].performClick()
+    }
+
+    /** Signed in as [user], opens the profile tab's row [row]: its sub page. */
+    fun openSubPage(row: String, user: String = "demo") {
+        launch(user)
+        clickText("我的")
+        clickText(row)
+    }
+
+    companion object {
+        val stub: StubServer by lazy {
+            StubServer.start(0).also { System.setProperty("jalsavio.baseUrl", it.baseUrl()) }
+        }
+    }
+}
