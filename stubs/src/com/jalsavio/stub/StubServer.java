@@ -166,6 +166,7 @@ public final class StubServer {
     int latestCode;
     String latestName, latestChangelog;
     boolean latestForce;
+    String versionError;
     final List<Map<String, Object>> history = new ArrayList<>();
     private final Map<String, byte[]> apks = new HashMap<>();
 
@@ -215,7 +216,7 @@ public final class StubServer {
         release(47, "1.8.6", "修复上传进度偶尔停止的问题。", daysAgo(60));
         release(48, "1.9.0", "新增工单与违规记录；图库支持批量删除。", daysAgo(25));
         release(49, "1.9.1", "上传支持选择存储策略；优化离线缓存。", daysAgo(8));
-        latestForce = false;
+        latestForce = false; versionError = null;
         images.seed();
         shop.seed();
         support.seed();
@@ -266,6 +267,9 @@ public final class StubServer {
         latestForce = force;
         return apkUrl(versionName);
     }
+
+    /** Makes GET version refuse with this message (null: answer again). */
+    public synchronized void setVersionError(String message) { versionError = message; }
 
     /** Serves another package at a listed version's downloadUrl (e.g. a wrong versionCode, or under 1 MiB). */
     public synchronized void setApk(String versionName, int apkVersionCode, int sizeBytes) {
@@ -476,10 +480,13 @@ public final class StubServer {
                 "plans", shop.plans(),
                 "upload", map("suffixes", suffixes, "maxSizeKb", maxSizeKb, "concurrent", concurrent)));
 
-        on("GET", "version", PUBLIC, r -> map("versionCode", latestCode, "versionName", latestName,
+        on("GET", "version", PUBLIC, r -> {
+            if (versionError != null) throw new Fail(versionError);
+            return map("versionCode", latestCode, "versionName", latestName,
                 "downloadUrl", apkUrl(latestName), "download_urls", List.of(apkUrl(latestName)),
                 "changelog", latestChangelog, "forceUpdate", latestForce, "minSupportedVersionCode", 40,
-                "publishedAt", history.get(history.size() - 1).get("publishedAt")));
+                "publishedAt", history.get(history.size() - 1).get("publishedAt"));
+        });
 
         on("GET", "history.json", PUBLIC, r -> new Raw(200, "application/json; charset=utf-8",
                 GSON.toJson(map("versions", history)).getBytes(StandardCharsets.UTF_8), null));

@@ -391,7 +391,7 @@ fun GalleryScreen() {
                     // runs.
                     emptyActionLabel = if (model.query.isBlank() && !model.caching) "扫描设备本地图片" else null,
                     onEmptyAction = { model.refreshLocal() },
-                    skeleton = GallerySkeletonGridLambda(model),
+                    skeleton = { GallerySkeletonGridLambda(model)() },
                     content = {
                         LazyVerticalGrid(
                             state = gridState,
