@@ -41,6 +41,7 @@ final class ImagesApi {
         Map<String, String> links;
         String humanDate, date;
         transient int uid, albumId;
+        transient Integer strategyId;
         transient long at;
         transient byte[] bytes;
     }
@@ -134,11 +135,13 @@ final class ImagesApi {
             if (bytes.length == 0) throw new Fail("文件内容为空");
             if (s.maxSizeKb > 0 && bytes.length > s.maxSizeKb * 1024L) throw new Fail("文件大小超出限制（最大 " + s.maxSizeKb / 1024 + " MB）");
             Object[] st = parts.get("strategy_id");
-            if (st != null && !strategies.containsKey(parseInt(new String((byte[]) st[1], StandardCharsets.UTF_8).trim()))) {
+            Integer sid = st == null ? null : parseInt(new String((byte[]) st[1], StandardCharsets.UTF_8).trim());
+            if (sid != null && !strategies.containsKey(sid)) {
                 throw new Fail("存储策略不存在");
             }
             if (usedKb(r.user.id) + bytes.length / 1024.0 > s.shop.capacityKb(r.user.id)) throw new Fail("存储空间不足，请扩容后再上传");
             Img img = add(r.user.id, origin, bytes, now(), 0);
+            img.strategyId = sid;
             return new Msg("上传成功", map("key", img.key, "name", img.name, "pathname", img.pathname,
                     "origin_name", img.originName, "size", img.size, "mimetype", img.mimetype,
                     "extension", img.extension, "links", img.links));

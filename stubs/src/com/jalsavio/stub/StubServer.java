@@ -257,6 +257,11 @@ public final class StubServer {
         this.suffixes = new ArrayList<>(suffixes); this.maxSizeKb = maxSizeKb; this.concurrent = concurrent;
     }
 
+    /** The strategy_id sent with the newest upload of that file name (null: none sent or no such upload). */
+    public synchronized Integer uploadedStrategy(String originName) {
+        return images.images.stream().filter(i -> originName.equals(i.originName)).reduce((a, b) -> b).map(i -> i.strategyId).orElse(null);
+    }
+
     /**
      * Publishes a newer version: GET version answers it and history.json lists it; its downloadUrl
      * serves a real APK (binary manifest with this versionCode, padded past 1 MiB). Returns that URL.

@@ -116,7 +116,7 @@ fun UploadScreen() {
                             count = vm.strategies.size,
                             key = ItemKeyLookup(StrategyIdKey, vm.strategies),
                             contentType = ItemContentTypeLookup(NoContentType, vm.strategies),
-                            itemContent = StrategyItemContent(vm.strategies, vm),
+                            itemContent = { StrategyItemContent(vm.strategies, vm)(this, it) },
                         )
                     }
                 }
