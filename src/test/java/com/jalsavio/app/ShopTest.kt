@@ -7,6 +7,7 @@ package com.jalsavio.app
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -31,7 +32,7 @@ class ShopTest : AppTest() {
     private fun clipboard() = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
         .primaryClip!!.getItemAt(0).text.toString()
     private fun text(t: String) = SemanticsMatcher.expectValue(SemanticsProperties.Text, listOf(AnnotatedString(t)))
-    private fun waitToast(text: String) = compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == text }
+    private fun waitToast(text: String) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == text }
 
     @Test
     fun plansShowBothGroupsAreCachedAndOverseasPlanIsBlocked() {
@@ -43,6 +44,7 @@ class ShopTest : AppTest() {
         }
         clickText("存储套餐")
         waitText("50 GB 扩容包")
+        compose.onNode(hasScrollAction()).performScrollToNode(text("海外 100 GB 扩容包"))
         clickText("海外 100 GB 扩容包")
         waitText("暂不支持购买")
         clickText("知道了")
