@@ -102,6 +102,8 @@ final class ImagesApi {
         violation(1, demo.get(demo.size() - 1), "图片含有违规广告信息", "待处理", 6);
         violation(1, demo.get(demo.size() - 2), "疑似侵犯他人版权", "申诉中", 10);
         violation(1, demo.get(demo.size() - 3), "图片内容违反社区规范", "已处理", 20);
+        // older handled records for demo, so the list has a second page
+        for (int i = 0; i < 10; i++) violation(1, demo.get(i), "历史违规记录 " + (i + 1), "已处理", 30 + i);
     }
 
     double usedKb(int uid) { return images.stream().filter(i -> i.uid == uid).mapToDouble(i -> i.size).sum(); }

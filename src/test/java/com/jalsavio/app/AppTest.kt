@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.jalsavio.stub.StubServer
@@ -64,7 +65,7 @@ abstract class AppTest {
     fun openSubPage(row: String, user: String = "demo") {
         launch(user)
         clickText("我的")
-        clickText(row)
+        waitText(row).performScrollTo().performClick()
     }
 
     companion object {
