@@ -28,7 +28,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -90,9 +89,7 @@ class AccountPagesTest : AppTest() {
         reopenExpired("我的相册")
     }
 
-    // A dialog with a text field wider than 320dp never gets idle under Robolectric (robolectric#8460).
     @Test
-    @Config(qualifiers = "w320dp-h891dp")
     fun createAlbumRefusesBlankName() {
         openSubPage("我的相册")
         waitText("截图")
