@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -44,7 +45,7 @@ class ShopTest : AppTest() {
         }
         clickText("存储套餐")
         waitText("50 GB 扩容包")
-        compose.onNode(hasScrollAction()).performScrollToNode(text("海外 100 GB 扩容包"))
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("海外 100 GB 扩容包"))
         clickText("海外 100 GB 扩容包")
         waitText("暂不支持购买")
         clickText("知道了")
