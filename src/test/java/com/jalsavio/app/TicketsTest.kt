@@ -27,7 +27,7 @@ class TicketsTest : AppTest() {
     private fun openTicket(title: String = first) {
         openSubPage("我的工单")
         clickText(title)
-        waitText("—————— 回复 ——————")
+        waitText("输入回复")
     }
 
     private fun inDialog(text: String) = compose.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
@@ -70,7 +70,6 @@ class TicketsTest : AppTest() {
         repeat(25) { stub.addSupportReply(no, "第 $it 次跟进：我们正在排查这个问题，请耐心等待。") }
         stub.addSupportReply(no, "请看截图 ![图](${stub.siteUrl()}i/a.png)\n${stub.siteUrl()}i/b.jpg")
         openTicket()
-        waitText("上传 12 MB 的图片时提示失败")
         compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("工单图片").fetchSemanticsNodes().size == 2 }
         compose.onNodeWithText("请看截图").assertIsDisplayed()
     }
@@ -78,6 +77,7 @@ class TicketsTest : AppTest() {
     @Test
     fun replyAppearsAndDraftClears() {
         openTicket()
+        waitText("上传 12 MB 的图片时提示失败"); waitText("—————— 回复 ——————")
         compose.onNodeWithText("输入回复").performTextInput("好的，谢谢")
         compose.onNodeWithText("发送").performClick()
         waitToast("已回复")
