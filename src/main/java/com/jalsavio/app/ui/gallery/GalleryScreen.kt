@@ -391,7 +391,8 @@ fun GalleryScreen() {
                     // runs.
                     emptyActionLabel = if (model.query.isBlank() && !model.caching) "扫描设备本地图片" else null,
                     onEmptyAction = { model.refreshLocal() },
-                    skeleton = GallerySkeletonGridLambda(model),
+                    // Called, not passed: a class of a composable function type lacks the generic invoke bridge.
+                    skeleton = { GallerySkeletonGridLambda(model)() },
                     content = {
                         LazyVerticalGrid(
                             state = gridState,
@@ -421,7 +422,7 @@ fun GalleryScreen() {
                             // The footer takes a full row and exists only while pages remain; it
                             // also counts toward totalItemsCount in the load-more check.
                             if (model.page < model.lastPage) {
-                                item(span = { GridItemSpan(maxLineSpan) }, content = GalleryFooterLambda(model))
+                                item(span = { GridItemSpan(maxLineSpan) }) { GalleryFooterLambda(model)(this) }
                             }
                         }
                     },
