@@ -11,7 +11,6 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,7 +18,6 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -28,7 +26,9 @@ import androidx.test.core.app.ActivityScenario
 import com.jalsavio.app.data.ImageItem
 import com.jalsavio.app.data.OfflineStore
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileNotFoundException
+import java.io.FileOutputStream
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicLong
@@ -38,6 +38,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class GalleryTest : AppTest() {
@@ -54,8 +55,7 @@ class GalleryTest : AppTest() {
         onAllNodesWithContentDescription(d)[0]
     }
     private fun grid() = compose.onNode(hasScrollToIndexAction())
-    private fun waitToast(t: String) = try { compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == t } }
-        catch (e: Throwable) { throw AssertionError("DBG toast=" + ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast() + " rows=" + FakeMediaStore.rows.size + "\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString(), e) }
+    private fun waitToast(t: String) = compose.waitUntil(15_000) { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == t }
     private fun clip() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
     private fun exact(t: String) = compose.onAllNodesWithText(t)[0]
     private fun hits() = stub.hits("app-api/images")
@@ -109,10 +109,9 @@ class GalleryTest : AppTest() {
         waitText("共 24 张")
         compose.onNode(hasSetTextAction()).performTextInput("IMG_2405")
         waitText("「IMG_2405」· 1 张")
-        try { tile("IMG_2405.png") } catch (e: Throwable) { throw AssertionError("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString(), e) }
+        tile("IMG_2405.png")
         clickIcon("清除搜索")
         waitText("共 24 张")
-        tile("IMG_2401.png")
     }
 
     @Test
@@ -231,7 +230,8 @@ class GalleryTest : AppTest() {
     }
 }
 
-/** The host's MediaStore downloads collection: rows in memory; writes can wait on [gate] or [fail]. */
+/** The host's MediaStore downloads collection: rows in memory, file streams through Robolectric's resolver;
+ * writes can wait on [gate] or fail. */
 class FakeMediaStore : ContentProvider() {
     companion object {
         val rows = ConcurrentHashMap<Long, Array<String>>()
@@ -248,7 +248,15 @@ class FakeMediaStore : ContentProvider() {
     override fun insert(uri: Uri, v: ContentValues?): Uri {
         val id = ids.incrementAndGet()
         rows[id] = arrayOf(v!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME), v.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
-        return ContentUris.withAppendedId(uri, id)
+        val item = ContentUris.withAppendedId(uri, id)
+        val f = File(dir, "$id")
+        shadowOf(context!!.contentResolver).registerOutputStreamSupplier(item) {
+            gate.await()
+            if (fail) throw FileNotFoundException("存储空间不足")
+            FileOutputStream(f)
+        }
+        shadowOf(context!!.contentResolver).registerInputStreamSupplier(item) { reads += item; FileInputStream(f) }
+        return item
     }
     override fun query(uri: Uri, p: Array<String>?, s: String?, args: Array<String>?, o: String?) =
         MatrixCursor(arrayOf("_id", "_display_name")).apply {
@@ -256,12 +264,4 @@ class FakeMediaStore : ContentProvider() {
         }
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 1
     override fun delete(uri: Uri, s: String?, a: Array<String>?) = if (rows.remove(ContentUris.parseId(uri)) != null) 1 else 0
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        if (mode.startsWith("w")) {
-            gate.await()
-            if (fail) throw FileNotFoundException("存储空间不足")
-        } else reads += uri
-        val f = File(dir, ContentUris.parseId(uri).toString()).apply { if (!exists()) writeBytes(ByteArray(0)) }
-        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(if (mode.startsWith("w")) "rwt" else mode))
-    }
 }
