@@ -178,7 +178,9 @@ class GalleryTest : AppTest() {
     fun batchSaveToDeviceThenTilesUseLocalCopies() {
         launch("demo")
         tile("IMG_2401.png").performTouchInput { longClick() }
+        waitText("已选 1")
         tile("IMG_2402.png").performClick()
+        waitText("已选 2")
         clickText("下载到本机")
         waitToast("已保存 2 / 2 张到 下载/jalsavio")
         val saved = OfflineStore.queryAll(app)
