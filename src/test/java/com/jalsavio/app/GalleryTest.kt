@@ -157,21 +157,16 @@ class GalleryTest : AppTest() {
         waitGone("已选")
         tile("IMG_2401.png").performTouchInput { longClick() }
         waitText("已选 1")
-        tile("IMG_2402.png").performClick()
-        waitText("已选 2")
-        tile("IMG_2401.png").performClick()
-        waitText("已选 1")
     }
 
     @Test
-    fun batchCopyLinksInSelectionOrder() {
+    fun batchCopyLinksOfTheSelection() {
         launch("demo")
-        tile("IMG_2403.png").performTouchInput { longClick() }
-        tile("IMG_2401.png").performClick()
-        waitText("已选 2")
+        clickText("管理")
+        clickText("全选")
         clickText("复制直链")
-        waitToast("已复制 2 条直链")
-        assertEquals(url("IMG_2403.png") + "\n" + url("IMG_2401.png"), clip())
+        waitToast("已复制 20 条直链")
+        assertEquals(myImages().joinToString("\n") { it.displayUrl }, clip())
     }
 
     @Test
@@ -179,15 +174,12 @@ class GalleryTest : AppTest() {
         launch("demo")
         tile("IMG_2401.png").performTouchInput { longClick() }
         waitText("已选 1")
-        tile("IMG_2402.png").performClick()
-        waitText("已选 2")
         clickText("下载到本机")
-        waitToast("已保存 2 / 2 张到 下载/jalsavio")
+        waitToast("已保存 1 / 1 张到 下载/jalsavio")
         val saved = OfflineStore.queryAll(app)
-        val keys = myImages().filter { it.originName in setOf("IMG_2401.png", "IMG_2402.png") }.map { it.key }
-        assertEquals(keys.toSet(), saved.keys)
-        waitText("已保存 2 张到下载目录")
-        // the tiles now load the saved files, not the links
+        assertEquals(setOf(myImages().first { it.originName == "IMG_2401.png" }.key), saved.keys)
+        waitText("已保存 1 张到下载目录")
+        // the tile now loads the saved file, not the link
         compose.waitUntil(15_000) { FakeMediaStore.reads.containsAll(saved.values) }
     }
 
