@@ -391,7 +391,7 @@ fun GalleryScreen() {
                     // runs.
                     emptyActionLabel = if (model.query.isBlank() && !model.caching) "扫描设备本地图片" else null,
                     onEmptyAction = { model.refreshLocal() },
-                    // The composable orphans are called inside a lambda: as values they lack the generic bridge.
+                    // Called, not passed: a class of a composable function type lacks the generic invoke bridge.
                     skeleton = { GallerySkeletonGridLambda(model)() },
                     content = {
                         LazyVerticalGrid(
