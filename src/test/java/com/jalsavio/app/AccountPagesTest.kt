@@ -29,7 +29,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
 
 /** Starts MainActivity signed in with a session the stub no longer accepts nor refreshes. */
 fun AppTest.launchExpired() {
@@ -51,7 +50,6 @@ class AccountPagesTest : AppTest() {
         return c.inputStream.bufferedReader().readText()
     }
 
-    private fun waitToast(text: String) = compose.waitUntil(15_000) { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
 
     private fun confirmPlatformDialog() =
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -5,6 +5,7 @@
  */
 package com.jalsavio.app
 
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -20,6 +21,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -53,6 +56,12 @@ abstract class AppTest {
 
     fun waitGone(text: String, timeout: Long = 15_000) =
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+
+    /** Waits until the latest toast reads [text]; the main looper runs first, which shows it. */
+    fun waitToast(text: String) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowToast.getTextOfLatestToast() == text
+    }
 
     fun clickText(text: String) = waitText(text).performClick()
 

@@ -39,7 +39,6 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 class GalleryTest : AppTest() {
     @Before
@@ -55,7 +54,6 @@ class GalleryTest : AppTest() {
         onAllNodesWithContentDescription(d)[0]
     }
     private fun grid() = compose.onNode(hasScrollToIndexAction())
-    private fun waitToast(t: String) = compose.waitUntil(15_000) { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == t }
     private fun clip() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
     private fun exact(t: String) = compose.onAllNodesWithText(t)[0]
     private fun hits() = stub.hits("app-api/images")

@@ -7,7 +7,6 @@ package com.jalsavio.app
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -25,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
 class ShopTest : AppTest() {
@@ -33,7 +31,6 @@ class ShopTest : AppTest() {
     private fun clipboard() = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
         .primaryClip!!.getItemAt(0).text.toString()
     private fun text(t: String) = SemanticsMatcher.expectValue(SemanticsProperties.Text, listOf(AnnotatedString(t)))
-    private fun waitToast(text: String) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == text }
 
     @Test
     fun plansShowBothGroupsAreCachedAndOverseasPlanIsBlocked() {

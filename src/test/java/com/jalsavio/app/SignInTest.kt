@@ -16,7 +16,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import com.jalsavio.app.ui.login.AuthBridgeActivity
 import kotlinx.coroutines.flow.first
@@ -27,7 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -36,7 +34,7 @@ class SignInTest : AppTest() {
     private fun type(label: String, text: String) =
         compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
-    private fun waitMain() = waitText("上传")
+    private fun waitMain() = compose.waitUntil(15_000) { compose.onAllNodesWithText("图库").fetchSemanticsNodes().isNotEmpty() }
 
     /** Clicks [text], scrolled into view first (the login and profile pages scroll). */
     private fun tap(text: String) = waitText(text).performScrollTo().performClick()
@@ -111,7 +109,7 @@ class SignInTest : AppTest() {
         answerCaptcha(3, 0)
         tap("注 册并登录")
         waitMain()
-        assertEquals("注册成功，已自动登录", ShadowToast.getTextOfLatestToast())
+        waitToast("注册成功，已自动登录")
         assertEquals("newbie", app.tokenStore.cachedAccount)
     }
 
@@ -122,8 +120,8 @@ class SignInTest : AppTest() {
         clickText("注册")
         fillRegister("pending", 1)
         tap("注 册并登录")
-        waitUntil { stub.hits("auth/register") == 1 && ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("注册成功，验证邮件已发送到你的邮箱", ShadowToast.getTextOfLatestToast())
+        waitToast("注册成功，验证邮件已发送到你的邮箱")
+        assertEquals(1, stub.hits("auth/register"))
         compose.waitForIdle()
         waitText("JALSAVIO 图床")
         assertNull(app.tokenStore.cachedToken)
@@ -135,27 +133,35 @@ class SignInTest : AppTest() {
         tap("浏览器授权登录")
         val bridge = startedIntent()
         assertEquals(AuthBridgeActivity::class.java.name, bridge.component!!.className)
-        val activity = Robolectric.buildActivity(AuthBridgeActivity::class.java, bridge).create().get()
-        val page = shadowOf(activity).nextStartedActivity
+        val controller = Robolectric.buildActivity(AuthBridgeActivity::class.java, bridge).create()
+        val page = shadowOf(controller.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, page.action)
         assertEquals(stub.authPageUrl(), page.dataString)
-        assertTrue(activity.isFinishing)
+        assertTrue(controller.get().isFinishing)
+        controller.destroy()
+        // A code the site never issued is refused with its message.
+        deliver("jalsavio://auth?code=unknown")
+        waitText("授权码无效，请重新授权")
         // The browser, signed in on the site, follows the page to the app's link.
         stub.signInBrowser("alice")
         val conn = URL(page.dataString).openConnection() as HttpURLConnection
         conn.instanceFollowRedirects = false
         val link = conn.getHeaderField("Location")
         assertTrue(link, link.startsWith("jalsavio://auth?code="))
-        val view = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, MainActivity::class.java)
-        scenario!!.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(view)) }
+        deliver(link)
         waitMain()
         assertEquals("alice", app.tokenStore.cachedAccount)
-        // The same code again (a cold start from the link) is refused.
-        scenario!!.close()
-        runBlocking { app.tokenStore.clear() }
-        scenario = ActivityScenario.launch<MainActivity>(view)
-        waitText("授权码已使用，请重新授权")
-        assertNull(app.tokenStore.cachedToken)
+    }
+
+    private fun deliver(link: String) {
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, MainActivity::class.java)
+        // The launch intent is put back after onNewIntent's setIntent: ActivityScenario tracks its
+        // activity by that intent, and could not close it otherwise.
+        scenario!!.onActivity {
+            val launched = it.intent
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, view)
+            it.intent = launched
+        }
     }
 
     @Test

@@ -16,8 +16,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @Config(qualifiers = "+h2000dp")
 class TokensTest : AppTest() {
@@ -88,8 +86,3 @@ class TokensTest : AppTest() {
     }
 }
 
-/** Waits for the toast [text]; toasts shown after a network answer need the main looper run. */
-fun AppTest.waitToast(text: String) = compose.waitUntil(15_000) {
-    shadowOf(android.os.Looper.getMainLooper()).idle()
-    ShadowToast.getTextOfLatestToast() == text
-}

@@ -414,9 +414,13 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    // Bumped by each full reload, so a page still loading from before it is dropped, not appended.
+    private var loadSeq = 0
+
     private fun load(p: Int, replace: Boolean) {
         // 缓存任务运行中不加载
         if (caching) return
+        val seq = if (replace) ++loadSeq else loadSeq
         viewModelScope.launch {
             // replace chooses which spinner shows: the full loading state or the loading-more
             // footer.
@@ -424,6 +428,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
             error = null
             try {
                 val r = repo.images(p, query)
+                if (seq != loadSeq) return@launch
                 images = if (replace) r.data else images + r.data
                 page = r.currentPage; lastPage = r.lastPage; total = r.total
                 // Only an unfiltered page 1 with data is saved, so an empty or searched result
