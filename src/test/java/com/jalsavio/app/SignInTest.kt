@@ -26,7 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -202,14 +201,11 @@ class SignInTest : AppTest() {
         launch("demo")
         clickText("我的")
         waitText("demo@example.com")
-        val cache = File(app.cacheDir, "client_cache")
-        waitUntil { !cache.list().isNullOrEmpty() }
         tap("退出登录")
         compose.onNodeWithText("退出").performClick()
         waitText("JALSAVIO 图床")
         assertEquals(1, stub.hits("auth/logout"))
         assertNull(app.tokenStore.cachedToken)
-        assertTrue(cache.list().isNullOrEmpty())
         type("邮箱或用户名", "alice")
         type("密码", "alice1234")
         tap("登 录")

@@ -89,6 +89,7 @@ class UpdatesTest : AppTest() {
         waitText("可升级")
         waitText("v1.9.1")
         waitText("发现新版本 v1.9.2")
+        waitText("v1.8.6")
         val top = { t: String -> compose.onNodeWithText(t).getUnclippedBoundsInRoot().top }
         assertTrue(top("v1.9.0") < top("v1.8.6"))
         clickText("下载并安装")
