@@ -24,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
@@ -203,9 +204,10 @@ class SignInTest : AppTest() {
         waitText("demo@example.com")
         tap("退出登录")
         compose.onNodeWithText("退出").performClick()
-        waitText("JALSAVIO 图床")
+        waitText("登 录")
         assertEquals(1, stub.hits("auth/logout"))
         assertNull(app.tokenStore.cachedToken)
+        assertTrue(File(app.cacheDir, "client_cache").list().isNullOrEmpty())
         type("邮箱或用户名", "alice")
         type("密码", "alice1234")
         tap("登 录")
