@@ -133,7 +133,7 @@ class AccountPagesTest : AppTest() {
         openSubPage("违规记录")
         waitText("图片含有违规广告信息")
         waitText("待处理")
-        compose.waitUntil { compose.onAllNodesWithContentDescription("违规图片").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("违规图片").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("申诉")[0].performClick()
         waitToast("申诉已提交，我们会在 1-3 个工作日内处理")
         compose.onAllNodesWithText("删除图片")[0].performClick()

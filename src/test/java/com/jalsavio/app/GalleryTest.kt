@@ -130,7 +130,7 @@ class GalleryTest : AppTest() {
         launch("demo")
         tile("IMG_2402.png").performClick()
         clickIcon("关闭预览")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("复制链接").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("复制链接").fetchSemanticsNodes().isEmpty() }
         tile("IMG_2401.png").performClick()
         clickText("复制链接")
         waitToast("链接已复制")

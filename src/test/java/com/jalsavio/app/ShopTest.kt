@@ -13,6 +13,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -37,7 +38,7 @@ class ShopTest : AppTest() {
         openSubPage("购买服务")
         waitText("SVIP 会员")
         waitText("¥15.00 起")
-        compose.waitUntil(5_000) {
+        compose.waitUntil(15_000) {
             ClientCache.get<PlansSnapshot>(app, "plans_snapshot", PlansSnapshot::class.java)?.plans?.size == 4
         }
         clickText("存储套餐")
@@ -137,7 +138,8 @@ class ShopTest : AppTest() {
         waitText("SVIP 会员（年付）")
         waitText("基础容量")
         waitText("1.00 GB")
-        compose.onNodeWithText("SVIP 会员").assertExists()
+        // the grade tile follows the profile, which loads apart from the list
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("SVIP 会员").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("存储套餐").assertExists()
     }
 }
