@@ -136,9 +136,11 @@ class AccountPagesTest : AppTest() {
         compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("违规图片").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("申诉")[0].performClick()
         waitToast("申诉已提交，我们会在 1-3 个工作日内处理")
+        // the appealed card shows its new state at once
+        waitGone("待处理")
         compose.onAllNodesWithText("删除图片")[0].performClick()
         waitToast("图片已删除")
-        waitGone("待处理")
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("申诉中").fetchSemanticsNodes().size == 1 }
         assertTrue(compose.onAllNodesWithText("历史违规记录 9").fetchSemanticsNodes().isEmpty())
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("加载更多"))
         clickText("加载更多")

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
@@ -39,6 +40,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 class GalleryTest : AppTest() {
     @Before
@@ -155,6 +157,17 @@ class GalleryTest : AppTest() {
         waitGone("已选")
         tile("IMG_2401.png").performTouchInput { longClick() }
         waitText("已选 1")
+    }
+
+    // A tall screen keeps the manage bar off the tiles.
+    @Test
+    @Config(qualifiers = "+h2000dp")
+    fun manageModeDragFromATileSelectsTheTilesItPasses() {
+        launch("demo")
+        clickText("管理")
+        val (a, b, c) = listOf("IMG_2401.png", "IMG_2402.png", "IMG_2403.png").map { tile(it).fetchSemanticsNode().boundsInRoot.center }
+        compose.onRoot().performTouchInput { down(a); repeat(10) { moveTo(a, 100) }; moveTo(b); moveTo(c); up() }
+        waitText("已选 3")
     }
 
     @Test

@@ -7,6 +7,7 @@ package com.jalsavio.app
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -25,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.net.URL
 
 class ShopTest : AppTest() {
@@ -96,14 +98,18 @@ class ShopTest : AppTest() {
         assertTrue(URL(url).readText().contains("待支付"))
     }
 
+    // A tall screen shows every order at once, repeats included.
     @Test
+    @Config(qualifiers = "+h2000dp")
     fun ordersArePagedAndAnUnpaidOneCanBeCanceled() {
         openSubPage("订单记录")
         waitText("已支付")
         waitText("已取消")
         val list = compose.onNode(hasScrollAction())
         list.performScrollToNode(text("加载更多"))
-        clickText("加载更多")
+        // two quick taps, both before page 2 arrives, load it twice; the list takes the repeats
+        val loadMore = waitText("加载更多").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        scenario!!.onActivity { loadMore(); loadMore() }
         // the oldest seeded order (trade no …0013) comes with the second page
         val oldest = SemanticsMatcher("trade no 0013") { n ->
             n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.endsWith("0013") } == true

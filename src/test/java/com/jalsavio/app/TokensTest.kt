@@ -5,6 +5,7 @@
 package com.jalsavio.app
 
 import android.content.ClipboardManager
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +13,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -46,6 +49,25 @@ class TokensTest : AppTest() {
         runBlocking { app.tokenStore.save(stub.tokenFor("alice"), "alice") }
         clickText("重新加载")
         waitText("还没有创建 API Token")
+    }
+
+    @Test
+    fun reopenedPageLoadsAfresh() {
+        openSubPage("API Token", "alice")
+        waitText("还没有创建 API Token")
+        clickIcon("返回")
+        runBlocking { app.repository.createToken("部署脚本") }
+        waitText("API Token").performScrollTo().performClick()
+        waitText("部署脚本")
+    }
+
+    @Test
+    fun pullOnTheEmptyListReloads() {
+        openSubPage("API Token", "alice")
+        val empty = waitText("还没有创建 API Token")
+        runBlocking { app.repository.createToken("部署脚本") }
+        empty.performTouchInput { swipe(center, center + Offset(0f, 600f)) }
+        waitText("部署脚本")
     }
 
     @Test

@@ -1,7 +1,9 @@
 /*
  * The app's shell after sign-in: bottom tabs 图库 / 上传 / 我的, and a host for the profile's sub
- * pages with their title and a back arrow. The screens' view models live in a store of this
- * session, cleared on leaving it, so a later sign-in never sees the previous account's data.
+ * pages with their title and a back arrow. The tabs' view models live in a store of this
+ * session, cleared on leaving it, so a later sign-in never sees the previous account's data; a sub
+ * page's view models live in a store of that page, cleared when it is left, so each visit loads
+ * afresh.
  */
 package com.jalsavio.app.ui
 
@@ -61,14 +63,7 @@ private val tabs = listOf("图库" to Icons.Default.PhotoLibrary, "上传" to Ic
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MainScreen(onLoggedOut: () -> Unit) {
-    val app = LocalContext.current.applicationContext as Application
-    val owner = remember {
-        object : ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
-            override val viewModelStore = ViewModelStore()
-            override val defaultViewModelProviderFactory = ViewModelProvider.AndroidViewModelFactory(app)
-        }
-    }
-    DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
+    val owner = rememberStoreOwner(Unit)
     var tab by rememberSaveable { mutableIntStateOf(0) }
     var sub by rememberSaveable { mutableStateOf<SubPage?>(null) }
     // Kept here so the profile keeps its scroll position across tab switches.
@@ -87,18 +82,20 @@ fun MainScreen(onLoggedOut: () -> Unit) {
                 )
             }) { padding ->
                 Box(Modifier.fillMaxSize().padding(padding)) {
-                    when (page) {
-                        SubPage.VIOLATIONS -> ViolationsScreen()
-                        SubPage.ALBUMS -> AlbumsScreen()
-                        SubPage.SHARES -> SharesScreen()
-                        SubPage.TOKENS -> TokensScreen()
-                        SubPage.SUBSCRIBES -> SubscriptionsScreen()
-                        SubPage.ORDERS -> OrdersScreen()
-                        SubPage.PLANS -> PlansScreen()
-                        SubPage.REDEEM -> RedeemScreen()
-                        SubPage.TICKETS -> TicketsScreen()
-                        SubPage.SETTINGS -> SettingsScreen()
-                        SubPage.UPDATES -> UpdatesScreen()
+                    CompositionLocalProvider(LocalViewModelStoreOwner provides rememberStoreOwner(page)) {
+                        when (page) {
+                            SubPage.VIOLATIONS -> ViolationsScreen()
+                            SubPage.ALBUMS -> AlbumsScreen()
+                            SubPage.SHARES -> SharesScreen()
+                            SubPage.TOKENS -> TokensScreen()
+                            SubPage.SUBSCRIBES -> SubscriptionsScreen()
+                            SubPage.ORDERS -> OrdersScreen()
+                            SubPage.PLANS -> PlansScreen()
+                            SubPage.REDEEM -> RedeemScreen()
+                            SubPage.TICKETS -> TicketsScreen()
+                            SubPage.SETTINGS -> SettingsScreen()
+                            SubPage.UPDATES -> UpdatesScreen()
+                        }
                     }
                 }
             }
@@ -125,4 +122,18 @@ fun MainScreen(onLoggedOut: () -> Unit) {
             }
         }
     }
+}
+
+/** A view-model store that lives while [key] stays the same in the composition. */
+@Composable
+private fun rememberStoreOwner(key: Any): ViewModelStoreOwner {
+    val app = LocalContext.current.applicationContext as Application
+    val owner = remember(key) {
+        object : ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
+            override val viewModelStore = ViewModelStore()
+            override val defaultViewModelProviderFactory = ViewModelProvider.AndroidViewModelFactory(app)
+        }
+    }
+    DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
+    return owner
 }

@@ -722,7 +722,8 @@ private fun InfoLine(label: String, value: String) {
 }
 
 // One square image tile; in manage mode it shows a selection marker and a tint when selected.
-// A long press goes to onLongClick (the screen uses it to enter manage mode).
+// Outside manage mode a long press goes to onLongClick (the screen uses it to enter manage mode);
+// in manage mode it is left to the grid's drag-to-select.
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun GalleryCell(
@@ -758,7 +759,7 @@ internal fun GalleryCell(
             .clip(shape)
             .background(MaterialTheme.colorScheme.surfaceVariant)
             .border(borderWidth, borderColor, shape)
-            .combinedClickable(onClick = onClick, onLongClick = onLongClick)
+            .combinedClickable(onClick = onClick, onLongClick = onLongClick.takeUnless { manageMode })
     ) {
         // fillMaxWidth together with aspectRatio(1f) makes the height equal the width the grid
         // gives the cell. For example, a 120dp-wide cell becomes 120x120.

@@ -2,7 +2,8 @@
  * Keeps a paged list of violation records as Compose state. refresh and loadMore both go through
  * load, which fetches one page from the repository, replaces or appends the items, and copies the
  * returned page counters. loadMore uses those counters to decide when to stop. delete updates the
- * matching item in place instead of reloading the list; appeal reports the server's message.
+ * matching item in place instead of reloading the list; appeal does the same and reports the server's
+ * message.
  */
 package com.jalsavio.app.ui.violation
 
@@ -68,13 +69,15 @@ class ViolationViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** 提交申诉，回调服务端返回的提示。 */
+    /** 提交申诉，将列表中对应记录标记为申诉中，回调服务端返回的提示。 */
     fun appeal(id: Int, onDone: (String) -> Unit) {
         if (acting) return
         viewModelScope.launch {
             acting = true
             try {
-                onDone(repo.appeal(id) ?: "申诉已提交")
+                val msg = repo.appeal(id) ?: "申诉已提交"
+                items = items.map { if (it.id == id) it.copy(status = "申诉中") else it }
+                onDone(msg)
             } catch (e: Exception) {
                 onDone(e.message ?: "申诉失败")
             } finally { acting = false }
