@@ -168,6 +168,8 @@ class GalleryTest : AppTest() {
         val (a, b, c) = listOf("IMG_2401.png", "IMG_2402.png", "IMG_2403.png").map { tile(it).fetchSemanticsNode().boundsInRoot.center }
         compose.onRoot().performTouchInput { down(a); repeat(10) { moveTo(a, 100) }; moveTo(b); moveTo(c); up() }
         waitText("已选 3")
+        tile("IMG_2404.png").performTouchInput { longClick() }
+        waitText("已选 4")
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * Adds drag-to-select to the gallery grid. In manage mode, a long press followed by a drag adds
- * every visible cell the pointer touches to the view model's selection. Both the drag start and
- * each drag move go through selectAt.
+ * every visible cell the pointer touches to the view model's selection. Each drag move sends both
+ * its previous and its new position through selectAt, so a press that never moves is left to the
+ * cell's own tap.
  */
 package com.jalsavio.app.ui.gallery
 
@@ -18,9 +19,9 @@ suspend fun PointerInputScope.galleryDragSelect(
     // detector that is already running unless this pointer input block is restarted.
     if (!vm.manageMode) return
     detectDragGesturesAfterLongPress(
-        onDragStart = { offset -> selectAt(gridState, vm, offset.x, offset.y) },
         onDrag = { change, _ ->
             change.consume()
+            selectAt(gridState, vm, change.previousPosition.x, change.previousPosition.y)
             selectAt(gridState, vm, change.position.x, change.position.y)
         },
     )
