@@ -74,9 +74,11 @@ class AccountPagesTest : AppTest() {
         waitText("A9")
         assertTrue(compose.onAllNodesWithText("旅行").fetchSemanticsNodes().isEmpty())
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("加载更多"))
-        clickText("加载更多")
+        val hits = stub.hits("my/albums")
+        tapTwice("加载更多")
         waitText("2024 年旅行照片")
         waitText("5 张 · 公开")
+        assertEquals(hits + 1, stub.hits("my/albums"))
         api("POST", "my/albums", """{"name":"新来的","intro":"","permission":0}""")
         compose.onNode(hasScrollAction()).performScrollToIndex(0).performTouchInput { swipeDown(top + 20, bottom - 20, 600) }
         // The list keeps its first row on refresh, so the new album above it is scrolled to.

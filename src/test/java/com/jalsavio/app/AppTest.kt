@@ -6,6 +6,7 @@
 package com.jalsavio.app
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -68,6 +69,12 @@ abstract class AppTest {
     }
 
     fun clickText(text: String) = waitText(text).performClick()
+
+    /** Taps [text] twice at once: both taps land before any reply to the first. */
+    fun tapTwice(text: String) {
+        val click = waitText(text).fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        scenario!!.onActivity { click(); click() }
+    }
 
     fun clickIcon(description: String, timeout: Long = 15_000) {
         compose.waitUntil(timeout) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }

@@ -12,6 +12,7 @@ import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.longClick
@@ -217,7 +218,14 @@ class GalleryTest : AppTest() {
         launch("demo")
         FakeMediaStore.gate = CountDownLatch(1)
         clickText("获取并缓存全部")
-        clickText("开始缓存")
+        // page 2 fails once (dead session), so its 加载更多 shows; tapped just before 开始缓存, its
+        // reply is dropped and the caching lists page 2 once
+        stub.expireToken(app.tokenStore.cachedToken!!, false)
+        grid().performScrollToIndex(20)
+        val more = waitText("加载更多").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        val start = waitText("开始缓存").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        runBlocking { app.tokenStore.save(stub.tokenFor("demo"), "demo") }
+        scenario!!.onActivity { more(); start() }
         waitText("正在缓存图片 0 / 24 张")
         waitText("已完成 0%")
         clickText("取消")

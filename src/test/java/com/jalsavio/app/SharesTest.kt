@@ -21,9 +21,11 @@ class SharesTest : AppTest() {
         openSubPage("我的分享")
         waitText(stub.siteUrl() + "s/")
         assertEquals(10, links())
-        clickText("加载更多")
+        val hits = stub.hits("my/shares")
+        tapTwice("加载更多")
         compose.waitUntil(15_000) { links() == 13 }
         waitGone("加载更多")
+        assertEquals(hits + 1, stub.hits("my/shares"))
     }
 
     @Test

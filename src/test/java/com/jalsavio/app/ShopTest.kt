@@ -7,7 +7,6 @@ package com.jalsavio.app
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -98,7 +97,7 @@ class ShopTest : AppTest() {
         assertTrue(URL(url).readText().contains("待支付"))
     }
 
-    // A tall screen shows every order at once, repeats included.
+    // A tall screen shows every order at once.
     @Test
     @Config(qualifiers = "+h2000dp")
     fun ordersArePagedAndAnUnpaidOneCanBeCanceled() {
@@ -107,14 +106,15 @@ class ShopTest : AppTest() {
         waitText("已取消")
         val list = compose.onNode(hasScrollAction())
         list.performScrollToNode(text("加载更多"))
-        // two quick taps, both before page 2 arrives, load it twice; the list takes the repeats
-        val loadMore = waitText("加载更多").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
-        scenario!!.onActivity { loadMore(); loadMore() }
+        // two quick taps, both before page 2 arrives, load it once
+        val hits = stub.hits("my/orders")
+        tapTwice("加载更多")
         // the oldest seeded order (trade no …0013) comes with the second page
         val oldest = SemanticsMatcher("trade no 0013") { n ->
             n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.endsWith("0013") } == true
         }
         compose.waitUntil(15_000) { runCatching { list.performScrollToNode(oldest) }.isSuccess }
+        assertEquals(hits + 1, stub.hits("my/orders"))
         list.performScrollToNode(text("取消订单"))
         clickText("取消订单")
         waitToast("已取消")

@@ -38,9 +38,11 @@ class TicketsTest : AppTest() {
         waitText(first)
         waitText("有新回复"); waitText("已回复"); waitText("优先级：中"); waitText(issueNo(first))
         waitText(runBlocking { app.repository.myTickets(1).data.first().createTime!! })
-        clickText("加载更多")
+        val hits = stub.hits("my/tickets")
+        tapTwice("加载更多")
         waitText("历史咨询 10")
         waitGone("加载更多")
+        assertEquals(hits + 1, stub.hits("my/tickets"))
     }
 
     @Test

@@ -32,10 +32,12 @@ class TokensTest : AppTest() {
         waitText("脚本 8")
         waitText("创建于")
         assertEquals(0, compose.onAllNodesWithText("PicGo").fetchSemanticsNodes().size)
-        clickText("加载更多")
+        val hits = stub.hits("my/tokens")
+        tapTwice("加载更多")
         waitText("PicGo")
         waitText("image:upload、image:list")
         waitGone("加载更多")
+        assertEquals(hits + 1, stub.hits("my/tokens"))
     }
 
     @Test

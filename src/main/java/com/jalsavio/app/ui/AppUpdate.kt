@@ -8,6 +8,7 @@ import com.jalsavio.app.BuildConfig
 import com.jalsavio.app.data.VersionInfo
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -80,7 +81,7 @@ object AppUpdate {
                     ok = true
                     return@withContext outFile
                 } else throw IOException("安装包不完整")
-            } catch (e: Throwable) { lastErr = e }
+            } catch (e: CancellationException) { tmp.delete(); throw e } catch (e: Throwable) { lastErr = e }
             if (!ok) tmp.delete()
             if (c !== candidates.last()) withContext(Dispatchers.Main.immediate) { onProgress(0f) }
         }

@@ -1,8 +1,8 @@
 /*
  * Wraps the gallery grid in a box that watches raw pointer input only while manage mode is on, and
- * leaves manage mode on a tap that did not move. The grid's column count, bottom padding and
- * spacing come from GalleryViewModel and Dimens. Its content is a GalleryGridContent rebuilt with
- * the current images on every composition.
+ * leaves manage mode on a tap that did not move and that no card took. The grid's column count,
+ * bottom padding and spacing come from GalleryViewModel and Dimens. Its content is a
+ * GalleryGridContent rebuilt with the current images on every composition.
  */
 package com.jalsavio.app.ui.gallery
 
@@ -36,11 +36,11 @@ private class GalleryBoxContent(
                 Modifier.fillMaxSize()
                     .pointerInput(vm.manageMode) {
                         if (!vm.manageMode) return@pointerInput
-                        // A tap without movement leaves manage mode
+                        // A tap without movement that no card consumed leaves manage mode
                         awaitEachGesture {
                             // With requireUnconsumed = false, tracking starts even when the cards
                             // or the grid have already consumed the down event.
-                            awaitFirstDown(requireUnconsumed = false)
+                            val down = awaitFirstDown(requireUnconsumed = false)
                             var hasMovement = false
                             while (true) {
                                 val event = awaitPointerEvent()
@@ -48,13 +48,12 @@ private class GalleryBoxContent(
                                 // ignored.
                                 val pointer = event.changes.first()
                                 if (!pointer.pressed) {
-                                    if (!hasMovement) vm.toggleManage(false)
+                                    if (!hasMovement && !pointer.isConsumed) vm.toggleManage(false)
                                     break
                                 }
-                                // Movement is judged per event, not added up: a step of (6, 8) has
-                                // distance 10, which is not above 10f, so that step alone does not
-                                // count as movement.
-                                if (!hasMovement && (pointer.position - pointer.previousPosition).getDistance() > 10f) {
+                                // Movement is measured from the press point, so small steps add up:
+                                // once the pointer is more than 10f away, it counts as movement.
+                                if (!hasMovement && (pointer.position - down.position).getDistance() > 10f) {
                                     hasMovement = true
                                 }
                             }

@@ -5,7 +5,8 @@
  * extends images, and when no search term is set it stores page 1 back into ClientCache.
  * cacheAll() first pulls every remaining page into images and then downloads each image not yet on
  * the device, four at a time, collecting failure reasons under one lock. While caching runs,
- * load() and loadMore() do nothing, so only the caching loop moves page forward.
+ * load() and loadMore() do nothing, and a page still loading when it starts is dropped, so only the
+ * caching loop moves page forward.
  */
 package com.jalsavio.app.ui.gallery
 
@@ -231,6 +232,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun cacheAll() {
         if (caching) return
+        loadSeq++
         cacheJob = viewModelScope.launch {
             caching = true; cacheMessage = null
             cacheFailed = 0; cacheDone = 0
@@ -414,7 +416,8 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    // Bumped by each full reload, so a page still loading from before it is dropped, not appended.
+    // Bumped by each full reload and by cacheAll, so a page still loading from before it is
+    // dropped, not appended.
     private var loadSeq = 0
 
     private fun load(p: Int, replace: Boolean) {

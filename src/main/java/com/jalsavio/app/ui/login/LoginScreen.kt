@@ -124,8 +124,9 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
     var regCaptchaAnswer by rememberSaveable { mutableStateOf("") }
     // This is false while vm.options is still null, for example before the options have loaded. In
     // that case the screen shows only the login title and form, even though auth may still be set
-    // to 1.
+    // to 1: shownAuth is the tab shown.
     val registerEnabled = vm.options?.enabled == true
+    val shownAuth = if (registerEnabled) auth.value else 0
 
     // 切到注册页时清掉旧的错误提示，还没有验证码时拉取一道算术题。
     LaunchedEffect(auth.value) {
@@ -207,10 +208,10 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                     }
 
                     // Crossfade briefly composes both the old and the new mode during its 150 ms
-                    // fade, which is why each branch reads the captured mode and not auth.value.
+                    // fade, which is why each branch reads the captured mode and not shownAuth.
                     // Typed values survive switching because they live in LoginScreen, not in the
                     // forms.
-                    Crossfade(targetState = auth.value, animationSpec = tween(150), label = "auth") { mode ->
+                    Crossfade(targetState = shownAuth, animationSpec = tween(150), label = "auth") { mode ->
                         if (mode == 0) {
                             // The last lambda is the IME Done action on the password field. It
                             // calls vm.login with the current email and password, the same call
@@ -253,14 +254,14 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                     AnimatedError(vm.error)
 
                     Spacer(Modifier.height(Dimens.space4))
-                    // The label and the action both branch on auth.value, not on registerEnabled.
+                    // The label and the action both branch on shownAuth, the tab shown.
                     // vm.loading drives the button's loading state while either request is
                     // running.
                     PrimaryButton(
-                        if (auth.value == 0) "登 录" else "注 册并登录",
+                        if (shownAuth == 0) "登 录" else "注 册并登录",
                         {
                             focus.clearFocus()
-                            if (auth.value == 0) vm.login(email, password, onLoggedIn)
+                            if (shownAuth == 0) vm.login(email, password, onLoggedIn)
                             else vm.register(regUsername, regNickname, regEmail, regPassword, regConfirm, regCaptchaAnswer,
                                 onSuccess = { needVerify ->
                                     Toast.makeText(context, if (needVerify) "注册成功，验证邮件已发送到你的邮箱" else "注册成功，已自动登录", Toast.LENGTH_SHORT).show()
@@ -301,7 +302,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                     )
                     // The forgot-password link appears only on the login tab. It opens the website
                     // in whatever app handles ACTION_VIEW for that URI.
-                    if (auth.value == 0) {
+                    if (shownAuth == 0) {
                         Spacer(Modifier.height(Dimens.space1))
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
                             TextButton(onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://jalsavio.cn/"))) }) {
@@ -315,7 +316,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
             Spacer(Modifier.height(Dimens.space4))
             // The footer text follows the tab value, so it changes in step with the button label.
             Text(
-                if (auth.value == 0) "使用你在 jalsavio.cn 的账号密码登录" else "注册后自动登录，账号与网页端通用",
+                if (shownAuth == 0) "使用你在 jalsavio.cn 的账号密码登录" else "注册后自动登录，账号与网页端通用",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 textAlign = TextAlign.Center,
                 style = AppType.caption,

@@ -31,6 +31,7 @@ class AlbumsViewModel(app: Application) : AndroidViewModel(app) {
     var items by mutableStateOf<List<AlbumItem>>(emptyList()); internal set
     var page by mutableIntStateOf(1); internal set
     var lastPage by mutableIntStateOf(1); internal set
+    private var loadingMore = false
 
     var acting by mutableStateOf(false); private set
     var manageMode by mutableStateOf(false); private set
@@ -40,10 +41,9 @@ class AlbumsViewModel(app: Application) : AndroidViewModel(app) {
 
     fun refresh() = load(1, replace = true)
     /**
-     * Only replacing loads raise loading, so this guard blocks paging during a refresh; with page
-     * 3 of 3 it does nothing.
+     * Does nothing while a refresh or another page is loading, or on page 3 of 3.
      */
-    fun loadMore() { if (!loading && page < lastPage) load(page + 1, replace = false) }
+    fun loadMore() { if (!loading && !loadingMore && page < lastPage) load(page + 1, replace = false) }
 
     fun toggleManage() { manageMode = !manageMode; if (!manageMode) selectedIds = emptySet() }
     fun toggleSelect(id: Int) {
@@ -105,19 +105,24 @@ class AlbumsViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    // Bumped by each refresh, so a page still loading from before it is dropped, not appended.
+    private var loadSeq = 0
+
     private fun load(p: Int, replace: Boolean) {
+        val seq = if (replace) ++loadSeq else loadSeq
         viewModelScope.launch {
-            if (replace) loading = true
+            if (replace) loading = true else loadingMore = true
             error = null
             try {
                 val data = repo.myAlbums(p)
+                if (seq != loadSeq) return@launch
                 items = if (replace) data.data else items + data.data
                 page = data.currentPage
                 lastPage = data.lastPage
             } catch (e: Exception) {
                 // A failed append leaves error null and keeps the items already shown.
                 if (replace) error = e.message ?: "加载失败"
-            } finally { loading = false }
+            } finally { if (replace) loading = false else loadingMore = false }
         }
     }
 }

@@ -43,7 +43,7 @@ fun OrdersScreen() {
                 Modifier.fillMaxSize().padding(Dimens.pagePadding),
                 verticalArrangement = Arrangement.spacedBy(Dimens.space3),
             ) {
-                items(vm.items) { o ->
+                items(vm.items, key = { it.id }) { o ->
                     AppCard {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(o.planName, Modifier.weight(1f), style = AppType.bodyStrong)

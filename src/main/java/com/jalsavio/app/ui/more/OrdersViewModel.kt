@@ -27,6 +27,7 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app) {
     var items by mutableStateOf<List<OrderItem>>(emptyList()); private set
     var page by mutableIntStateOf(1); private set
     var lastPage by mutableIntStateOf(1); private set
+    private var loadingMore = false
 
     init { refresh() }
     fun refresh() = load(1, true)
@@ -34,7 +35,7 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app) {
      * Example: after page 2 loads with lastPage 5, this fetches page 3; on the last page it does
      * nothing.
      */
-    fun loadMore() { if (!loading && page < lastPage) load(page + 1, false) }
+    fun loadMore() { if (!loading && !loadingMore && page < lastPage) load(page + 1, false) }
 
     fun cancel(id: Int, onDone: (String) -> Unit) {
         viewModelScope.launch {
@@ -44,16 +45,21 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    // Bumped by each refresh, so a page still loading from before it is dropped, not appended.
+    private var loadSeq = 0
+
     private fun load(p: Int, replace: Boolean) {
+        val seq = if (replace) ++loadSeq else loadSeq
         viewModelScope.launch {
             // 仅整页刷新时显示加载状态；加载更多时静默追加
-            if (replace) loading = true; error = null
+            if (replace) loading = true else loadingMore = true; error = null
             try {
                 val data = repo.myOrders(p)
+                if (seq != loadSeq) return@launch
                 items = if (replace) data.data else items + data.data
                 page = data.currentPage; lastPage = data.lastPage
             } catch (e: Exception) { if (replace) error = e.message ?: "加载失败" }
-            finally { loading = false }
+            finally { if (replace) loading = false else loadingMore = false }
         }
     }
 }

@@ -35,6 +35,8 @@ class SharesViewModel(app: Application) : AndroidViewModel(app) {
     var lastPage by mutableIntStateOf(1)
         private set
 
+    private var loadingMore = false
+
     init {
         refresh()
     }
@@ -44,7 +46,7 @@ class SharesViewModel(app: Application) : AndroidViewModel(app) {
     fun loadMore() {
         // With page 1 and lastPage 3, page 2 is requested; with page 3 and lastPage 3, nothing
         // happens.
-        if (loading || page >= lastPage) return
+        if (loading || loadingMore || page >= lastPage) return
         load(page + 1, false)
     }
 
@@ -62,16 +64,21 @@ class SharesViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    // Bumped by each refresh, so a page still loading from before it is dropped, not appended.
+    private var loadSeq = 0
+
     /**
      * When replace is true, the fetched page takes the place of items; when false, it is appended.
-     * Only a replacing load sets loading and reports errors.
+     * Only a replacing load sets loading and reports errors; an appending one sets loadingMore.
      */
     private fun load(p: Int, replace: Boolean) {
+        val seq = if (replace) ++loadSeq else loadSeq
         viewModelScope.launch {
-            if (replace) loading = true
+            if (replace) loading = true else loadingMore = true
             error = null
             try {
                 val result = repo.myShares(p)
+                if (seq != loadSeq) return@launch
                 items = if (replace) result.data else items + result.data
                 page = result.currentPage
                 lastPage = result.lastPage
@@ -79,7 +86,7 @@ class SharesViewModel(app: Application) : AndroidViewModel(app) {
                 // Errors while appending further pages are not shown
                 if (replace) error = e.message ?: "加载失败"
             } finally {
-                loading = false
+                if (replace) loading = false else loadingMore = false
             }
         }
     }

@@ -28,6 +28,7 @@ class TicketsViewModel(app: Application) : AndroidViewModel(app) {
     var items by mutableStateOf<List<TicketItem>>(emptyList()); private set
     var page by mutableIntStateOf(1); private set
     var lastPage by mutableIntStateOf(1); private set
+    private var loadingMore = false
 
     var detail by mutableStateOf<TicketDetailData?>(null); private set
     var detailLoading by mutableStateOf(false); private set
@@ -44,18 +45,23 @@ class TicketsViewModel(app: Application) : AndroidViewModel(app) {
     fun refresh() = load(1, replace = true)
 
     fun loadMore() {
-        // Does nothing while a refresh is running or once the last page is reached. For example,
-        // with page 3 and lastPage 3 it returns at once.
-        if (loading || page >= lastPage) return
+        // Does nothing while a refresh or another page is loading, or once the last page is
+        // reached. For example, with page 3 and lastPage 3 it returns at once.
+        if (loading || loadingMore || page >= lastPage) return
         load(page + 1, replace = false)
     }
 
+    // Bumped by each refresh, so a page still loading from before it is dropped, not appended.
+    private var loadSeq = 0
+
     private fun load(p: Int, replace: Boolean) {
+        val seq = if (replace) ++loadSeq else loadSeq
         viewModelScope.launch {
-            if (replace) loading = true
+            if (replace) loading = true else loadingMore = true
             error = null
             try {
                 val result = repo.myTickets(p)
+                if (seq != loadSeq) return@launch
                 // A refresh replaces the list, while loadMore appends the new page's rows to the
                 // current ones.
                 items = if (replace) result.data else items + result.data
@@ -66,7 +72,7 @@ class TicketsViewModel(app: Application) : AndroidViewModel(app) {
                 // were, so the next loadMore asks for the same page again.
                 if (replace) error = e.message ?: "加载失败"
             } finally {
-                loading = false
+                if (replace) loading = false else loadingMore = false
             }
         }
     }

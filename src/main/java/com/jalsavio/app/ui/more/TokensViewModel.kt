@@ -27,15 +27,16 @@ class TokensViewModel(app: Application) : AndroidViewModel(app) {
     var items by mutableStateOf<List<TokenItem>>(emptyList()); private set
     var page by mutableIntStateOf(1); private set
     var lastPage by mutableIntStateOf(1); private set
+    private var loadingMore = false
 
     init { refresh() }
 
     fun refresh() = load(1, replace = true)
     /**
-     * Does nothing while a refresh is showing loading or once the last page is reached; for
-     * example, on page 2 of 3 it fetches page 3.
+     * Does nothing while a refresh or another page is loading or once the last page is reached;
+     * for example, on page 2 of 3 it fetches page 3.
      */
-    fun loadMore() { if (!loading && page < lastPage) load(page + 1, false) }
+    fun loadMore() { if (!loading && !loadingMore && page < lastPage) load(page + 1, false) }
 
     var createdToken by mutableStateOf<String?>(null); private set
     fun create(name: String, abilities: List<String>, onDone: (String) -> Unit) {
@@ -64,20 +65,25 @@ class TokensViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    // Bumped by each refresh, so a page still loading from before it is dropped, not appended.
+    private var loadSeq = 0
+
     private fun load(p: Int, replace: Boolean) {
+        val seq = if (replace) ++loadSeq else loadSeq
         viewModelScope.launch {
             // Only a refresh shows the loading flag and records errors; a failed append leaves the
             // current items and shows nothing.
-            if (replace) loading = true
+            if (replace) loading = true else loadingMore = true
             error = null
             try {
                 val data = repo.myTokens(p)
+                if (seq != loadSeq) return@launch
                 items = if (replace) data.data else items + data.data
                 page = data.currentPage; lastPage = data.lastPage
             } catch (e: Exception) {
                 if (replace) error = e.message ?: "加载失败"
             } finally {
-                loading = false
+                if (replace) loading = false else loadingMore = false
             }
         }
     }

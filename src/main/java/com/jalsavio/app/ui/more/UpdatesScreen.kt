@@ -380,14 +380,13 @@ fun UpdatesScreen() {
                                         // reported fraction updates the percentage and the bar.
                                         // download throws on failure; then downloadedFile stays
                                         // null and the download button returns. A failure whose
-                                        // message is null leaves downloadError null, so no banner
-                                        // appears.
+                                        // message is null shows 下载失败 in the banner.
                                         try {
                                             downloadedFile = AppUpdate.download(context, latest) { p ->
                                                 progress = p
                                             }
                                         } catch (e: Exception) {
-                                            downloadError = e.message
+                                            downloadError = e.message ?: "下载失败"
                                         }
                                         downloading = false
                                     }

@@ -15,8 +15,8 @@ object Dimens {
     val space4 = 16.dp
     val space5 = 20.dp
     val space6 = 24.dp
-    val space7 = 48.dp
-    val space8 = 32.dp
+    val space7 = 32.dp
+    val space8 = 48.dp
     val space9 = 96.dp
     val space10 = 128.dp
 

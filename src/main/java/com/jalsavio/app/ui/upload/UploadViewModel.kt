@@ -21,6 +21,7 @@ import com.jalsavio.app.data.JalsavioRepository
 import com.jalsavio.app.data.StrategyItem
 import com.jalsavio.app.data.UploadPolicy
 import com.jalsavio.app.ui.uriToCacheFile
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -180,9 +181,10 @@ class UploadViewModel(app: Application) : AndroidViewModel(app) {
 
     private suspend fun uploadOne(task: UploadTask) {
         update(task.id) { it.copy(status = UploadStatus.UPLOADING, progress = 0f, error = null) }
+        var file: File? = null
         try {
             // 先把 Uri 转存为缓存文件
-            val file = withContext(Dispatchers.IO) { uriToCacheFile(getApplication(), task.uri) }
+            file = withContext(Dispatchers.IO) { uriToCacheFile(getApplication(), task.uri) }
             // Holds the last fraction pushed to the UI. Reports of 0.01, 0.025, 0.04 and 0.05
             // produce updates at 0.025 and 0.05 only.
             var lastReported = 0f
@@ -204,7 +206,8 @@ class UploadViewModel(app: Application) : AndroidViewModel(app) {
             update(task.id) { it.copy(status = UploadStatus.SUCCESS, progress = 1f, result = data) }
         } catch (e: Exception) {
             // Any exception, including one from copying to the cache file, marks the task FAILED
-            // with its message or a fallback text.
+            // with its message or a fallback text; a cache file already made is deleted.
+            file?.delete()
             update(task.id) { it.copy(status = UploadStatus.FAILED, error = e.message ?: "上传失败，请重试") }
         }
     }

@@ -84,12 +84,17 @@ class ViolationViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    // Bumped by each refresh, so a page still loading from before it is dropped, not appended.
+    private var loadSeq = 0
+
     private fun load(p: Int, replace: Boolean) {
+        val seq = if (replace) ++loadSeq else loadSeq
         viewModelScope.launch {
             if (replace) loading = true else loadingMore = true
             error = null
             try {
                 val r = repo.violations(p)
+                if (seq != loadSeq) return@launch
                 // Appended pages are joined as returned, with no duplicate filtering.
                 items = if (replace) r.data else items + r.data
                 page = r.currentPage; lastPage = r.lastPage; total = r.total
@@ -97,7 +102,7 @@ class ViolationViewModel(app: Application) : AndroidViewModel(app) {
                 // A failed loadMore leaves error null and page unchanged, so the next loadMore
                 // requests the same page again.
                 if (replace) error = e.message ?: "加载失败"
-            } finally { loading = false; loadingMore = false }
+            } finally { if (replace) loading = false else loadingMore = false }
         }
     }
 }
