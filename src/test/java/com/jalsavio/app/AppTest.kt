@@ -70,9 +70,12 @@ abstract class AppTest {
 
     fun clickText(text: String) = waitText(text).performClick()
 
+    /** The click action of [text], to call on the main thread along with others, with no frame between. */
+    fun clickActionOf(text: String) = waitText(text).fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+
     /** Taps [text] twice at once: both taps land before any reply to the first. */
     fun tapTwice(text: String) {
-        val click = waitText(text).fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        val click = clickActionOf(text)
         scenario!!.onActivity { click(); click() }
     }
 

@@ -12,7 +12,6 @@ import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.longClick
@@ -222,8 +221,8 @@ class GalleryTest : AppTest() {
         // reply is dropped and the caching lists page 2 once
         stub.expireToken(app.tokenStore.cachedToken!!, false)
         grid().performScrollToIndex(20)
-        val more = waitText("加载更多").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
-        val start = waitText("开始缓存").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        val more = clickActionOf("加载更多")
+        val start = clickActionOf("开始缓存")
         runBlocking { app.tokenStore.save(stub.tokenFor("demo"), "demo") }
         scenario!!.onActivity { more(); start() }
         waitText("正在缓存图片 0 / 24 张")
