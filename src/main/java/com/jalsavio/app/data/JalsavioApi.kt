@@ -76,7 +76,7 @@ interface JalsavioApi {
      */
     @PUT("my/settings")
     suspend fun updatePassword(
-        @retrofit2.http.Query("tab") tab: String = "password",
+        @Query("tab") tab: String = "password",
         @Body body: Map<String, @JvmSuppressWildcards String>,
     ): ApiResponse<Any>
 

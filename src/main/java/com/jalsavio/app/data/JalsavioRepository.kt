@@ -102,7 +102,7 @@ class JalsavioRepository(private val tokenStore: TokenStore) {
      * part is added.
      */
     suspend fun upload(file: File, mimeType: String? = null): UploadData =
-        upload(file, JalsavioRepositoryUpload2, mimeType)
+        upload(file, NoUploadProgress, mimeType)
 
     /** 上传单张图片，文件部分经 [ProgressRequestBody] 包装以回报进度。 */
     suspend fun upload(

@@ -65,7 +65,6 @@ object AppUpdate {
             .distinct()
         var lastErr: Throwable? = null
         for (c in candidates) {
-            var ok = false
             try {
                 downloadFrom(c, tmp, onProgress)
                 if (tmp.length() >= 1024 * 1024) {
@@ -78,11 +77,10 @@ object AppUpdate {
                         outFile.delete()
                         throw IOException("安装包版本异常（${archive.versionName}）")
                     }
-                    ok = true
                     return@withContext outFile
                 } else throw IOException("安装包不完整")
             } catch (e: CancellationException) { tmp.delete(); throw e } catch (e: Throwable) { lastErr = e }
-            if (!ok) tmp.delete()
+            tmp.delete()
             if (c !== candidates.last()) withContext(Dispatchers.Main.immediate) { onProgress(0f) }
         }
         throw IOException("所有下载线路均失败：${lastErr?.message ?: "未知错误"}")

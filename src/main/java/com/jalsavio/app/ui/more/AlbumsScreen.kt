@@ -42,7 +42,7 @@ import com.jalsavio.app.data.AlbumItem
 import com.jalsavio.app.ui.AppCard
 import com.jalsavio.app.ui.RefreshableBox
 import com.jalsavio.app.ui.StateContent
-import com.jalsavio.app.ui.`StateContentLambda-2`
+import com.jalsavio.app.ui.LoadMoreLabel
 import com.jalsavio.app.ui.theme.AppType
 import com.jalsavio.app.ui.theme.Dimens
 
@@ -128,6 +128,6 @@ internal fun BatchActionBar(selectedCount: Int, total: Int, acting: Boolean, onS
 
 /** The two fixed pieces of the album list: the load-more label and the bottom spacer. */
 internal object ComposableSingletonsAlbumsScreenKt {
-    val lambda1: @Composable RowScope.() -> Unit = `StateContentLambda-2`
+    val lambda1: @Composable RowScope.() -> Unit = LoadMoreLabel
     val lambda2: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(Dimens.space6)) }
 }

@@ -10,7 +10,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.jalsavio.app.ui.`StateContentLambda-2`
+import com.jalsavio.app.ui.LoadMoreLabel
 
 // 列表末尾的加载更多按钮
 internal class LoadMoreItem(
@@ -21,7 +21,7 @@ internal class LoadMoreItem(
         TextButton(
             onClick = onLoadMore,
             modifier = Modifier.fillMaxWidth(),
-            content = `StateContentLambda-2`
+            content = LoadMoreLabel
         )
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Fixed Compose colors for success, warning and danger states; success and warning each have a
- * Dark variant, while Danger has only a single value.
+ * dark variant, while danger has only a single value.
  */
 package com.jalsavio.app.ui.theme
 

@@ -15,7 +15,7 @@ object AppShapes {
     val hero = RoundedCornerShape(Dimens.radiusLg)
 
     /**
-     * Field and Button use RadiusSm, the same as CardSmall, so editing RadiusSm reshapes all
+     * field and button use radiusSm, the same as cardSmall, so editing radiusSm reshapes all
      * three.
      */
     val field = RoundedCornerShape(Dimens.radiusSm)

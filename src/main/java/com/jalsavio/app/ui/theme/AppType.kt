@@ -34,7 +34,7 @@ object AppType {
     val subtitle = TextStyle(fontSize = 15.sp, fontWeight = FontWeight.Medium, letterSpacing = 0.sp, lineHeight = 22.sp)
 
     /**
-     * Body and BodyStrong differ only in weight, and both use bodyMedium's 14.5sp size and 22sp
+     * body and bodyStrong differ only in weight, and both use bodyMedium's 14.5sp size and 22sp
      * line height.
      */
     val body = TextStyle(fontSize = 14.5.sp, letterSpacing = 0.sp, lineHeight = 22.sp)

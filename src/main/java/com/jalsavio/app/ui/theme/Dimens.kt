@@ -23,14 +23,14 @@ object Dimens {
     // Corner radii
     val radiusXs = 6.dp
     /**
-     * RadiusXs through RadiusXl back every AppShapes shape, and RadiusSm alone is shared by
-     * CardSmall, Field and Button.
+     * radiusXs through radiusXl back every AppShapes shape but pill, and radiusSm alone is shared
+     * by cardSmall, field and button.
      */
     val radiusSm = 8.dp
     val radiusMd = 12.dp
     val radiusLg = 16.dp
     /**
-     * AppShapes uses RadiusXl only for Sheet's top two corners.
+     * AppShapes uses radiusXl only for sheet's top two corners.
      */
     val radiusXl = 20.dp
 

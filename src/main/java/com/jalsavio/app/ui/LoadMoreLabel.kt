@@ -8,6 +8,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.jalsavio.app.ui.theme.AppType
 
-internal val `StateContentLambda-2`: @Composable (RowScope.() -> Unit) = @Composable {
+internal val LoadMoreLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text("加载更多", style = AppType.body)
 }

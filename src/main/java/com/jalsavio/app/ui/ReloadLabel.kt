@@ -7,6 +7,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val `CommonLambda-1`: @Composable (RowScope.() -> Unit) = @Composable {
+internal val ReloadLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text("重新加载")
 }

@@ -4,8 +4,6 @@
 package com.jalsavio.app.data
 
 /** 上传进度回调的默认空实现。 */
-internal object JalsavioRepositoryUpload2 : (Float) -> Unit {
-    override fun invoke(progress: Float) {
-        return
-    }
+internal object NoUploadProgress : (Float) -> Unit {
+    override fun invoke(progress: Float) {}
 }

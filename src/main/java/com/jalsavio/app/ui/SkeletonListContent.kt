@@ -5,6 +5,6 @@ package com.jalsavio.app.ui
 
 import androidx.compose.runtime.Composable
 
-internal val `StateContentLambda-1`: @Composable (() -> Unit) = @Composable {
+internal val SkeletonListContent: @Composable (() -> Unit) = @Composable {
     SkeletonList()
 }

@@ -8,11 +8,12 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 
-internal val `ImageViewerLambda-1`: @Composable (() -> Unit) = @Composable {
+internal val CloseViewerIcon: @Composable (() -> Unit) = @Composable {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = "关闭预览",
-        tint = androidx.compose.ui.graphics.Color.White
+        tint = Color.White
     )
 }
