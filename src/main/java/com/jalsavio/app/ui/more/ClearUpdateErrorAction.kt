@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class ClearUpdateErrorAction(
     private val updateError: MutableState<String?>,
 ) : () -> Unit {
-        override fun invoke() {
-                                        updateError.value = null
-                                    }
+    override fun invoke() {
+        updateError.value = null
     }
+}

@@ -7,5 +7,7 @@ import android.content.Context
 import android.widget.Toast
 
 internal class ShowToastAction(private val context: Context) : (String) -> Unit {
-    override fun invoke(msg: String)  { Toast.makeText(context, msg, Toast.LENGTH_SHORT).show() }
+    override fun invoke(msg: String) {
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+    }
 }

@@ -12,12 +12,11 @@ import com.jalsavio.app.data.TicketReplyItem
 internal class TicketRepliesContent(
     val data: TicketDetailData,
     val myId: Int
-) : Function1<LazyListScope, Unit> {
-    override fun invoke(lazyListScope: LazyListScope): Unit {
+) : (LazyListScope) -> Unit {
+    override fun invoke(lazyListScope: LazyListScope) {
         // One row per reply, keyed by the reply itself; content type stays at the default.
         lazyListScope.items(items = data.replies, key = { reply: TicketReplyItem -> reply.id }) { reply ->
             ReplyItemContent(reply, myId)
         }
-        return
     }
 }

@@ -9,5 +9,5 @@ import com.jalsavio.app.data.TicketReplyItem
  * 单例：LazyColumn 用 item.id 作为 key。
  */
 internal object TicketReplyIdKey : (TicketReplyItem) -> Any {
-    override fun invoke(it: TicketReplyItem): Any = it.id
+    override fun invoke(reply: TicketReplyItem): Any = reply.id
 }

@@ -6,10 +6,9 @@ package com.jalsavio.app.ui.more
 
 import androidx.compose.runtime.MutableState
 
-internal class TicketReplySendAction(val onReply: Function1<String, Unit>, val replyState: MutableState<String>) : Function0<Unit> {
-    override operator fun invoke(): Unit {
+internal class TicketReplySendAction(val onReply: (String) -> Unit, val replyState: MutableState<String>) : () -> Unit {
+    override fun invoke() {
         onReply(replyState.value)
         replyState.value = ""
-        return
     }
 }

@@ -5,9 +5,8 @@ package com.jalsavio.app.ui.more
 
 import androidx.compose.runtime.MutableState
 
-internal class TicketReplyTextUpdater(private val replyState: MutableState<String>) : Function1<String, Unit> {
-    override fun invoke(it: String): Unit {
-        replyState.value = it
-        return
+internal class TicketReplyTextUpdater(private val replyState: MutableState<String>) : (String) -> Unit {
+    override fun invoke(text: String) {
+        replyState.value = text
     }
 }

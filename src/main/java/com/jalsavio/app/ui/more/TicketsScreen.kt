@@ -61,9 +61,7 @@ import com.jalsavio.app.ui.LoadingBox
 import com.jalsavio.app.ui.RefreshableBox
 import com.jalsavio.app.ui.theme.AppShapes
 import com.jalsavio.app.ui.theme.AppType
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-import kotlin.text.isBlank
+import com.jalsavio.app.ui.theme.Dimens
 
 /** 工单列表：下拉刷新；查看详情、回复、催一催。 */
 @Composable
@@ -91,7 +89,7 @@ fun TicketsScreen() {
                 vm.error != null && vm.items.isEmpty() -> ErrorBox(vm.error!!, { vm.refresh() })
                 vm.items.isEmpty() -> EmptyBox("暂无工单，有问题可点击下方按钮提交")
                 else -> LazyColumn(
-                    modifier = Modifier.fillMaxSize().padding(16.dp),
+                    modifier = Modifier.fillMaxSize().padding(Dimens.pagePadding),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     items(vm.items.size) { i ->
@@ -108,7 +106,7 @@ fun TicketsScreen() {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     // The title falls back to the status label and then to a fixed
                                     // word, so a card never shows an empty heading.
-                                    androidx.compose.material3.Text(
+                                    Text(
                                         text = t.title ?: t.statusLabel ?: "工单",
                                         style = AppType.cardTitle,
                                         color = MaterialTheme.colorScheme.onSurface,
@@ -126,7 +124,7 @@ fun TicketsScreen() {
                                 }
                                 Spacer(Modifier.height(3.dp))
                                 t.issueNo?.let {
-                                    androidx.compose.material3.Text(
+                                    Text(
                                         text = it, style = AppType.label, color = MaterialTheme.colorScheme.outline)
                                 }
                                 Spacer(Modifier.height(6.dp))
@@ -144,7 +142,7 @@ fun TicketsScreen() {
                                     }
                                     // A missing createTime becomes an empty string, so
                                     // SpaceBetween still keeps the level badge on the left.
-                                    androidx.compose.material3.Text(
+                                    Text(
                                         text = t.createTime ?: "",
                                         style = AppType.label,
                                         color = MaterialTheme.colorScheme.outline,
@@ -166,7 +164,7 @@ fun TicketsScreen() {
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .fillMaxWidth()
-                .padding(16.dp)
+                .padding(Dimens.pagePadding)
                 .height(48.dp),
             shape = AppShapes.cardSmall,
         ) { Text("提交工单", style = AppType.button) }
@@ -317,7 +315,7 @@ private fun TicketDetailDialog(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Two lines are allowed here, unlike the one-line list card, and the same
                     // fallback chain is used.
-                    androidx.compose.material3.Text(
+                    Text(
                         text = data.ticket?.title ?: data.ticket?.statusLabel ?: "工单",
                         style = AppType.sectionTitle,
                         color = MaterialTheme.colorScheme.onSurface,
@@ -330,7 +328,7 @@ private fun TicketDetailDialog(
                 }
                 Spacer(Modifier.height(2.dp))
                 data.ticket?.issueNo?.let {
-                    androidx.compose.material3.Text(it, style = AppType.label, color = MaterialTheme.colorScheme.outline)
+                    Text(it, style = AppType.label, color = MaterialTheme.colorScheme.outline)
                 }
                 Spacer(Modifier.height(8.dp))
 
@@ -362,7 +360,7 @@ private fun TicketDetailDialog(
                                     Column(Modifier.padding(10.dp), horizontalAlignment = Alignment.Start) {
                                         origin.content?.let { TicketRichText(it) }
                                         origin.createTime?.let {
-                                            androidx.compose.material3.Text(text = it, style = AppType.label, color = MaterialTheme.colorScheme.outline)
+                                            Text(text = it, style = AppType.label, color = MaterialTheme.colorScheme.outline)
                                         }
                                     }
                                 }
@@ -370,7 +368,7 @@ private fun TicketDetailDialog(
                             // The divider sits inside the origin item, so it scrolls together with
                             // the original question.
                             Spacer(Modifier.height(4.dp))
-                            androidx.compose.material3.Text(
+                            Text(
                                 text = "—————— 回复 ——————",
                                 style = AppType.label, color = MaterialTheme.colorScheme.outline,
                                 modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center,
@@ -396,7 +394,7 @@ private fun TicketDetailDialog(
                                 Column(Modifier.padding(10.dp), horizontalAlignment = Alignment.Start) {
                                     entry.content?.let { TicketRichText(it) }
                                     entry.createTime?.let {
-                                        androidx.compose.material3.Text(text = it, style = AppType.label, color = MaterialTheme.colorScheme.outline)
+                                        Text(text = it, style = AppType.label, color = MaterialTheme.colorScheme.outline)
                                     }
                                 }
                             }
@@ -410,7 +408,7 @@ private fun TicketDetailDialog(
                     // The field grows to at most three lines and scrolls its text after that.
                     OutlinedTextField(
                         value = reply, onValueChange = { reply = it },
-                        placeholder = { androidx.compose.material3.Text("输入回复", style = AppType.label) },
+                        placeholder = { Text("输入回复", style = AppType.label) },
                         modifier = Modifier.weight(1f),
                         singleLine = false, maxLines = 3,
                     )
@@ -425,7 +423,7 @@ private fun TicketDetailDialog(
                     ) {
                         // While an action runs, the label changes to an ellipsis and the button
                         // stays disabled.
-                        androidx.compose.material3.Text(
+                        Text(
                             text = if (acting) "..." else "发送",
                             style = AppType.button,
                         )
@@ -502,7 +500,7 @@ internal fun TicketRichText(s: String) {
         // rounded corners.
         parts.forEach { p ->
             when (p) {
-                is RichPart.Txt -> androidx.compose.material3.Text(
+                is RichPart.Txt -> Text(
                     text = p.value.trimEnd(),
                     style = AppType.body,
                     color = MaterialTheme.colorScheme.onSurface,
@@ -515,7 +513,7 @@ internal fun TicketRichText(s: String) {
                         .padding(vertical = 4.dp)
                         .widthIn(max = 260.dp)
                         .heightIn(max = 260.dp)
-                        .clip(RoundedCornerShape(8.dp)),
+                        .clip(RoundedCornerShape(Dimens.radiusSm)),
                 )
             }
         }

@@ -38,7 +38,7 @@ internal class TokenCardContent(
                 Text(token.abilities.joinToString("、"), style = AppType.caption, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Text("创建于 ${token.createdAt.formatTime()} · 最近使用 ${token.lastUsedAt.formatTime()}", style = AppType.label, color = MaterialTheme.colorScheme.outline)
             }
-            IconButton(onClick = { vm.delete(token.id, ToastMessageHandler(context)) }) {
+            IconButton(onClick = { vm.delete(token.id, ShowToastAction(context)) }) {
                 Icon(Icons.Default.Delete, contentDescription = "删除")
             }
         }
@@ -46,7 +46,7 @@ internal class TokenCardContent(
 }
 
 /** Supplies each token's id as its stable LazyColumn item key. */
-internal data object ItemKeyOf : (TokenItem) -> Any {
+internal data object TokenIdKey : (TokenItem) -> Any {
     override fun invoke(item: TokenItem): Any = item.id
 }
 

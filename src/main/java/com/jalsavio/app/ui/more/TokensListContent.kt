@@ -16,21 +16,20 @@ import com.jalsavio.app.ui.theme.AppShapes
 internal class TokensListContent(
     private val vm: TokensViewModel,
     private val context: Context,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
 
     override fun invoke(scope: LazyListScope) {
         val items = vm.items
-        val key = ItemKeyOf
         scope.items(
             count = items.size,
-            key = { index -> key.invoke(items.get(index)) },
-        ) { item ->
-            val it = items[item]
+            key = { index -> TokenIdKey(items[index]) },
+        ) { index ->
+            val token = items[index]
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 shape = AppShapes.cardSmall,
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-                content = { TokenCardContent(it, vm, context)() }
+                content = { TokenCardContent(token, vm, context)() }
             )
         }
 

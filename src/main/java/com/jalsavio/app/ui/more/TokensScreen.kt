@@ -25,6 +25,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -42,6 +43,7 @@ import com.jalsavio.app.ui.ErrorBox
 import com.jalsavio.app.ui.LoadingBox
 import com.jalsavio.app.ui.RefreshableBox
 import com.jalsavio.app.ui.theme.AppShapes
+import com.jalsavio.app.ui.theme.Dimens
 
 @Composable
 fun TokensScreen() {
@@ -60,12 +62,12 @@ fun TokensScreen() {
                 // fails while items exist, the list stays and no error appears here.
                 model.error != null && model.items.isEmpty() -> ErrorBox(model.error!!, { model.refresh() })
                 model.items.isEmpty() -> EmptyBox("还没有创建 API Token")
-                else -> LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                else -> LazyColumn(Modifier.fillMaxSize().padding(Dimens.pagePadding), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     TokensListContent(model, context)(this)
                 }
             }
         }
-        Button({ showCreate.value = true }, Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(16.dp).height(48.dp), shape = AppShapes.cardSmall) { Text("创建 Token") }
+        Button({ showCreate.value = true }, Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(Dimens.pagePadding).height(48.dp), shape = AppShapes.cardSmall) { Text("创建 Token") }
     }
     if (showCreate.value) {
         // These states are remembered inside the if block, so they are dropped when the dialog
@@ -80,16 +82,16 @@ fun TokensScreen() {
         AlertDialog(onDismissRequest = DismissCreateAction(showCreate), confirmButton = { TextButton(CreateTokenAction(abilities, model, name, context, showCreate), enabled = !name.value.isBlank() && abilities.isNotEmpty()) { Text("创建") } }, dismissButton = { TextButton(DismissCreateAction(showCreate)) { Text("取消") } }, title = { Text("创建 API Token") }, text = {
             Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
                 OutlinedTextField(name.value, UpdateNameAction(name), Modifier.fillMaxWidth(), label = { Text("名称") }, singleLine = true)
-                Spacer(Modifier.height(10.dp)); Text("权限（至少一项）", style = androidx.compose.material3.MaterialTheme.typography.labelLarge)
+                Spacer(Modifier.height(10.dp)); Text("权限（至少一项）", style = MaterialTheme.typography.labelLarge)
                 // Both the row and its checkbox toggle the same key. The row checks contains
                 // before adding, and the checkbox checks contains before adding too, so a key is
                 // never added twice.
-                labels.forEach { (key, label) -> Row(Modifier.fillMaxWidth().clickable(onClick = ToggleAbilityAction(abilities, key)).padding(vertical = 2.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) { Checkbox(abilities.contains(key), SetAbilityAction(abilities, key)); Text(label, style = androidx.compose.material3.MaterialTheme.typography.bodyMedium) } }
+                labels.forEach { (key, label) -> Row(Modifier.fillMaxWidth().clickable(onClick = ToggleAbilityAction(abilities, key)).padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) { Checkbox(abilities.contains(key), SetAbilityAction(abilities, key)); Text(label, style = MaterialTheme.typography.bodyMedium) } }
             }
         })
     }
     // The copy button leaves the dialog open; CopyTokenAction puts the token on the clipboard and
     // confirms with a toast.
-    model.createdToken?.let { token -> AlertDialog(onDismissRequest = ClearCreatedAction(model), confirmButton = { TextButton(CopyTokenAction(context, token)) { Text("复制") } }, dismissButton = { TextButton(ClearCreatedAction(model)) { Text("关闭") } }, title = { Text("Token 已创建") }, text = { Column { Text("请立即复制保存，此 Token 只显示一次。", color = androidx.compose.material3.MaterialTheme.colorScheme.error, style = androidx.compose.material3.MaterialTheme.typography.bodySmall); Spacer(Modifier.height(10.dp)); SelectionContainer { TokenText(token)() } } })
+    model.createdToken?.let { token -> AlertDialog(onDismissRequest = ClearCreatedAction(model), confirmButton = { TextButton(CopyTokenAction(context, token)) { Text("复制") } }, dismissButton = { TextButton(ClearCreatedAction(model)) { Text("关闭") } }, title = { Text("Token 已创建") }, text = { Column { Text("请立即复制保存，此 Token 只显示一次。", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall); Spacer(Modifier.height(10.dp)); SelectionContainer { TokenText(token)() } } })
     }
 }

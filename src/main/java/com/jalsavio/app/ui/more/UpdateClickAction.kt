@@ -25,45 +25,45 @@ internal class UpdateClickAction(
     private val downloading: MutableState<Boolean>,
     private val progress: MutableState<Float>,
 ) : () -> Unit {
-        override fun invoke() {
-                                        val file = readyFile.value
-                                        // If the cached file was deleted after download, the
-                                        // exists check sends the click down the download path
-                                        // again.
-                                        if (file != null && file.exists()) {
-                                            runCatching {
-                                                AppUpdate.install(context, file)
-                                            }.onFailure {
-                                                // A failure to open the installer is stored in
-                                                // updateError rather than thrown.
-                                                updateError.value = "无法打开安装界面：${it.message}"
-                                            }
-                                        } else {
-                                            scope.launch {
-                                                // Resetting these values first means a retry after
-                                                // an error starts at 0 with the old message cleared.
-                                                downloading.value = true
-                                                updateError.value = null
-                                                progress.value = 0f
-                                                try {
-                                                    val apk = AppUpdate.download(
-                                                        context,
-                                                        latest,
-                                                        { progress.value = it },
-                                                    )
-                                                    // The file is stored before installing, so a later
-                                                    // click reuses it even if this install fails.
-                                                    readyFile.value = apk
-                                                    AppUpdate.install(context, apk)
-                                                } catch (e: Exception) {
-                                                    // Catches failures from both download and install,
-                                                    // and uses a fixed message when the exception has
-                                                    // none.
-                                                    updateError.value = e.message ?: "下载失败，请重试"
-                                                } finally {
-                                                    downloading.value = false
-                                                }
-                                            }
-                                        }
-                                    }
+    override fun invoke() {
+        val file = readyFile.value
+        // If the cached file was deleted after download, the
+        // exists check sends the click down the download path
+        // again.
+        if (file != null && file.exists()) {
+            runCatching {
+                AppUpdate.install(context, file)
+            }.onFailure {
+                // A failure to open the installer is stored in
+                // updateError rather than thrown.
+                updateError.value = "无法打开安装界面：${it.message}"
+            }
+        } else {
+            scope.launch {
+                // Resetting these values first means a retry after
+                // an error starts at 0 with the old message cleared.
+                downloading.value = true
+                updateError.value = null
+                progress.value = 0f
+                try {
+                    val apk = AppUpdate.download(
+                        context,
+                        latest,
+                        { progress.value = it },
+                    )
+                    // The file is stored before installing, so a later
+                    // click reuses it even if this install fails.
+                    readyFile.value = apk
+                    AppUpdate.install(context, apk)
+                } catch (e: Exception) {
+                    // Catches failures from both download and install,
+                    // and uses a fixed message when the exception has
+                    // none.
+                    updateError.value = e.message ?: "下载失败，请重试"
+                } finally {
+                    downloading.value = false
+                }
+            }
+        }
     }
+}

@@ -9,7 +9,7 @@ internal class UpdateNameAction(
     private val nameState: MutableState<String>,
 ) : (String) -> Unit {
 
-    override fun invoke(it: String) {
-        nameState.value = it
+    override fun invoke(name: String) {
+        nameState.value = name
     }
 }

@@ -1,5 +1,6 @@
 package com.jalsavio.app.ui.more
 
+import android.content.Context
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -21,6 +22,8 @@ import com.jalsavio.app.ui.PrimaryButton
 import com.jalsavio.app.ui.Tag
 import com.jalsavio.app.ui.theme.AppType
 import com.jalsavio.app.ui.theme.Dimens
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * 新版本卡内容：版本号 + 状态标签、发布时间、Changelog、下载/安装进度与按钮、错误说明。
@@ -30,9 +33,9 @@ internal fun UpdatesCardContent(
     info: VersionInfo,
     downloading: MutableState<Boolean>,
     progress: MutableState<Float>,
-    readyFile: MutableState<java.io.File?>,
-    scope: kotlinx.coroutines.CoroutineScope,
-    context: android.content.Context,
+    readyFile: MutableState<File?>,
+    scope: CoroutineScope,
+    context: Context,
     updateError: MutableState<String?>,
 ) {
     Column(Modifier.fillMaxWidth()) {

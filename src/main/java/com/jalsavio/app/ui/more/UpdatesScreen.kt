@@ -68,7 +68,7 @@ import com.jalsavio.app.ui.theme.Dimens
 import java.io.File
 import kotlinx.coroutines.launch
 
-/** Tabular-num title style for cards (numbers shown in this screen). File-private. */
+/** Tabular-num title style for cards (numbers shown in this screen). */
 internal val TabularTitle = AppType.title.copy(fontFeatureSettings = "tnum")
 /**
  * Each of these copies keeps its base style and adds only the "tnum" font feature, so digits take
@@ -416,7 +416,7 @@ fun UpdatesScreen() {
                     // needed only because a property read cannot be smart-cast.
                     ErrorBox(
                         message = vm.error!!,
-                        onRetry = UpdatesLoadAction1(vm),
+                        onRetry = UpdatesLoadAction(vm),
                     )
                 }
                 vm.history.isEmpty() -> Box(
@@ -427,7 +427,7 @@ fun UpdatesScreen() {
                         modifier = Modifier.fillMaxSize(),
                         icon = Icons.Default.History,
                         actionLabel = "重新加载",
-                        onAction = UpdatesLoadAction2(vm),
+                        onAction = UpdatesLoadAction(vm),
                     )
                 }
                 else -> vm.history.forEachIndexed { idx, release ->

@@ -6,6 +6,6 @@ package com.jalsavio.app.ui.more
 import android.content.Context
 import android.widget.Toast
 
-internal fun ticketsToastC(context: Context): (String) -> Unit = { msg ->
+internal fun ticketsToast(context: Context): (String) -> Unit = { msg ->
     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
 }

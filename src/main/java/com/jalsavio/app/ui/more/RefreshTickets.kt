@@ -1,1 +1,0 @@
-package com.jalsavio.app.ui.more

@@ -1,9 +1,0 @@
-package com.jalsavio.app.ui.more
-
-/** 重新加载。 */
-@JvmInline
-internal value class UpdatesLoadAction2(private val vm: UpdatesViewModel) : () -> Unit {
-    override fun invoke() {
-            vm.load()
-        }
-    }
