@@ -15,6 +15,6 @@ internal class ConfirmBatchDeleteAction(
 ) : () -> Unit {
     override fun invoke() {
         confirmBatchDelete.value = false
-        vm.batchDelete(ShowBatchDeleteMessage(context))
+        vm.batchDelete(ShowToastMessage(context))
     }
 }

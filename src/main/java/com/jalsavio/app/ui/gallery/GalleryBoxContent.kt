@@ -28,7 +28,7 @@ private class GalleryBoxContent(
     private val vm: GalleryViewModel,
     private val gridState: LazyGridState,
     private val viewerItem: MutableState<ImageItem?>,
-) : @Composable (List<ImageItem>) -> kotlin.Unit {
+) : @Composable (List<ImageItem>) -> Unit {
     @Composable
     override fun invoke(images: List<ImageItem>) {
         Box(

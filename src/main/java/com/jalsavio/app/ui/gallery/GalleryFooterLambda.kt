@@ -12,7 +12,7 @@ internal class GalleryFooterLambda(
     private val vm: GalleryViewModel,
 ) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyGridItemScope) {
+    override fun invoke(scope: LazyGridItemScope) {
         // hasMore is always true here; only loading follows view model state.
         LoadMoreFooter(
             hasMore = true,

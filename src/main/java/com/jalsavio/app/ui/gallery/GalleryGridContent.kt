@@ -20,12 +20,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jalsavio.app.data.ImageItem
+import com.jalsavio.app.ui.theme.Dimens
 
 internal class GalleryGridContent(
     private val images: List<ImageItem>,
     private val vm: GalleryViewModel,
     private val viewerItem: MutableState<ImageItem?>,
-) : (LazyGridScope) -> kotlin.Unit {
+) : (LazyGridScope) -> Unit {
     override fun invoke(scope: LazyGridScope) {
         // Keys come from the image key (with GalleryItemKeyLambda's fallbacks), so keys must be
         // unique within images, because lazy grids reject duplicate keys.
@@ -69,10 +70,10 @@ internal class GalleryGridContent(
                 content = {
                     LaunchedEffect(Unit) { vm.loadMore() }
                     Box(
-                        modifier = Modifier.fillMaxWidth().padding(16.dp),
+                        modifier = Modifier.fillMaxWidth().padding(Dimens.space4),
                         contentAlignment = Alignment.Center,
                     ) {
-                        CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
+                        CircularProgressIndicator(modifier = Modifier.size(Dimens.iconLg), strokeWidth = 2.dp)
                     }
                 },
             )

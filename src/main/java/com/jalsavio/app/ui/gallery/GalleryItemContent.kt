@@ -16,8 +16,8 @@ private class GalleryItemContent(
     private val viewerItemState: MutableState<ImageItem?>,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyGridItemScope, p2: Int) {
-        val item = items[p2]
+    override fun invoke(scope: LazyGridItemScope, index: Int) {
+        val item = items[index]
         // A cell shows as selected only when its image has a non-null key found in selectedKeys.
         GalleryCell(
             item = item,

@@ -6,5 +6,5 @@ package com.jalsavio.app.ui.gallery
 import com.jalsavio.app.data.ImageItem
 
 internal object GalleryItemKeyLambda : (ImageItem) -> Any {
-    override fun invoke(p1: ImageItem) = p1.key ?: p1.pathname ?: p1.hashCode().toString()
+    override fun invoke(item: ImageItem) = item.key ?: item.pathname ?: item.hashCode().toString()
 }

@@ -8,9 +8,9 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 private class GalleryItemSpanLambda(
     private val vm: GalleryViewModel,
-) : (@Suppress("UNUSED_PARAMETER") LazyGridItemSpanScope) -> GridItemSpan {
+) : (LazyGridItemSpanScope) -> GridItemSpan {
     /**
      * The span equals the column count, so with 3 columns this returns GridItemSpan(3).
      */
-    override fun invoke(p1: LazyGridItemSpanScope) = GridItemSpan(vm.columns)
+    override fun invoke(scope: LazyGridItemSpanScope) = GridItemSpan(vm.columns)
 }

@@ -10,10 +10,7 @@
  */
 package com.jalsavio.app.ui.gallery
 
-import android.Manifest
 import android.net.Uri
-import android.content.pm.PackageManager
-import android.os.Build
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -91,7 +88,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.jalsavio.app.data.ImageItem
@@ -100,12 +96,13 @@ import com.jalsavio.app.ui.ImageViewerDialog
 import com.jalsavio.app.ui.RefreshableBox
 import com.jalsavio.app.ui.StateContent
 import com.jalsavio.app.ui.copyToClipboard
+import com.jalsavio.app.ui.theme.AppMotion
 import com.jalsavio.app.ui.theme.AppShapes
 import com.jalsavio.app.ui.theme.AppType
 import com.jalsavio.app.ui.theme.Dimens
 import kotlinx.coroutines.delay
 
-private const val CACHE_KEY_GALLERY = "gallery_first_page"
+internal const val CACHE_KEY_GALLERY = "gallery_first_page"
 
 /** 图库标签页：分页加载、搜索、网格多选批量操作、本地缓存管理 */
 @Composable
@@ -199,7 +196,7 @@ fun GalleryScreen() {
         Column(
             Modifier
                 .fillMaxSize()
-                .padding(horizontal = Dimens.pagePadding, vertical = 0.dp),
+                .padding(horizontal = Dimens.pagePadding),
         ) {
             Spacer(Modifier.height(Dimens.space2))
 
@@ -654,7 +651,7 @@ fun BatchBar(
                 Spacer(Modifier.weight(1f))
                 // The spinner signals a running bulk action; the download and delete buttons below
                 // are disabled while it shows.
-                if (acting) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
+                if (acting) CircularProgressIndicator(Modifier.size(Dimens.iconMd), strokeWidth = 2.dp)
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceAround, verticalAlignment = Alignment.CenterVertically) {
                 // Copy stays enabled during a bulk action because it only reads already-loaded
@@ -739,7 +736,7 @@ internal fun GalleryCell(
     // grows slightly when chosen. Only the marker icon reads this value.
     val scale by animateFloatAsState(
         targetValue = if (selected) 1.15f else 1f,
-        animationSpec = tween(150),
+        animationSpec = tween(AppMotion.Fast),
         label = "check-scale"
     )
     // One surface-variant painter serves as both the placeholder and the error image, so a tile

@@ -128,7 +128,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
         if (query.isNotEmpty()) return
         viewModelScope.launch {
             val cached = withContext(Dispatchers.IO) {
-                ClientCache.get<GallerySnapshot>(getApplication(), "gallery_first_page", GallerySnapshot::class.java)
+                ClientCache.get<GallerySnapshot>(getApplication(), CACHE_KEY_GALLERY, GallerySnapshot::class.java)
             } ?: return@launch
             // An empty saved page is ignored, and data already shown is never overwritten.
             if (images.isEmpty() && cached.images.isNotEmpty()) {
@@ -308,7 +308,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
                 // Re-reading storage also picks up files whose image had a null key and so were
                 // not added to localImages above.
                 refreshLocal()
-                val msg = buildString {
+                cacheMessage = buildString {
                     append("缓存完成：新下载 $cacheDone 张")
                     if (cacheSkipped > 0) append("，已存在跳过 $cacheSkipped 张")
                     if (cacheFailed > 0) {
@@ -316,7 +316,6 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
                         append("，失败 $cacheFailed 张（主要：$top，可点失败明细查看）")
                     } else append("，已保存到 Download/jalsavio/")
                 }
-                cacheMessage = msg
             } catch (e: CancellationException) {
                 refreshLocal()
                 // Files saved before the stop stay on the device, and the next run skips them in
@@ -440,7 +439,7 @@ class GalleryViewModel(app: Application) : AndroidViewModel(app) {
                     withContext(Dispatchers.IO) {
                         ClientCache.put(
                             getApplication(),
-                            "gallery_first_page",
+                            CACHE_KEY_GALLERY,
                             GallerySnapshot(r.data, page, lastPage, total),
                         )
                     }

@@ -5,7 +5,7 @@ package com.jalsavio.app.ui.gallery
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class LoadMoreWhenNearEnd<T>(private val vm: GalleryViewModel) : FlowCollector<Pair<Int, Int>> {
+internal class LoadMoreWhenNearEnd(private val vm: GalleryViewModel) : FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(pair: Pair<Int, Int>) {
         val (lastVisible, total) = pair
         // With total 30, an index of 27 or more triggers loading; a total of 0 never does.

@@ -6,8 +6,8 @@ package com.jalsavio.app.ui.gallery
 import androidx.compose.runtime.MutableState
 
 private class ShowColumnsDialogDismiss(
-    private val showColumnsDialog: MutableState<kotlin.Boolean>,
-) : () -> kotlin.Unit {
+    private val showColumnsDialog: MutableState<Boolean>,
+) : () -> Unit {
     override fun invoke() {
         showColumnsDialog.value = false
     }

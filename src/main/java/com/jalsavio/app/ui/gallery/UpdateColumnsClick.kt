@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 
 private class UpdateColumnsClick(
     private val vm: GalleryViewModel,
-    private val n: kotlin.Int,
-    private val showColumnsDialog: MutableState<kotlin.Boolean>,
-) : () -> kotlin.Unit {
+    private val n: Int,
+    private val showColumnsDialog: MutableState<Boolean>,
+) : () -> Unit {
     override fun invoke() {
         vm.updateColumns(n)
         showColumnsDialog.value = false
