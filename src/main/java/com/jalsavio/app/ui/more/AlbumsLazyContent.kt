@@ -13,15 +13,14 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.TextButton
 import androidx.compose.ui.Modifier
+import com.jalsavio.app.ui.LoadMoreLabel
 
-internal class AlbumsLazyContent(private val vm: AlbumsViewModel, private val context: Context) :
-    Function1<LazyListScope, Unit> {
+internal class AlbumsLazyContent(private val vm: AlbumsViewModel, private val context: Context) : (LazyListScope) -> Unit {
 
     override fun invoke(lazyColumn: LazyListScope) {
-        val vmItems = vm.items
         // Rows are keyed by album id, so each row's state stays with its album when items shift
         // after a delete or load.
-        lazyColumn.items(vmItems, key = { it.id }) { item ->
+        lazyColumn.items(vm.items, key = { it.id }) { item ->
             AlbumRow(
                 item = item,
                 manageMode = vm.manageMode,
@@ -41,9 +40,9 @@ internal class AlbumsLazyContent(private val vm: AlbumsViewModel, private val co
         // it, page 3 of 3 does not.
         if (vm.page < vm.lastPage) {
             lazyColumn.item {
-                TextButton(onClick = { vm.loadMore() }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsAlbumsScreenKt.lambda1)
+                TextButton(onClick = { vm.loadMore() }, modifier = Modifier.fillMaxWidth(), content = LoadMoreLabel)
             }
         }
-        lazyColumn.item(content = ComposableSingletonsAlbumsScreenKt.lambda2)
+        lazyColumn.item(content = AlbumsListSlots.bottomSpacer)
     }
 }

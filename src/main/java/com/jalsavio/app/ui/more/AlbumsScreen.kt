@@ -11,7 +11,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -42,7 +41,6 @@ import com.jalsavio.app.data.AlbumItem
 import com.jalsavio.app.ui.AppCard
 import com.jalsavio.app.ui.RefreshableBox
 import com.jalsavio.app.ui.StateContent
-import com.jalsavio.app.ui.LoadMoreLabel
 import com.jalsavio.app.ui.theme.AppType
 import com.jalsavio.app.ui.theme.Dimens
 
@@ -126,8 +124,7 @@ internal fun BatchActionBar(selectedCount: Int, total: Int, acting: Boolean, onS
     }
 }
 
-/** The two fixed pieces of the album list: the load-more label and the bottom spacer. */
-internal object ComposableSingletonsAlbumsScreenKt {
-    val lambda1: @Composable RowScope.() -> Unit = LoadMoreLabel
-    val lambda2: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(Dimens.space6)) }
+/** The fixed last piece of the album list: the bottom spacer. */
+internal object AlbumsListSlots {
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(Dimens.space6)) }
 }

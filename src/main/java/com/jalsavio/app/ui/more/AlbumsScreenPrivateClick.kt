@@ -6,9 +6,9 @@ package com.jalsavio.app.ui.more
 import androidx.compose.runtime.MutableState
 
 internal class AlbumsScreenPrivateClick(
-    private val isPublicDelegate: MutableState<Boolean>,
+    private val isPublicState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        isPublicDelegate.value = false
+        isPublicState.value = false
     }
 }

@@ -11,8 +11,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 
 @Composable
-internal fun RowScope.AlbumsScreenPrivateLabel(isPublicDelegate: MutableState<Boolean>) {
+internal fun RowScope.AlbumsScreenPrivateLabel(isPublicState: MutableState<Boolean>) {
     // A delegated read inside a composable recomposes this label when the state changes.
-    val isPublic by isPublicDelegate
+    val isPublic by isPublicState
     Text(if (!isPublic) "✓ 私密" else "私密")
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 
 @Composable
-internal fun RowScope.AlbumsScreenPublicLabel(isPublicDelegate: MutableState<Boolean>) {
-    val isPublic by isPublicDelegate
+internal fun RowScope.AlbumsScreenPublicLabel(isPublicState: MutableState<Boolean>) {
+    val isPublic by isPublicState
     Text(if (isPublic) "✓ 公开" else "公开")
 }

@@ -13,6 +13,6 @@ internal class ApplyCouponLabel(
 ) {
     @Composable
     operator fun invoke(scope: RowScope) {
-            Text(if (vm.calcLoading) "…" else "应用")
+        Text(if (vm.calcLoading) "…" else "应用")
     }
 }

@@ -8,9 +8,9 @@ import android.app.AlertDialog
 import android.content.Context
 
 internal class BatchActionBarDeleteDialog(
-    private val context : Context,
-    private val selectedCount : Int,
-    private val onDelete : () -> Unit,
+    private val context: Context,
+    private val selectedCount: Int,
+    private val onDelete: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
         AlertDialog.Builder(context)

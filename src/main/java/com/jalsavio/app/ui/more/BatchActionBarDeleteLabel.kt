@@ -15,12 +15,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.jalsavio.app.ui.theme.Dimens
 
 @Composable
-internal fun RowScope.BatchActionBarDeleteLabel(acting : Boolean, selectedCount : Int) {
+internal fun RowScope.BatchActionBarDeleteLabel(acting: Boolean, selectedCount: Int) {
     // The null content description leaves the icon undescribed, because the text beside it carries
     // the meaning.
-    Icon(Icons.Default.Delete, null, modifier = Modifier.size(16.dp))
+    Icon(Icons.Default.Delete, null, modifier = Modifier.size(Dimens.iconXs))
     Spacer(Modifier.width(6.dp))
     // When idle with 3 selected, the count 3 appears in parentheses.
     Text(if (acting) "删除中…" else "删除($selectedCount)")

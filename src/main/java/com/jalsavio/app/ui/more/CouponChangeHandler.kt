@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class CouponChangeHandler(
     private val coupon: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        coupon.value = it
+    override fun invoke(newValue: String) {
+        coupon.value = newValue
     }
 }

@@ -13,7 +13,6 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.jalsavio.app.JalsavioApplication
 import com.jalsavio.app.data.OrderItem
-import com.jalsavio.app.data.JalsavioRepository
 import kotlinx.coroutines.launch
 
 /** 订单列表：loading/error/items/page + refresh/loadMore/cancel。 */

@@ -14,12 +14,12 @@ internal class PayButtonLabel(
 ) {
     @Composable
     operator fun invoke(scope: RowScope) {
-            Text(
-                if (origin > 0) {
-                    "去支付 ¥${money(total)}"
-                } else {
-                    "去支付"
-                },
-            )
+        Text(
+            if (origin > 0) {
+                "去支付 ¥${money(total)}"
+            } else {
+                "去支付"
+            },
+        )
     }
 }

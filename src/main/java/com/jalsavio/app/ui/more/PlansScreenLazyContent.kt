@@ -10,8 +10,8 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import com.jalsavio.app.data.PlanItem
+import com.jalsavio.app.ui.theme.Dimens
 
 internal class PlansScreenLazyContent(
     private val current: List<PlanItem>,
@@ -40,7 +40,7 @@ internal class PlansScreenLazyContent(
             }
         }
         lazyColumn.item {
-            Spacer(Modifier.height(16.dp))
+            Spacer(Modifier.height(Dimens.space4))
         }
     }
 }

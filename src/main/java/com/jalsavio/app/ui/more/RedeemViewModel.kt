@@ -36,8 +36,7 @@ class RedeemViewModel(app: Application) : AndroidViewModel(app) {
             submitting = true
             message = null
             try {
-                val msg = repo.redeem(code.trim())
-                message = msg
+                message = repo.redeem(code.trim())
             } catch (e: Exception) {
                 message = e.message ?: "兑换失败"
             } finally {

@@ -34,6 +34,7 @@ import com.jalsavio.app.ui.EmptyBox
 import com.jalsavio.app.ui.ErrorBox
 import com.jalsavio.app.ui.LoadingBox
 import com.jalsavio.app.ui.RefreshableBox
+import com.jalsavio.app.ui.theme.Dimens
 
 @Composable
 fun SharesScreen() {
@@ -48,7 +49,7 @@ fun SharesScreen() {
             model.loading && model.items.isEmpty() -> LoadingBox()
             model.error != null && model.items.isEmpty() -> ErrorBox(model.error!!, { model.refresh() })
             model.items.isEmpty() -> EmptyBox("还没有创建分享")
-            else -> LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            else -> LazyColumn(Modifier.fillMaxSize().padding(Dimens.pagePadding), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Keying rows by share id keeps each card's identity when a delete or refresh
                 // changes the list; a load-more row follows while pages remain.
                 SharesListContent(model, context)(this)
@@ -61,7 +62,7 @@ fun SharesScreen() {
 internal fun ShareItemContent(shares: List<ShareItem>, context: Context, model: SharesViewModel, index: Int) {
     val share = shares[index]
     Card(Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(12.dp)) {
+        Column(Modifier.padding(Dimens.space3)) {
             // A null URL shows as blank text.
             Text(share.url.orEmpty())
             Row {
@@ -79,5 +80,5 @@ internal fun ShareItemContent(shares: List<ShareItem>, context: Context, model: 
 // 列表末尾留白
 @Composable
 internal fun SpacerContent() {
-    Spacer(Modifier.height(8.dp))
+    Spacer(Modifier.height(Dimens.space2))
 }

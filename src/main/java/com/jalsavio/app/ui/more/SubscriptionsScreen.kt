@@ -169,7 +169,7 @@ private fun StatusTile(label: String, value: String, modifier: Modifier = Modifi
             .padding(horizontal = Dimens.space3, vertical = Dimens.space3),
     ) {
         Text(label, style = AppType.micro, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        Spacer(Modifier.height(4.dp))
+        Spacer(Modifier.height(Dimens.space1))
         // The value is limited to one ellipsized line so a long group name or date can't wrap
         // inside the narrow tile.
         Text(
