@@ -82,6 +82,7 @@ import com.jalsavio.app.data.AuthLink
 import com.jalsavio.app.data.RegisterOptions
 import com.jalsavio.app.ui.AppCard
 import com.jalsavio.app.ui.PrimaryButton
+import com.jalsavio.app.ui.theme.AppMotion
 import com.jalsavio.app.ui.theme.AppShapes
 import com.jalsavio.app.ui.theme.AppType
 import com.jalsavio.app.ui.theme.Dimens
@@ -211,7 +212,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                     // fade, which is why each branch reads the captured mode and not shownAuth.
                     // Typed values survive switching because they live in LoginScreen, not in the
                     // forms.
-                    Crossfade(targetState = shownAuth, animationSpec = tween(150), label = "auth") { mode ->
+                    Crossfade(targetState = shownAuth, animationSpec = tween(AppMotion.Fast), label = "auth") { mode ->
                         if (mode == 0) {
                             // The last lambda is the IME Done action on the password field. It
                             // calls vm.login with the current email and password, the same call
@@ -363,10 +364,10 @@ private fun SegmentedTabs(selected: Int, onSelect: (Int) -> Unit) {
             val active = selected == index
             // Both animation calls run inside forEachIndexed, which is safe here only because the
             // label list is fixed at two entries and keeps its order between compositions.
-            val alpha by animateFloatAsState(if (active) 1f else 0f, tween(150), label = "tab-alpha")
+            val alpha by animateFloatAsState(if (active) 1f else 0f, tween(AppMotion.Fast), label = "tab-alpha")
             val textColor by animateColorAsState(
                 if (active) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant,
-                tween(150), label = "tab-label",
+                tween(AppMotion.Fast), label = "tab-label",
             )
             // weight(1f) splits the row evenly, so each segment takes half the width whatever its
             // label length. A click reports the segment's index even when that segment is already
@@ -506,7 +507,7 @@ internal fun RegisterForm(
             Spacer(Modifier.width(Dimens.space1))
             // This button is disabled while captchaLoading is true, so it cannot start a second
             // fetch on top of one already running.
-            IconButton(onClick = onRefreshCaptcha, enabled = !captchaLoading, content = `lambda-4`)
+            IconButton(onClick = onRefreshCaptcha, enabled = !captchaLoading, content = RefreshCaptchaIcon)
         }
     }
 }

@@ -106,15 +106,15 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
                  confirm: String, answer: String, onSuccess: (needVerify: Boolean) -> Unit) {
         // Until options load, the minimum is 8, so a 7-character password is rejected.
         val min = options?.passwordMin ?: 8
-        val u = username.trim(); val n = name.trim(); val e = email.trim()
+        val u = username.trim(); val n = name.trim(); val mail = email.trim()
         // Rules run in order and the first match sets the message. The password is checked
         // untrimmed while the other fields are trimmed.
         error = when {
             u.isBlank() -> "请输入用户名"
             u.length > 30 -> "用户名最多 30 个字符"
             n.isBlank() -> "请输入昵称"
-            e.isBlank() -> "请输入邮箱"
-            !Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$").matches(e) -> "邮箱格式不正确"
+            mail.isBlank() -> "请输入邮箱"
+            !Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$").matches(mail) -> "邮箱格式不正确"
             password.length < min -> "密码至少 $min 位"
             password != confirm -> "两次输入的密码不一致"
             answer.isBlank() -> "请输入验证码计算结果"
@@ -127,7 +127,7 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val r = repo.register(
                     RegisterRequest(
-                        u, n, e,
+                        u, n, mail,
                         password, confirm,
                         captchaId, answer.trim()
                     )

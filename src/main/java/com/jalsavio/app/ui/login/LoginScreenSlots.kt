@@ -24,8 +24,7 @@ import com.jalsavio.app.ui.theme.Dimens
  * The RowScope receiver lets this fill a Row-based slot. It shows an iconSm browser icon, a space2
  * gap, then the "browser quick login" label, all in onSurface.
  */
-internal val `lambda-1`: @Composable RowScope.() -> Unit =
-{
+internal val BrowserLoginButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Filled.OpenInBrowser, null, Modifier.size(Dimens.iconSm), tint = MaterialTheme.colorScheme.onSurface)
     Spacer(modifier = Modifier.width(Dimens.space2))
     Text("浏览器快捷登录", color = MaterialTheme.colorScheme.onSurface, style = AppType.bodyStrong)
@@ -34,16 +33,14 @@ internal val `lambda-1`: @Composable RowScope.() -> Unit =
 /**
  * A single caption-style "forgot password?" text in the primary colour, for a Row-based slot.
  */
-internal val `lambda-2`: @Composable RowScope.() -> Unit =
-{
+internal val ForgotPasswordButtonContent: @Composable RowScope.() -> Unit = {
     Text("忘记密码？", color = MaterialTheme.colorScheme.primary, style = AppType.caption)
 }
 
 /**
  * Has no receiver, so it fits plain slots. It shows a caption-style "result" label.
  */
-internal val `lambda-3`: @Composable () -> Unit =
-{
+internal val ResultLabel: @Composable () -> Unit = {
     Text("结果", style = AppType.caption)
 }
 
@@ -51,11 +48,6 @@ internal val `lambda-3`: @Composable () -> Unit =
  * A primary-tinted refresh icon. Its content description, "change question", is what accessibility
  * services announce, since no visible text accompanies it.
  */
-internal val `lambda-4`: @Composable () -> Unit =
-{
-    Icon(
-        Icons.Filled.Refresh, "换一题", Modifier.size(
-            Dimens.iconMd
-        ), tint = MaterialTheme.colorScheme.primary
-    )
+internal val RefreshCaptchaIcon: @Composable () -> Unit = {
+    Icon(Icons.Filled.Refresh, "换一题", Modifier.size(Dimens.iconMd), tint = MaterialTheme.colorScheme.primary)
 }
