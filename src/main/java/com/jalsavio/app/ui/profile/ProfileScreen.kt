@@ -38,10 +38,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -69,8 +67,6 @@ import com.jalsavio.app.ui.more.SubPage
 import com.jalsavio.app.ui.theme.AppShapes
 import com.jalsavio.app.ui.theme.AppType
 import com.jalsavio.app.ui.theme.Dimens
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 @Composable
 fun ProfileScreen(
@@ -107,165 +103,165 @@ fun ProfileScreen(
                 .verticalScroll(scrollState)
                 .padding(Dimens.pagePadding),
         ) {
-        PageHeader(
-            title = "我的",
-            subtitle = "账号与功能",
-        ) {
-            RefreshIconContent(viewModel)()
-        }
-
-        Spacer(Modifier.height(12.dp))
-
-        // Branch order matters: a cached profile always wins, so a failed refresh keeps showing
-        // stale data rather than the error box; the error only replaces the page when there is
-        // nothing to show.
-        when {
-            viewModel.loading && viewModel.profile == null -> {
-                Box(Modifier.fillMaxWidth().height(240.dp), contentAlignment = Alignment.TopStart) {
-                    LoadingBox()
-                }
+            PageHeader(
+                title = "我的",
+                subtitle = "账号与功能",
+            ) {
+                RefreshIconContent(viewModel)()
             }
-            viewModel.error != null && viewModel.profile == null -> {
-                Box(Modifier.fillMaxWidth().height(240.dp), contentAlignment = Alignment.TopStart) {
-                    ErrorBox(viewModel.error!!, onRetry = { ProfileRefreshAction(viewModel) })
-                }
-            }
-            // Covers the first frame before the effect has started loading, when profile is null,
-            // loading is false and error is null.
-            viewModel.profile == null -> Box(Modifier.fillMaxWidth().height(200.dp), contentAlignment = Alignment.TopStart) {
-                LoadingBox()
-            }
-            else -> {
-                // The else branch is reached only with a non-null profile, so this assertion holds
-                // at this read.
-                val p = viewModel.profile!!
 
-                // 头部身份卡片
-                Box(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clip(AppShapes.hero)
-                        .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.1f))
-                        .border(
-                            width = Dimens.border,
-                            color = MaterialTheme.colorScheme.primary.copy(alpha = 0.22f),
-                            shape = AppShapes.hero,
-                        )
-                        .padding(Dimens.space4),
-                ) {
-                    Column {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            // The avatar letter may fall back to the email, while the title below
-                            // falls back to a fixed label instead, so an account with only an
-                            // email still gets a meaningful initial.
-                            UserAvatar(
-                                name = p.name ?: p.username ?: p.email,
-                                avatarUrl = p.avatar,
-                            )
-                            Spacer(Modifier.width(Dimens.space4))
-                            Column(Modifier.weight(1f)) {
-                                Text(
-                                    text = p.name ?: p.username ?: "用户",
-                                    style = AppType.headline,
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis,
-                                    color = MaterialTheme.colorScheme.onSurface,
-                                )
-                                Spacer(Modifier.height(2.dp))
-                                Text(
-                                    p.email ?: p.username ?: "",
-                                    style = AppType.caption,
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                )
-                            }
-                        }
-                        Spacer(Modifier.height(Dimens.space4))
-                        CapacityBar(usedKb = p.sizeKb, totalKb = p.capacityKb)
+            Spacer(Modifier.height(Dimens.space3))
+
+            // Branch order matters: a cached profile always wins, so a failed refresh keeps showing
+            // stale data rather than the error box; the error only replaces the page when there is
+            // nothing to show.
+            when {
+                viewModel.loading && viewModel.profile == null -> {
+                    Box(Modifier.fillMaxWidth().height(240.dp), contentAlignment = Alignment.TopStart) {
+                        LoadingBox()
                     }
                 }
+                viewModel.error != null && viewModel.profile == null -> {
+                    Box(Modifier.fillMaxWidth().height(240.dp), contentAlignment = Alignment.TopStart) {
+                        ErrorBox(viewModel.error!!, onRetry = { ProfileRefreshAction(viewModel) })
+                    }
+                }
+                // Covers the first frame before the effect has started loading, when profile is null,
+                // loading is false and error is null.
+                viewModel.profile == null -> Box(Modifier.fillMaxWidth().height(200.dp), contentAlignment = Alignment.TopStart) {
+                    LoadingBox()
+                }
+                else -> {
+                    // The else branch is reached only with a non-null profile, so this assertion holds
+                    // at this read.
+                    val p = viewModel.profile!!
 
-                Spacer(Modifier.height(Dimens.space3))
+                    // 头部身份卡片
+                    Box(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .clip(AppShapes.hero)
+                            .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.1f))
+                            .border(
+                                width = Dimens.border,
+                                color = MaterialTheme.colorScheme.primary.copy(alpha = 0.22f),
+                                shape = AppShapes.hero,
+                            )
+                            .padding(Dimens.space4),
+                    ) {
+                        Column {
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                // The avatar letter may fall back to the email, while the title below
+                                // falls back to a fixed label instead, so an account with only an
+                                // email still gets a meaningful initial.
+                                UserAvatar(
+                                    name = p.name ?: p.username ?: p.email,
+                                    avatarUrl = p.avatar,
+                                )
+                                Spacer(Modifier.width(Dimens.space4))
+                                Column(Modifier.weight(1f)) {
+                                    Text(
+                                        text = p.name ?: p.username ?: "用户",
+                                        style = AppType.headline,
+                                        maxLines = 1,
+                                        overflow = TextOverflow.Ellipsis,
+                                        color = MaterialTheme.colorScheme.onSurface,
+                                    )
+                                    Spacer(Modifier.height(2.dp))
+                                    Text(
+                                        p.email ?: p.username ?: "",
+                                        style = AppType.caption,
+                                        maxLines = 1,
+                                        overflow = TextOverflow.Ellipsis,
+                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                    )
+                                }
+                            }
+                            Spacer(Modifier.height(Dimens.space4))
+                            CapacityBar(usedKb = p.sizeKb, totalKb = p.capacityKb)
+                        }
+                    }
 
-                // 统计三宫格
-                Row(horizontalArrangement = Arrangement.spacedBy(Dimens.space2)) {
-                    StatTile(Icons.Default.PhotoLibrary, p.imageNum.toString(), "图片", Modifier.weight(1f))
-                    StatTile(Icons.Default.PhotoAlbum, p.albumNum.toString(), "相册", Modifier.weight(1f))
-                    StatTile(
-                        Icons.Default.Storage,
-                        formatSizeKb((p.capacityKb - p.sizeKb).coerceAtLeast(0.0)),
-                        "剩余容量",
-                        Modifier.weight(1f),
+                    Spacer(Modifier.height(Dimens.space3))
+
+                    // 统计三宫格
+                    Row(horizontalArrangement = Arrangement.spacedBy(Dimens.space2)) {
+                        StatTile(Icons.Default.PhotoLibrary, p.imageNum.toString(), "图片", Modifier.weight(1f))
+                        StatTile(Icons.Default.PhotoAlbum, p.albumNum.toString(), "相册", Modifier.weight(1f))
+                        StatTile(
+                            Icons.Default.Storage,
+                            formatSizeKb((p.capacityKb - p.sizeKb).coerceAtLeast(0.0)),
+                            "剩余容量",
+                            Modifier.weight(1f),
+                        )
+                    }
+
+                    Spacer(Modifier.height(Dimens.space3))
+
+                    // 升级 banner: 容量接近满载 / 免费用户 → 升级 CTA
+                    val used = if (p.capacityKb <= 0.0) 0 else (p.sizeKb / p.capacityKb * 100).toInt()
+                    // An account counts as paid when isSvip is set or when its groupId equals 3.
+                    val isPaid = p.isSvip || p.groupId == 3
+                    // The quota warning has priority over the upsell, so a free user at 85% or more
+                    // sees only the storage card; a paid user below 85% matches no branch and no card
+                    // is emitted.
+                    when {
+                        used >= 85 -> PromoCard(
+                            "容量快用完了",
+                            "已用 $used%，加购存储套餐可继续上传",
+                            "去加购",
+                            onClick = { OpenPlansAction(onOpenSub) },
+                        )
+                        !isPaid -> PromoCard(
+                            "解锁 CDN-OS 加速",
+                            "SVIP 专属国内加速线路，图片打开更快",
+                            "去看看",
+                            onClick = { OpenPlansAction(onOpenSub) },
+                        )
+                    }
+
+                    // 内容 / 服务 / 开发者 / 其他 分组
+                    SectionTitle("内容")
+                    SettingsGroup {
+                        ProfileSettingsGroup(onOpenSub, this)
+                    }
+
+                    SectionTitle("服务")
+                    SettingsGroup {
+                        OrderSettingsGroup(onOpenSub)(this)
+                    }
+
+                    SectionTitle("开发者")
+                    SettingsGroup {
+                        ApiTokenRow(onOpenSub)(this)
+                    }
+
+                    SectionTitle("其他")
+                    SettingsGroup {
+                        AccountSettingsGroup(onOpenSub)(this)
+                    }
+
+                    Spacer(Modifier.height(Dimens.space5))
+
+                    // 退出登录
+                    TextButton(
+                        onClick = ShowLogoutConfirm(confirmLogout),
+                        modifier = Modifier.fillMaxWidth().height(Dimens.minTouch),
+                        enabled = !viewModel.loggingOut,
+                    ) {
+                        LogoutButtonContent(viewModel, this)
+                    }
+
+                    Spacer(Modifier.height(Dimens.space2))
+                    Text(
+                        "JALSAVIO 图床 · jalsavio.cn",
+                        style = AppType.micro,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.7f),
+                        modifier = Modifier.fillMaxWidth(),
+                        textAlign = TextAlign.Center,
                     )
                 }
-
-                Spacer(Modifier.height(Dimens.space3))
-
-                // 升级 banner: 容量接近满载 / 免费用户 → 升级 CTA
-                val used = if (p.capacityKb <= 0.0) 0 else (p.sizeKb / p.capacityKb * 100).toInt()
-                // An account counts as paid when isSvip is set or when its groupId equals 3.
-                val isPaid = p.isSvip || p.groupId == 3
-                // The quota warning has priority over the upsell, so a free user at 85% or more
-                // sees only the storage card; a paid user below 85% matches no branch and no card
-                // is emitted.
-                when {
-                    used >= 85 -> PromoCard(
-                        "容量快用完了",
-                        "已用 $used%，加购存储套餐可继续上传",
-                        "去加购",
-                        onClick = { OpenPlansAction(onOpenSub) },
-                    )
-                    !isPaid -> PromoCard(
-                        "解锁 CDN-OS 加速",
-                        "SVIP 专属国内加速线路，图片打开更快",
-                        "去看看",
-                        onClick = { OpenPlansAltAction(onOpenSub) },
-                    )
-                }
-
-                // 内容 / 服务 / 开发者 / 其他 分组
-                SectionTitle("内容")
-                SettingsGroup {
-                    ProfileSettingsGroup(onOpenSub, this)
-                }
-
-                SectionTitle("服务")
-                SettingsGroup {
-                    OrderSettingsGroup(onOpenSub)(this)
-                }
-
-                SectionTitle("开发者")
-                SettingsGroup {
-                    ApiTokenRow(onOpenSub)(this)
-                }
-
-                SectionTitle("其他")
-                SettingsGroup {
-                    AccountSettingsGroup(onOpenSub)(this)
-                }
-
-                Spacer(Modifier.height(Dimens.space5))
-
-                // 退出登录
-                TextButton(
-                    onClick = ShowLogoutConfirm(confirmLogout),
-                    modifier = Modifier.fillMaxWidth().height(48.dp),
-                    enabled = !viewModel.loggingOut,
-                ) {
-                    LogoutButtonContent(viewModel, this)
-                }
-
-                Spacer(Modifier.height(Dimens.space2))
-                Text(
-                    "JALSAVIO 图床 · jalsavio.cn",
-                    style = AppType.micro,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.7f),
-                    modifier = Modifier.fillMaxWidth(),
-                    textAlign = androidx.compose.ui.text.style.TextAlign.Center,
-                )
             }
-        }
         }
     }
 
@@ -349,8 +345,8 @@ private fun StatCard(
         tonalElevation = 1.dp,
     ) {
         Column(Modifier.padding(14.dp)) {
-            Icon(icon, null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(20.dp))
-            Spacer(Modifier.height(8.dp))
+            Icon(icon, null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(Dimens.iconMd))
+            Spacer(Modifier.height(Dimens.space2))
             Text(value, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
             Text(
                 label,

@@ -4,5 +4,5 @@
 package com.jalsavio.app.ui.upload
 
 internal object NoContentType : (Any?) -> Nothing? {
-    override fun invoke(index: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

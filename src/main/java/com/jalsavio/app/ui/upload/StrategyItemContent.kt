@@ -31,31 +31,31 @@ internal class StrategyItemContent(
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or this lookup throws.
         val item = items[index]
-            // Selection is tested only by id, so two items sharing an id would both show as
-            // selected.
-            val selected = vm.strategyId == item.id
-            val colorScheme = MaterialTheme.colorScheme
-            // The selected fill stays faint at 14% alpha while its border is stronger at 55%,
-            // which keeps the chip readable.
-            val background = if (selected) colorScheme.primary.copy(alpha = 0.14f) else colorScheme.surfaceVariant.copy(alpha = 0.6f)
-            val borderColor = if (selected) colorScheme.primary.copy(alpha = 0.55f) else colorScheme.outline.copy(alpha = 0.6f)
-            val textColor = if (selected) colorScheme.primary else colorScheme.onSurfaceVariant
-            // Clip comes before background so the fill follows the chip shape, and clickable sits
-            // before padding so the tap area includes the padding.
-            Box(
-                modifier = Modifier
-                    .clip(AppShapes.chip)
-                    .background(background)
-                    .border(Dimens.border, borderColor, AppShapes.chip)
-                    .clickable(onClick = SelectStrategyAction(vm, item))
-                    .padding(horizontal = Dimens.space3, vertical = Dimens.space2),
-                contentAlignment = Alignment.TopStart
-            ) {
-                Text(
-                    text = item.name,
-                    color = textColor,
-                    style = AppType.micro
-                )
-            }
+        // Selection is tested only by id, so two items sharing an id would both show as
+        // selected.
+        val selected = vm.strategyId == item.id
+        val colorScheme = MaterialTheme.colorScheme
+        // The selected fill stays faint at 14% alpha while its border is stronger at 55%,
+        // which keeps the chip readable.
+        val background = if (selected) colorScheme.primary.copy(alpha = 0.14f) else colorScheme.surfaceVariant.copy(alpha = 0.6f)
+        val borderColor = if (selected) colorScheme.primary.copy(alpha = 0.55f) else colorScheme.outline.copy(alpha = 0.6f)
+        val textColor = if (selected) colorScheme.primary else colorScheme.onSurfaceVariant
+        // Clip comes before background so the fill follows the chip shape, and clickable sits
+        // before padding so the tap area includes the padding.
+        Box(
+            modifier = Modifier
+                .clip(AppShapes.chip)
+                .background(background)
+                .border(Dimens.border, borderColor, AppShapes.chip)
+                .clickable(onClick = SelectStrategyAction(vm, item))
+                .padding(horizontal = Dimens.space3, vertical = Dimens.space2),
+            contentAlignment = Alignment.TopStart
+        ) {
+            Text(
+                text = item.name,
+                color = textColor,
+                style = AppType.micro
+            )
+        }
     }
 }

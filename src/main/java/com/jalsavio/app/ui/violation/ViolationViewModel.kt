@@ -38,7 +38,7 @@ class ViolationViewModel(app: Application) : AndroidViewModel(app) {
     var lastPage by mutableIntStateOf(1); private set
     var total by mutableIntStateOf(0); private set
 
-    // 删除进行中（防重复点击）
+    // 删除或申诉进行中（防重复点击）
     var acting by mutableStateOf(false); private set
 
     init { refresh() }
