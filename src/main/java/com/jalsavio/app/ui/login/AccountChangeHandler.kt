@@ -9,7 +9,7 @@ internal class AccountChangeHandler(
     private val vm: LoginViewModel,
     private val account: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        account.value = it; vm.clearError()
+    override fun invoke(newValue: String) {
+        account.value = newValue; vm.clearError()
     }
 }

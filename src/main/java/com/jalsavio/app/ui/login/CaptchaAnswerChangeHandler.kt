@@ -9,7 +9,7 @@ internal class CaptchaAnswerChangeHandler(
     private val vm: LoginViewModel,
     private val captchaAnswer: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        captchaAnswer.value = it; vm.clearError()
+    override fun invoke(newValue: String) {
+        captchaAnswer.value = newValue; vm.clearError()
     }
 }

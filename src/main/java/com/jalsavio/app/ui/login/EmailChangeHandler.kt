@@ -9,7 +9,7 @@ internal class EmailChangeHandler(
     private val vm: LoginViewModel,
     private val email: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        email.value = it; vm.clearError()
+    override fun invoke(newValue: String) {
+        email.value = newValue; vm.clearError()
     }
 }

@@ -29,14 +29,14 @@ internal class LoginOrRegisterAction(
         // latest input is always submitted. The registration callback is a new
         // RegisterResultHandler that shares the captcha state, so a success clears the typed
         // answer.
-        if (tabValue(tabState) == 0) vm.login(accountValue(accountState), passwordValue(passwordState), onLoggedIn)
+        if (tabState.value == 0) vm.login(accountState.value, passwordState.value, onLoggedIn)
         else vm.register(
-            usernameValue(usernameState),
-            nicknameValue(nicknameState),
-            emailValue(emailState),
-            regPasswordValue(regPasswordState),
-            regConfirmValue(regConfirmState),
-            captchaAnswerValue(captchaAnswerState),
+            usernameState.value,
+            nicknameState.value,
+            emailState.value,
+            regPasswordState.value,
+            regConfirmState.value,
+            captchaAnswerState.value,
             RegisterResultHandler(vm, context, onLoggedIn, captchaAnswerState)::invoke,
         )
     }

@@ -9,7 +9,7 @@ internal class NicknameChangeHandler(
     private val vm: LoginViewModel,
     private val nickname: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        nickname.value = it; vm.clearError()
+    override fun invoke(newValue: String) {
+        nickname.value = newValue; vm.clearError()
     }
 }

@@ -9,7 +9,7 @@ internal class PasswordChangeHandler(
     private val vm: LoginViewModel,
     private val password: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        password.value = it; vm.clearError()
+    override fun invoke(newValue: String) {
+        password.value = newValue; vm.clearError()
     }
 }

@@ -9,7 +9,7 @@ internal class RegConfirmChangeHandler(
     private val vm: LoginViewModel,
     private val regConfirm: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        regConfirm.value = it; vm.clearError()
+    override fun invoke(newValue: String) {
+        regConfirm.value = newValue; vm.clearError()
     }
 }

@@ -10,7 +10,7 @@ internal class RegPasswordChangeHandler(
     private val vm: LoginViewModel,
     private val regPassword: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        regPassword.value = it; vm.clearError()
+    override fun invoke(newValue: String) {
+        regPassword.value = newValue; vm.clearError()
     }
 }

@@ -16,7 +16,7 @@ internal class RegisterResultHandler(
     val captchaAnswerState: MutableState<String>,
 ) : (Boolean) -> Unit {
     override fun invoke(emailSent: Boolean) {
-        setCaptchaAnswer(captchaAnswerState, "")
+        captchaAnswerState.value = ""
         vm.refreshCaptcha()
         Toast.makeText(context, if (emailSent) "注册成功，验证邮件已发送到你的邮箱" else "注册成功，已自动登录", Toast.LENGTH_LONG).show()
         if (!emailSent) onLoggedIn()

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class TabSelectorCallback(
     private val tab: MutableState<Int>,
 ) : (Int) -> Unit {
-    override fun invoke(it: Int) {
-        tab.value = it
+    override fun invoke(newValue: Int) {
+        tab.value = newValue
     }
 }

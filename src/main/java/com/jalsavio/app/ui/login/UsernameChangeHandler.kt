@@ -9,7 +9,7 @@ internal class UsernameChangeHandler(
     private val vm: LoginViewModel,
     private val username: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        username.value = it; vm.clearError()
+    override fun invoke(newValue: String) {
+        username.value = newValue; vm.clearError()
     }
 }
